@@ -46,7 +46,7 @@ javajars="atinject-jsr330-api-1.0 sac batik-css batik-util batik-i18n batik-gui-
  xz-1.9 jna-5.13.0 jna-platform-5.13.0 icu4j-60.2 commons-jxpath"
 jars=$(ls "$plugins"/*.jar | grep -v -e '/org.eclipse.equinox.console_' -e '/org.eclipse.equinox.simpleconfigurator_')
 jars="$jars $(ls "$host"/central/*.jar) $(for j in $javajars; do echo /usr/share/java/$j.jar; done)"
-jars="$jars $root/003_plugin/target/plugin-1.0.0.jar"
+jars="$jars $root/003_plugin/target/plugin-1.0.0.jar $root/stubs/eclipse/target/stubs-eclipse-1.0.0.jar"
 
 header() { { unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | grep -i "^$2:" | head -1 || true; } | sed 's/^[^:]*: *//; s/;.*//'; }
 bundles=""

@@ -94,13 +94,18 @@ public final class XmlUtils {
 	}
 
 	/**
-	 * Returns the first direct child element of the given name whose name attribute has the given
-	 * value, or null if there is none or the parent is null.
+	 * Returns the first element of the given name under the parent, at any depth (a schema's element
+	 * declarations sit inside its sequences), whose name attribute has the given value, or null if
+	 * there is none or the parent is null.
 	 */
 	public static Element getFirstChildElement(Element parent, String tagName, String nameAttr) {
-		for (Element e : getChildElements(parent, tagName)) {
-			if (e.getAttribute("name").equals(nameAttr)) {
-				return e;
+		if (parent != null) {
+			NodeList nodes = parent.getElementsByTagName(tagName);
+			for (int i = 0; i < nodes.getLength(); i++) {
+				Element e = (Element) nodes.item(i);
+				if (e.getAttribute("name").equals(nameAttr)) {
+					return e;
+				}
 			}
 		}
 		return null;

@@ -76,6 +76,7 @@ if [ -z "${DISPLAY:-}" ]; then
   trap 'kill $! 2>/dev/null' EXIT
   sleep 1
 fi
-java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} "$@" \
+java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} \
+  -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" "$@" \
   -jar "$plugins/org.eclipse.equinox.launcher_1.6.400.jar" -configuration "file:$host/configuration" \
   -data "$host/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -noSplash -clean

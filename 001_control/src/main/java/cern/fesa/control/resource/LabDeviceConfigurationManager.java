@@ -87,9 +87,9 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 					accs = timingConfigurationWR_V1.getAccelerators();
 				}
 			}
-			// Yields null, not an empty set, when neither the plain nor the WR V1 timing
-			// configuration was loaded; the timing domain argument is not used.
-			return accs != null ? accs : null;
+			// Yields an empty set when neither the plain nor the WR V1 timing configuration was
+			// loaded; the timing domain argument is not used.
+			return accs != null ? accs : new TreeSet<String>();
 		} catch (FesaException e) {
 			// A read or processing failure is reported as an empty set, with nothing logged.
 			return new TreeSet<String>();
@@ -123,7 +123,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 	}
 
 	public SortedSet<String> getTimingFields(String timingDomain) {
-		return null;
+		return new TreeSet<String>();
 	}
 	
 	/**
@@ -191,11 +191,12 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
     public void afterPropertiesSet() throws Exception {
     	// Accelerator zones.
     	try {
-			// Zones come from the same WR file that is parsed again below, so each WR file read is
-			// independent and a failure in one leaves the others loaded.
+			// Zones and accelerators come from the same WR file that is parsed again below, so each
+			// WR file read is independent and a failure in one leaves the others loaded.
 			File confFile = resourceLocator.getTimingConfigWRResource(TIMING_CONF_WHITE_RABBIT_FILE);
 			if (confFile.exists()) {
 				acceleratorZones = new AcceleratorZones(XmlUtils.buildDocument(confFile));
+				accelerators = new Accelerators(XmlUtils.buildDocument(confFile));
 			} else {
 				LOGGER.trace("Could not read accelerator zones from WR based timing configuration file: {}", confFile.getAbsolutePath());
 			}

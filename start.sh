@@ -70,13 +70,24 @@ osgi.configuration.cascaded=false
 eclipse.application=org.eclipse.ui.ide.workbench
 EOF
 
+# the host names of the code reach the stand-in servers on loopback through this hosts file
+hosts=$root/target/hosts
+echo "127.0.0.1 localhost $(hostname) db-int.example db-pro.example" > "$hosts"
+pids=""
+trap 'kill $pids 2>/dev/null' EXIT
 if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:77
   Xvfb :77 -screen 0 1600x1000x24 >/dev/null 2>&1 &
-  trap 'kill $! 2>/dev/null' EXIT
+  pids="$pids $!"
   sleep 1
 fi
-java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} \
+# the configuration database stand-in (INT and PRO, https on port 443); it writes the trust store on its first start
+configdb=$root/target/configdb
+java -Djdk.net.hosts.file="$hosts" -cp "$root/stubs/configdb/target/classes" cern.fesa.stubs.configdb.ConfigurationDatabase "$configdb" \
+  > "$root/target/configdb.log" 2>&1 &
+pids="$pids $!"
+for _ in $(seq 50); do grep -q "^Configuration database on" "$root/target/configdb.log" && break; sleep 0.2; done
+java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} -Djdk.net.hosts.file="$hosts" -Djavax.net.ssl.trustStore="$configdb/truststore.jks" \
   -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" "$@" \
   -jar "$plugins/org.eclipse.equinox.launcher_1.6.400.jar" -configuration "file:$host/configuration" \
   -data "$host/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -noSplash -clean

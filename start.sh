@@ -70,6 +70,13 @@ osgi.configuration.cascaded=false
 eclipse.application=org.eclipse.ui.ide.workbench
 EOF
 
+# the conditions stand-ins (stubs/conditions) where the code runs them, and the /common folders of the deployment code
+sudo=""; [ "$(id -u)" = 0 ] || sudo=sudo
+$sudo mkdir -p /common/usr/fesa/tools/scripts /common/usr/fesa/binary-repository/deploy-units /common/export/fesa/local \
+  /common/export/nfsinit /common/tftp/csco/pxe/pxelinux.cfg
+$sudo ln -sfn "$root/stubs/conditions/generateConditionHeader.sh" /common/usr/fesa/tools/scripts/generateConditionHeader.sh
+export PATH="$root/stubs/conditions:$PATH" CONDITIONS_STORE="${CONDITIONS_STORE:-$root/target/conditions}"
+
 if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:77
   Xvfb :77 -screen 0 1600x1000x24 >/dev/null 2>&1 &

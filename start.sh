@@ -70,6 +70,13 @@ osgi.configuration.cascaded=false
 eclipse.application=org.eclipse.ui.ide.workbench
 EOF
 
+# the conditions stand-ins (stubs/conditions) where the code runs them, and the /common folders of the deployment code
+sudo=""; [ "$(id -u)" = 0 ] || sudo=sudo
+$sudo mkdir -p /common/usr/fesa/tools/scripts /common/usr/fesa/binary-repository/deploy-units /common/export/fesa/local \
+  /common/export/nfsinit /common/tftp/csco/pxe/pxelinux.cfg
+$sudo ln -sfn "$root/stubs/conditions/generateConditionHeader.sh" /common/usr/fesa/tools/scripts/generateConditionHeader.sh
+export PATH="$root/stubs/conditions:$PATH" CONDITIONS_STORE="${CONDITIONS_STORE:-$root/target/conditions}"
+
 # the host names of the code reach the stand-in servers on loopback through this hosts file
 hosts=$root/target/hosts
 echo "127.0.0.1 localhost $(hostname) db-int.example db-pro.example" > "$hosts"

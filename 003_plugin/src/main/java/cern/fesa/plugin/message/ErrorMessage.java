@@ -1,0 +1,38 @@
+package cern.fesa.plugin.message;
+
+/**
+ * The keys of the plug-in's error texts, which are read from errors.properties through
+ * {@link Messages#getError(ErrorMessage, String...)}.
+ */
+public enum ErrorMessage {
+
+	CLASS_VERSION_EXISTS,
+
+	COMMIT_FOR_RELEASE_NOT_POSSIBLE,
+
+	DEPLOY_UNIT_VERSION_TO_READ,
+
+	FORBIDDEN_CHANGES,
+
+	INVALID_CREDENTIAL,
+
+	INVALID_FILE,
+
+	NAME_EMPTY,
+
+	NAME_INCORRECT,
+
+	NAME_TOO_LONG,
+
+	PROJECT_NAME_EXISTS_REPO,
+
+	PROJECT_NAME_EXISTS_WORKSPACE,
+
+	PROJECT_NAME_UNCHECKED_REPO,
+
+	PROMOTE_INSTANCE_IN_DATABASE,
+
+	SECURE_STORAGE_ERROR,
+
+	UNABLE_TO_CHECK_INSTANTIATION_UNIT_VERSION
+}

@@ -22,8 +22,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * The search field of the design tree's toolbar: Enter selects and reveals the next element, after the
- * selected one and round to the start, whose tag name, an attribute value or text holds the words typed
- * (case ignored).
+ * selected one and round to the start, whose tag name, an attribute (name and value) or text holds the
+ * words typed (case ignored).
  */
 public class DesignSearch extends ControlContribution {
 
@@ -121,7 +121,8 @@ public class DesignSearch extends ControlContribution {
 		}
 		NamedNodeMap attributes = element.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
-			if (attributes.item(i).getNodeValue().toLowerCase(Locale.ROOT).contains(query)) {
+			Node attribute = attributes.item(i);
+			if ((attribute.getNodeName() + " " + attribute.getNodeValue()).toLowerCase(Locale.ROOT).contains(query)) {
 				return true;
 			}
 		}

@@ -16,7 +16,7 @@ class DesignSearchTest {
 		Document doc = XmlUtils.buildDocument("""
 				<equipment-model>
 				  <information><class-name>PowerSupply</class-name></information>
-				  <data><field name="power"/><field name="current"/></data>
+				  <data><field name="power"/><field name="current" multiplexed="true"/></data>
 				</equipment-model>""");
 		Element className = (Element) doc.getElementsByTagName("class-name").item(0);
 		Element power = (Element) doc.getElementsByTagName("field").item(0);
@@ -27,6 +27,7 @@ class DesignSearchTest {
 		assertEquals(current, DesignSearch.findNext(doc, power, "field"));
 		// after the last match it starts again from the top; from an attribute, after its element
 		assertEquals(power, DesignSearch.findNext(doc, current.getAttributeNode("name"), "field"));
+		assertEquals(current, DesignSearch.findNext(doc, null, "Multiplexed"));
 		assertNull(DesignSearch.findNext(doc, null, "voltage"));
 		assertNull(DesignSearch.findNext(doc, null, " "));
 	}

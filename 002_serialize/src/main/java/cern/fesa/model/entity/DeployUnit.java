@@ -44,7 +44,7 @@ public class DeployUnit extends FesaEntity {
 	 */
 	@Override
 	public void setName(String name) throws FesaException {
-		getInformationElement(NAME_TAG).setTextContent(name);
+		setInformationText(NAME_TAG, name);
 	}
 
 	/**

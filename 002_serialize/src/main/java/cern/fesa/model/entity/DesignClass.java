@@ -179,7 +179,7 @@ public class DesignClass extends FesaEntity {
 	 */
 	@Override
 	public void setName(String name) throws FesaException {
-		getInformationElement(CLASS_NAME_TAG).setTextContent(name);
+		setInformationText(CLASS_NAME_TAG, name);
 	}
 
 	/**

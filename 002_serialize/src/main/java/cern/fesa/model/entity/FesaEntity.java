@@ -87,7 +87,7 @@ public abstract class FesaEntity {
 	 * @throws FesaException if the document has no framework version element
 	 */
 	public void setFesaVersion(Version fesaVersion) throws FesaException {
-		getInformationElement(FESA_VERSION_TAG).setTextContent(fesaVersion.toString());
+		setInformationText(FESA_VERSION_TAG, fesaVersion.toString());
 	}
 
 	/**
@@ -181,6 +181,20 @@ public abstract class FesaEntity {
 	 */
 	protected String getInformationText(String tagName) throws FesaException {
 		return getInformationElement(tagName).getTextContent().trim();
+	}
+
+	/**
+	 * Replaces the text of the root's "information" child with the given name. The children are
+	 * replaced one by one, as the editor's DOM does not implement setTextContent.
+	 *
+	 * @throws FesaException if there is no such element
+	 */
+	protected void setInformationText(String tagName, String text) throws FesaException {
+		Element element = getInformationElement(tagName);
+		while (element.getFirstChild() != null) {
+			element.removeChild(element.getFirstChild());
+		}
+		element.appendChild(document.createTextNode(text));
 	}
 
 	private static List<Element> evaluate(Node context, String xpath) throws FesaException {

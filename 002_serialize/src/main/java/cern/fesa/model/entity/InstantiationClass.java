@@ -54,7 +54,7 @@ public class InstantiationClass extends FesaEntity {
 	 */
 	@Override
 	public void setName(String name) throws FesaException {
-		getInformationElement(DEPLOY_UNIT_NAME_TAG).setTextContent(name);
+		setInformationText(DEPLOY_UNIT_NAME_TAG, name);
 	}
 
 	/**

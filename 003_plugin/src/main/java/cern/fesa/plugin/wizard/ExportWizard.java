@@ -8,19 +8,23 @@ import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.popup.ErrorReportDialog;
 import cern.fesa.plugin.wizard.page.EnvironmentSelectionPage;
+import cern.fesa.plugin.wizard.page.ExportInstantiationUnitsCheckPage;
 import cern.fesa.utils.service.ServiceLocator;
 
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.dialogs.IPageChangingListener;
+import org.eclipse.jface.dialogs.PageChangingEvent;
 
 /**
  * Wizard for release of a FESA class or deploy-unit
  * Starts a <code>ExportJob</code> to execute the release
  */
-public class ExportWizard extends FesaFilesWizard{
+public class ExportWizard extends FesaFilesWizard implements IPageChangingListener{
 
 	private EnvironmentSelectionPage environmentSelectionPage;
+	private ExportInstantiationUnitsCheckPage instantiationUnitsCheckPage;
 	
 	/**
 	 * Constructor
@@ -43,6 +47,21 @@ public class ExportWizard extends FesaFilesWizard{
 		if(!environments.isEmpty()) {
 			environmentSelectionPage = new EnvironmentSelectionPage(environments, Messages.get(Message.SELECT_ENVIRONMENT_TITLE));
 			addPage(environmentSelectionPage);
+			// the instances are then checked against the database of the selected environment
+			instantiationUnitsCheckPage = new ExportInstantiationUnitsCheckPage(Messages.get(Message.EXPORT_FILES_STATUS_TITLE), fesaFiles);
+			addPage(instantiationUnitsCheckPage);
+		}
+	}
+
+	/**
+	 * Check the instances in the selected database before their page is shown; stay on the
+	 * current page if they cannot be checked
+	 */
+	@Override
+	public void handlePageChanging(PageChangingEvent event) {
+		if (event.getTargetPage() == instantiationUnitsCheckPage) {
+			instantiationUnitsCheckPage.clearControls();
+			event.doit = instantiationUnitsCheckPage.checkExportFiles();
 		}
 	}
 

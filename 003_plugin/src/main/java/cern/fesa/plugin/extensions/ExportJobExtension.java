@@ -6,7 +6,11 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,10 +23,19 @@ public class ExportJobExtension {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExportJobExtension.class);
 
 	/**
-	 * Called after the database stored the document of the file.
+	 * Called after the database stored the document of the file: the file is refreshed once the
+	 * export job, which holds only the rule of its files, has let go of it.
 	 */
-	public void afterSingleExport(IFile file, FesaDocument document) throws CoreException {
-		file.refreshLocal(IResource.DEPTH_ZERO, null);
+	public void afterSingleExport(final IFile file, FesaDocument document) {
+		WorkspaceJob refresh = new WorkspaceJob("Refresh " + file.getName()) {
+			@Override
+			public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
+				file.refreshLocal(IResource.DEPTH_ZERO, monitor);
+				return Status.OK_STATUS;
+			}
+		};
+		refresh.setRule(file.getWorkspace().getRuleFactory().refreshRule(file));
+		refresh.schedule();
 	}
 
 	/**

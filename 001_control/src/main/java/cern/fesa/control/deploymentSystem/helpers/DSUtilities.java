@@ -278,8 +278,8 @@ public class DSUtilities {
 					
 					if(file.exists()) {
 						
-						LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
-						LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT + fesaPRO, linkTargetPro);
+						LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
+						LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaDEV);
 					} 
 					
 					if(!file.exists()) {

@@ -15,7 +15,7 @@ debs="libeclipse-ui-ide-application-java libeclipse-wst-xml-ui-java libeclipse-w
  libeclipse-wst-validation-ui-java libeclipse-emf-ecore-change-java libeclipse-emf-edit-java libequinox-event-java
  libeclipse-ui-themes-java libeclipse-e4-ui-swt-gtk-java libeclipse-e4-ui-progress-java libatinject-jsr330-api-java
  libsac-java libbatik-java libxerces2-java libxml-commons-resolver1.1-java libxz-java libjna-java libjna-platform-java
- libicu4j-java libcommons-jxpath-java libgtk-3-0 xvfb xdotool imagemagick xdg-utils telnet maven openjdk-17-jdk-headless"
+ libicu4j-java libcommons-jxpath-java libgtk-3-0 xvfb xdotool imagemagick xdg-utils telnet maven openjdk-17-jdk-headless git"
 missing=$(for p in $debs; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 if [ -n "$missing" ]; then
   sudo=""; [ "$(id -u)" = 0 ] || sudo=sudo
@@ -77,6 +77,12 @@ $sudo mkdir -p /common/usr/fesa/tools/scripts /common/usr/fesa/binary-repository
 $sudo ln -sfn "$root/stubs/conditions/generateConditionHeader.sh" /common/usr/fesa/tools/scripts/generateConditionHeader.sh
 export PATH="$root/stubs/conditions:$PATH" CONDITIONS_STORE="${CONDITIONS_STORE:-$root/target/conditions}"
 
+# the remote of the projects: one bare git repository per project kind, a branch per project
+remote=$host/remote
+for kind in classes deploy-units; do
+  [ -d "$remote/$kind.git" ] || git init -q --bare "$remote/$kind.git"
+done
+
 if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:77
   Xvfb :77 -screen 0 1600x1000x24 >/dev/null 2>&1 &
@@ -84,6 +90,7 @@ if [ -z "${DISPLAY:-}" ]; then
   sleep 1
 fi
 java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} \
-  -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" "$@" \
+  -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" \
+  -Dfesa.repository.url.classes="file://$remote/classes.git" -Dfesa.repository.url.deployunits="file://$remote/deploy-units.git" "$@" \
   -jar "$plugins/org.eclipse.equinox.launcher_1.6.400.jar" -configuration "file:$host/configuration" \
   -data "$host/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -noSplash -clean

@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
  *
  * <pre>
  * &lt;framework location&gt;/config/&lt;file&gt;                                configuration of the installation
+ * &lt;framework location&gt;/&lt;version&gt;/fesa-model-gsi/xml/*.xsd                schemas of the documents
  * &lt;framework location&gt;/&lt;version&gt;/fesa-model-gsi/xml/templates/*.design  class templates
  * &lt;framework location&gt;/&lt;version&gt;/codegen-core/&lt;type&gt;/&lt;path&gt;          code generation resources
  * </pre>
@@ -32,7 +33,9 @@ public class ResourceLocator {
 
 	private static final String CONFIGURATION_FOLDER = "config";
 
-	private static final String TEMPLATES_FOLDER = "fesa-model-gsi" + File.separator + "xml" + File.separator + "templates";
+	private static final String MODEL_FOLDER = "fesa-model-gsi" + File.separator + "xml";
+
+	private static final String TEMPLATES_FOLDER = MODEL_FOLDER + File.separator + "templates";
 
 	private static final String CODEGEN_CORE_FOLDER = "codegen-core";
 
@@ -101,6 +104,32 @@ public class ResourceLocator {
 	public File getCodegenCoreResource(String relativePath, Version fesaVersion, ResourceType type) {
 		File folder = new File(new File(getVersionLocation(fesaVersion), CODEGEN_CORE_FOLDER), type.folder);
 		return new File(folder, relativePath);
+	}
+
+	/**
+	 * Returns the framework versions installed in the framework location (its folders named as a
+	 * version), the newest first.
+	 */
+	public List<Version> getFesaVersions() {
+		List<Version> versions = new ArrayList<>();
+		File[] folders = new File(frameworkLocation).listFiles(File::isDirectory);
+		for (File folder : folders == null ? new File[0] : folders) {
+			try {
+				versions.add(new Version(folder.getName()));
+			} catch (FesaException e) {
+				LOGGER.trace("{} is no framework version", folder);
+			}
+		}
+		versions.sort((a, b) -> a.greaterThan(b) ? -1 : b.greaterThan(a) ? 1 : 0);
+		return versions;
+	}
+
+	/**
+	 * Returns the document model resource of the given framework version with the given name (it
+	 * may not exist), for example the schema of the class designs "design-gsi.xsd".
+	 */
+	public File getModelResource(String fileName, Version fesaVersion) {
+		return new File(new File(getVersionLocation(fesaVersion), MODEL_FOLDER), fileName);
 	}
 
 	/**

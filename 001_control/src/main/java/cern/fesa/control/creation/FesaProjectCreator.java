@@ -61,10 +61,19 @@ public final class FesaProjectCreator {
 
 	private static final String FIRST_VERSION = "0.1.0";
 
-	private static final String NEW_DEPLOY_UNIT = "<deploy-unit xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><information>"
-			+ "<deploy-unit-name/><deploy-unit-version>" + FIRST_VERSION + "</deploy-unit-version><state>" + LabConstants.STATE_DEVELOPMENT
-			+ "</state><fesa-version/></information><" + LabConstants.EXECUTABLE + "><" + LabConstants.EXECUTABLE_MIXED + "/></"
-			+ LabConstants.EXECUTABLE + "></deploy-unit>";
+	private static final String NEW_DEPLOY_UNIT = """
+			<deploy-unit xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance">
+				<information>
+					<deploy-unit-name/>
+					<deploy-unit-version>%s</deploy-unit-version>
+					<state>%s</state>
+					<fesa-version/>
+				</information>
+				<executable>
+					<mixed/>
+				</executable>
+			</deploy-unit>
+			""".formatted(FIRST_VERSION, LabConstants.STATE_DEVELOPMENT);
 
 	private FesaProjectCreator() {
 	}
@@ -104,7 +113,7 @@ public final class FesaProjectCreator {
 		FesaDocument design = new FesaDocument(projectRoot, FesaProjectUtils.getClassDocument(className).getPath());
 		entity.setName(className);
 		entity.setFesaVersion(fesaVersion);
-		entity.setSchema(ResourceLocator.getInstance().getModelResource(DESIGN_SCHEMA, fesaVersion).getAbsoluteFile());
+		entity.setSchema(schema(DESIGN_SCHEMA, fesaVersion));
 		write(projectRoot, design, entity, "Class " + className + " created from the template " + template.getName());
 		return design;
 	}
@@ -128,8 +137,8 @@ public final class FesaProjectCreator {
 		DeployUnit deployUnit = new DeployUnit(document);
 		deployUnit.setName(duName);
 		deployUnit.setFesaVersion(fesaVersion);
-		deployUnit.setSchema(ResourceLocator.getInstance().getModelResource(DEPLOY_UNIT_SCHEMA, fesaVersion).getAbsoluteFile());
-		Element executable = XmlUtils.getFirstChildElement(document.getDocumentElement(), LabConstants.EXECUTABLE);
+		deployUnit.setSchema(schema(DEPLOY_UNIT_SCHEMA, fesaVersion));
+		Element executable = XmlUtils.getFirstChildElement(document.getDocumentElement(), "executable");
 		for (DesignClass designClass : classes == null ? new DesignClass[0] : classes) {
 			Version version = designClass.getVersion();
 			Element element = document.createElement("class");
@@ -137,11 +146,18 @@ public final class FesaProjectCreator {
 			append(element, "class-major-version", String.valueOf(version.major));
 			append(element, "class-minor-version", String.valueOf(version.minor));
 			append(element, "class-tiny-version", String.valueOf(version.tiny));
+			element.appendChild(document.createTextNode("\n\t"));
 			document.getDocumentElement().insertBefore(element, executable);
+			document.getDocumentElement().insertBefore(document.createTextNode("\n\t"), executable);
 		}
 		FesaDocument deploy = new FesaDocument(projectRoot, LabConstants.SRC_FOLDER + File.separator + duName + LabConstants.DEPLOY_EXTENSION);
 		write(projectRoot, deploy, deployUnit, "Deploy unit " + duName + " created");
 		return deploy;
+	}
+
+	/** The schema of the installed framework version, as an absolute path. */
+	private static File schema(String name, Version fesaVersion) {
+		return ResourceLocator.getInstance().getModelResource(name, fesaVersion).toPath().toAbsolutePath().normalize().toFile();
 	}
 
 	private static File newProjectRoot(File workspaceRoot, String name) throws FesaException {
@@ -166,6 +182,7 @@ public final class FesaProjectCreator {
 	private static void append(Element parent, String tagName, String text) {
 		Element child = parent.getOwnerDocument().createElement(tagName);
 		child.setTextContent(text);
+		parent.appendChild(parent.getOwnerDocument().createTextNode("\n\t\t"));
 		parent.appendChild(child);
 	}
 }

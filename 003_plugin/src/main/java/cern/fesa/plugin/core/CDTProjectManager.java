@@ -19,11 +19,17 @@ public final class CDTProjectManager {
 	}
 
 	/**
-	 * Makes the project a C/C++ project: it gets CDT's C and C++ natures. CDT keeps its own settings
-	 * (".cproject") and makes them when it first opens the project; without CDT, the workbench only
-	 * notes that these natures are not installed.
+	 * Makes the project a C/C++ project: it gets CDT's C and C++ natures, and CDT makes its own settings
+	 * (".cproject") when it first opens the project. Without CDT in the workbench, whose natures it
+	 * would refuse, the project is left as it is.
 	 */
 	public static void configureCDTSettings(IProject project) throws CoreException {
+		for (String nature : CDT_NATURES) {
+			if (project.getWorkspace().getNatureDescriptor(nature) == null) {
+				LOGGER.info("CDT is not installed: project {} is not made a C/C++ project", project.getName());
+				return;
+			}
+		}
 		for (String nature : CDT_NATURES) {
 			FesaProjectNature.addNature(project, nature, null);
 		}

@@ -460,9 +460,10 @@ public class PluginUtils {
 	if (directory == null) {
 	    return;
 	}
-	// The File is resolved to a workspace file handle and refreshed with infinite depth. getIFile
-	// returns null for locations outside the workspace, and that null is then dereferenced.
-	IFile directoryHandle = PluginUtils.getIFile(directory);
+	// The File is resolved to a workspace container (project or folder) and refreshed with infinite
+	// depth. It is null for locations outside the workspace, and that null is then dereferenced.
+	IResource directoryHandle = ResourcesPlugin.getWorkspace().getRoot()
+		.getContainerForLocation(Path.fromOSString(directory.getAbsolutePath()));
 	try {
 	    directoryHandle.refreshLocal(IResource.DEPTH_INFINITE,
 		    new NullProgressMonitor());

@@ -91,9 +91,10 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress {
 					.newProjectDescription(project.getName());
 
 			// Creates the project at the default location for its name. This fails if the project
-			// already exists, and the failure is only logged below.
+			// already exists, and the failure is only logged below. It is opened with a refresh
+			// done here, so its files are known before the editor opens them.
 			project.create(description, null);
-			project.open(IResource.BACKGROUND_REFRESH, monitor);
+			project.open(IResource.NONE, monitor);
 
 			// Add the nature matching the project type.
 			switch (type) {

@@ -551,6 +551,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 			final int tableIndex = x;
 			final Table t = this.structuredFieldTables.get(x);
 			final Menu base = new Menu(t);
+			t.setMenu(base);
 			this.baseMenus.add(base);
 
 			createGoToDeviceMenuItem(base, t);
@@ -724,7 +725,10 @@ public class DeviceInstancesTable extends ScrolledForm {
         mAdd.addListener(SWT.Selection, e -> {
             // Create the new device instance
             final MutableDeviceInstance newDev = DeviceInstancesTable.this.editor.cloneDevice(DeviceInstancesTable.this.devices.get(0));
-            DeviceInstancesTable.this.editor.clearDevice(newDev);
+            // null when the name dialog was cancelled or its name refused; addNewDevice ignores it
+            if (newDev != null) {
+                DeviceInstancesTable.this.editor.clearDevice(newDev);
+            }
             addNewDevice(newDev);
         });
     }

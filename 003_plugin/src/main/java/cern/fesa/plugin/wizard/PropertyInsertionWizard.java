@@ -96,7 +96,7 @@ public class PropertyInsertionWizard extends FesaWizard implements WizardWithCal
 
     @Override
     public Button getNextButton() {
-        return getNextButton();
+        return ((WizardDialogWithCallbacks) getContainer()).getNextButton();
     }
 
 }

@@ -1,7 +1,9 @@
 package cern.fesa.plugin.wizard;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -27,5 +29,12 @@ public class WizardDialogWithCallbacks extends WizardDialog {
 	protected void backPressed() {
 		callbacks.onBackPressed(getCurrentPage());
 		super.backPressed();
+	}
+
+	/**
+	 * Returns the dialog's Next button.
+	 */
+	public Button getNextButton() {
+		return getButton(IDialogConstants.NEXT_ID);
 	}
 }

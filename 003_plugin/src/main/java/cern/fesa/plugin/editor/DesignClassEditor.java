@@ -1,6 +1,11 @@
 package cern.fesa.plugin.editor;
 
+import cern.fesa.plugin.editor.internal.FesaXMLTableTreeViewer;
+import cern.fesa.plugin.editor.internal.toolbar.PropertyInsertionAction;
+import cern.fesa.plugin.editor.internal.toolbar.RtInsertionAction;
+
 import org.eclipse.jface.text.DocumentEvent;
+import org.eclipse.wst.xml.ui.internal.tabletree.IDesignViewer;
 
 /**
  * The editor of class designs (".design"), registered as cern.fesa.plugin.editor.designClassEditor.
@@ -12,6 +17,24 @@ public class DesignClassEditor extends FesaEditor {
 	 */
 	public DesignClassEditor() {
 		contextId = "cern.fesa.plugin.context.designClassEditor";
+	}
+
+	/**
+	 * Adds the editor's actions, then the design's insertion wizards (property, real-time action) on the
+	 * left toolbar.
+	 */
+	@Override
+	protected void addToolBarActions(IDesignViewer viewer) {
+		super.addToolBarActions(viewer);
+		if (viewer instanceof FesaXMLTableTreeViewer) {
+			PropertyInsertionAction property = new PropertyInsertionAction();
+			property.setViewer((FesaXMLTableTreeViewer) viewer);
+			this.editorWizardManager.add(property);
+			RtInsertionAction rt = new RtInsertionAction();
+			rt.setViewer((FesaXMLTableTreeViewer) viewer);
+			this.editorWizardManager.add(rt);
+			this.editorWizardManager.update(true);
+		}
 	}
 
 	/**

@@ -20,6 +20,8 @@ public enum ErrorMessage {
 
 	NAME_EMPTY,
 
+	NAME_EXISTS,
+
 	NAME_INCORRECT,
 
 	NAME_TOO_LONG,

@@ -103,6 +103,7 @@ pids="$pids $!"
 for _ in $(seq 50); do grep -q "^Configuration database on" "$root/target/configdb.log" && break; sleep 0.2; done
 java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} -Djdk.net.hosts.file="$hosts" -Djavax.net.ssl.trustStore="$configdb/truststore.jks" \
   -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" \
+  -Dfesa.navigator.location="$root/stubs/explorer/fex" -Dfesa.navigator.release.location="$host/fex" \
   -Dfesa.repository.url.classes="file://$remote/classes.git" -Dfesa.repository.url.deployunits="file://$remote/deploy-units.git" "$@" \
   -jar "$plugins/org.eclipse.equinox.launcher_1.6.400.jar" -configuration "file:$host/configuration" \
   -data "$host/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -noSplash -clean

@@ -1,5 +1,8 @@
 package cern.fesa.control.release;
 
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.exception.FesaException;
+
 import java.util.List;
 
 /**
@@ -21,4 +24,12 @@ public interface ReleaseManager {
 	 * Returns the release environments, in the order they are offered.
 	 */
 	List<ReleaseEnvironment> getReleaseEnvironments();
+
+	/**
+	 * Releases the explorer's input prepared for the given instance file, so the explorer can be
+	 * started from the release area.
+	 *
+	 * @throws FesaException if nothing was prepared or it cannot be delivered
+	 */
+	void releaseNavigator(FesaDocument instanceDoc) throws FesaException;
 }

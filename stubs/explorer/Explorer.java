@@ -11,7 +11,6 @@
  * next to the zip as "<zip>.report"; a zip that cannot be read ends it with status 2.
  */
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -103,7 +102,7 @@ public class Explorer {
 		}
 		System.out.print(report);
 		Path target = Path.of(zip + ".report");
-		Path tmp = Files.createTempFile(target.getParent(), "explorer", ".tmp");
+		Path tmp = Path.of(zip + ".report.tmp");
 		Files.writeString(tmp, report);
 		Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}

@@ -1,5 +1,7 @@
 package cern.fesa.control.release;
 
+import cern.fesa.control.resource.ResourceLocator;
+
 import java.util.List;
 
 /**
@@ -29,5 +31,13 @@ public class LabReleaseManager implements ReleaseManager {
 
 	public void setReleaseEnvironments(List<ReleaseEnvironment> releaseEnvironments) {
 		this.releaseEnvironments = releaseEnvironments;
+	}
+
+	/**
+	 * Returns the class delivery path of the resource locator.
+	 */
+	@Override
+	public String getClassReleasePath() {
+		return ResourceLocator.getInstance().getClassDeliveryPath();
 	}
 }

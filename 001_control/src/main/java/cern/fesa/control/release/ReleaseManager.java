@@ -21,4 +21,10 @@ public interface ReleaseManager {
 	 * Returns the release environments, in the order they are offered.
 	 */
 	List<ReleaseEnvironment> getReleaseEnvironments();
+
+	/**
+	 * Returns the folder the release puts the released classes in, as
+	 * "&lt;class&gt;/&lt;version&gt;/&lt;class&gt;.design".
+	 */
+	String getClassReleasePath();
 }

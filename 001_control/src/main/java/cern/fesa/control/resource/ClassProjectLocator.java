@@ -96,6 +96,17 @@ public final class ClassProjectLocator {
 		return releasedDesign;
 	}
 
+	/**
+	 * Returns the folder of the given version of the class: its project in the workspace if that
+	 * has this version, else the folder of its release.
+	 *
+	 * @throws FesaException if neither exists
+	 */
+	public static File getClassFolder(File workspaceRoot, String className, Version version) throws FesaException {
+		FesaDocument design = getClassDesign(workspaceRoot, className, version);
+		return design.equals(getLocalDesign(workspaceRoot, className)) ? new File(workspaceRoot, className) : design.getParentFile();
+	}
+
 	private static File getLocalDesign(File workspaceRoot, String className) {
 		return new File(new File(new File(workspaceRoot, className), SOURCE_FOLDER), className + DESIGN_EXTENSION);
 	}

@@ -1,6 +1,7 @@
 package cern.fesa.control.release;
 
 import cern.fesa.control.configuration.LabConstants;
+import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
 
@@ -72,5 +73,13 @@ public class LabReleaseManager implements ReleaseManager {
 		} catch (IOException e) {
 			throw new FesaException("Could not release " + zipFile + " to " + navigatorReleaseLocation + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Returns the class delivery path of the resource locator.
+	 */
+	@Override
+	public String getClassReleasePath() {
+		return ResourceLocator.getInstance().getClassDeliveryPath();
 	}
 }

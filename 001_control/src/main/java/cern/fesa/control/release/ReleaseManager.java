@@ -32,4 +32,10 @@ public interface ReleaseManager {
 	 * @throws FesaException if nothing was prepared or it cannot be delivered
 	 */
 	void releaseNavigator(FesaDocument instanceDoc) throws FesaException;
+
+	/**
+	 * Returns the folder the release puts the released classes in, as
+	 * "&lt;class&gt;/&lt;version&gt;/&lt;class&gt;.design".
+	 */
+	String getClassReleasePath();
 }

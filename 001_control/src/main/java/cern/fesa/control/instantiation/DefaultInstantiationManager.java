@@ -36,8 +36,12 @@ public class DefaultInstantiationManager {
 
 	private static final String INSTANCE_EXTENSION = ".instance";
 
-	/** The schema of the instances, next to the one of the deploy units. */
-	private static final String INSTANCE_SCHEMA = "instantiation-gsi.xsd";
+	/** The schema of the instances, generated into the deploy-unit project by its synchronization. */
+	private static final String INSTANCE_SCHEMA = "generated/xml/DeviceData.xsd";
+
+	/** The default configuration of a new global device, each attribute with its value. */
+	private static final String[][] DEFAULT_CONFIGURATION = { { "description", "" }, { "timingDomain", "NONE" },
+			{ "accelerator", "" }, { "acceleratorZone", "" }, { "mainMuxCriterion", "NONE" }, { "cycleBound", "false" } };
 
 	private static final String TIMESTAMP_FORMAT = "dd/MM/yyyy HH:mm";
 
@@ -76,7 +80,7 @@ public class DefaultInstantiationManager {
 	/**
 	 * Creates the instance "DeviceData_&lt;instanceName&gt;.instance" of the deploy unit in the FEC
 	 * folder: a copy of the base instance if one is given, else a new one with the global device of
-	 * each class of the deploy unit. Its information names the deploy unit, the FEC (the folder's
+	 * each class of the deploy unit, naming the instance schema its synchronization generates. Its information names the deploy unit, the FEC (the folder's
 	 * name), the server (the instance name) and the time of creation.
 	 *
 	 * @throws FesaException if the FEC folder does not exist, the instance exists already, or the
@@ -98,7 +102,7 @@ public class DefaultInstantiationManager {
 
 		Document document;
 		if (baseInstance == null) {
-			document = newInstance(du);
+			document = newInstance(du, new File(deployUnit.getProjectPath(), INSTANCE_SCHEMA));
 		} else {
 			FesaEntity base = baseInstance.read();
 			if (!(base instanceof InstantiationClass)) {
@@ -127,7 +131,7 @@ public class DefaultInstantiationManager {
 		return instance;
 	}
 
-	private static Document newInstance(DeployUnit du) throws FesaException {
+	private static Document newInstance(DeployUnit du, File schema) throws FesaException {
 		Document document;
 		try {
 			document = XmlUtils.buildDocument(NEW_INSTANCE);
@@ -135,14 +139,17 @@ public class DefaultInstantiationManager {
 			throw new FesaException(e.getMessage(), e);
 		}
 		InstantiationClass instance = new InstantiationClass(document);
-		instance.setSchema(new File(du.getSchema().getParentFile(), INSTANCE_SCHEMA));
+		instance.setSchema(schema);
 		Element prioClasses = instance.getSingleElement("/instantiation-unit/prio-management/classes");
 		Element classes = instance.getSingleElement("/instantiation-unit/classes");
 		for (DesignClassHeader c : du.getClasses()) {
 			append(prioClasses, c.getName());
 			Element global = append(append(classes, c.getName()), "global-instance");
 			global.setAttribute("name", GLOBAL_DEVICE_PREFIX + c.getName());
-			append(global, "configuration");
+			Element configuration = append(global, "configuration");
+			for (String[] attribute : DEFAULT_CONFIGURATION) {
+				append(configuration, attribute[0]).setAttribute("value", attribute[1]);
+			}
 		}
 		return document;
 	}

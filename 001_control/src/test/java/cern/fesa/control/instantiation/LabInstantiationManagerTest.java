@@ -68,9 +68,14 @@ class LabInstantiationManagerTest {
 		assertEquals("SIS", network(fec2));
 		assertFalse(new File(fec2, "TimingSimulationConfig.xml").exists());
 
+		// the instance names the schema the synchronization of its deploy unit generates
+		Path schema = Files.createDirectories(project.resolve("generated/xml")).resolve("DeviceData.xsd");
+		Files.writeString(schema, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><xsd:include schemaLocation=\""
+				+ SCHEMAS.resolve("instantiation-gsi.xsd").toUri() + "\"/></xsd:schema>");
 		FesaDocument instance = manager.createInstance(du, fec1, "Demo_DU_S", null);
 		assertEquals(new File(fec1, "DeviceData_Demo_DU_S.instance"), instance);
 		InstantiationClass unit = instance.read();
+		assertEquals(schema.toFile(), unit.getSchema());
 		assertEquals(List.of("Demo_DU", "1.2.0", "fec01", "Demo_DU_S", "7.4.0"),
 				List.of(unit.getDeployUnitName(), unit.getDeployUnitVersion().toString(), unit.getFecName(), unit.getServerName(), unit.getFesaVersion().toString()));
 		assertEquals(List.of("Magnet"), unit.getClassNames());

@@ -77,9 +77,18 @@ $sudo mkdir -p /common/usr/fesa/tools/scripts /common/usr/fesa/binary-repository
 $sudo ln -sfn "$root/stubs/conditions/generateConditionHeader.sh" /common/usr/fesa/tools/scripts/generateConditionHeader.sh
 export PATH="$root/stubs/conditions:$PATH" CONDITIONS_STORE="${CONDITIONS_STORE:-$root/target/conditions}"
 
+# the release: the group its install command gives delivered files (LabParameters.INSTALL_COMMAND, "-g fesa"), with
+# this user in it (from the next login on); the folders of the release location /common/export/fesa/ (classes in
+# fesa-equipment, FECs in local) and the FEC configuration files of each framework version (global/etc/fesa)
+getent group fesa >/dev/null || $sudo groupadd fesa
+[ -z "$sudo" ] || id -nG "$(id -un)" | grep -qw fesa || $sudo usermod -aG fesa "$(id -un)"
+$sudo mkdir -p /common/export/fesa/fesa-equipment /common/export/fesa/global/etc
+$sudo ln -sfn "$root/stubs/framework/global/etc/fesa" /common/export/fesa/global/etc/fesa
+
 # the host names of the code reach the stand-in servers on loopback through this hosts file
 hosts=$root/target/hosts
 echo "127.0.0.1 localhost $(hostname) db-int.example db-pro.example" > "$hosts"
+echo "127.0.0.1 release-db.example" >> "$hosts"
 pids=""
 trap 'kill $pids 2>/dev/null' EXIT
 
@@ -101,6 +110,10 @@ java -Djdk.net.hosts.file="$hosts" -cp "$root/stubs/configdb/target/classes" cer
   > "$root/target/configdb.log" 2>&1 &
 pids="$pids $!"
 for _ in $(seq 50); do grep -q "^Configuration database on" "$root/target/configdb.log" && break; sleep 0.2; done
+# the release database stand-in (http on port 8080 of release-db.example), over target/releasedb
+java -Djdk.net.hosts.file="$hosts" -cp "$root/stubs/releasedb/target/classes" cern.fesa.stubs.releasedb.ReleaseDatabase "$root/target/releasedb" \
+  > "$root/target/releasedb.log" 2>&1 &
+pids="$pids $!"
 java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} -Djdk.net.hosts.file="$hosts" -Djavax.net.ssl.trustStore="$configdb/truststore.jks" \
   -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" \
   -Dfesa.navigator.location="$root/stubs/explorer/fex" -Dfesa.navigator.release.location="$host/fex" \

@@ -7,12 +7,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.eclipse.jgit.api.AddCommand;
 import org.eclipse.jgit.api.Git;
@@ -181,14 +184,32 @@ public class GitRepositoryManager implements RepositoryManager {
 		return GitUtils.readIgnorePatterns(projectRoot).containsAll(Arrays.asList(DEFAULT_IGNORE_SETTINGS.split("\n")));
 	}
 
+	/**
+	 * Adds each file in the working copy holding it (the nearest folder above it with a git
+	 * repository), or else in the project's.
+	 */
 	@Override
 	public void add(File projectRoot, File[] files) throws FesaException {
+		Map<File, List<Path>> byWorkingCopy = new LinkedHashMap<>();
+		for (File file : files) {
+			Path path = (file.isAbsolute() ? file : new File(projectRoot, file.getPath())).getAbsoluteFile().toPath().normalize();
+			Path root = path;
+			while (root != null && !Files.isDirectory(root.resolve(Constants.DOT_GIT))) {
+				root = root.getParent();
+			}
+			byWorkingCopy.computeIfAbsent(root == null ? projectRoot : root.toFile(), r -> new ArrayList<>()).add(path);
+		}
+		for (Map.Entry<File, List<Path>> workingCopy : byWorkingCopy.entrySet()) {
+			add(workingCopy.getKey(), workingCopy.getValue());
+		}
+	}
+
+	private static void add(File projectRoot, List<Path> paths) throws FesaException {
 		try (Git git = openWorkingCopy(projectRoot)) {
 			Path workTree = git.getRepository().getWorkTree().getAbsoluteFile().toPath().normalize();
 			AddCommand add = git.add();
 			boolean any = false;
-			for (File file : files) {
-				Path path = (file.isAbsolute() ? file : new File(projectRoot, file.getPath())).getAbsoluteFile().toPath().normalize();
+			for (Path path : paths) {
 				if (!path.startsWith(workTree)) {
 					throw new FesaException(path + " is not in the working copy " + workTree);
 				}
@@ -204,6 +225,27 @@ public class GitRepositoryManager implements RepositoryManager {
 			}
 		} catch (GitAPIException e) {
 			throw new FesaException("Could not add files to " + projectRoot + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Returns the files git sees as new (not ignored), changed, added or removed in the working copy.
+	 */
+	@Override
+	public List<File> getUncommittedFiles(File projectRoot) throws FesaException {
+		try (Git git = openWorkingCopy(projectRoot)) {
+			Status status = git.status().call();
+			Set<String> paths = new TreeSet<>(status.getUntracked());
+			paths.addAll(status.getModified());
+			paths.addAll(status.getAdded());
+			paths.addAll(status.getChanged());
+			paths.addAll(status.getRemoved());
+			paths.addAll(status.getConflicting());
+			List<File> files = new ArrayList<>();
+			paths.forEach(path -> files.add(new File(git.getRepository().getWorkTree().getAbsoluteFile(), path)));
+			return files;
+		} catch (GitAPIException e) {
+			throw new FesaException("Could not read the state of " + projectRoot + ": " + e.getMessage(), e);
 		}
 	}
 

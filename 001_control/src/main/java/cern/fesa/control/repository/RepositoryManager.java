@@ -4,6 +4,7 @@ import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The repository service: it shares the class and deploy-unit projects into the repository of their
@@ -83,11 +84,20 @@ public interface RepositoryManager {
 
 	/**
 	 * Adds the given files (absolute, or relative to the project root) to the next commit of the
-	 * working copy of the project. Files that do not exist are left out.
+	 * working copy holding each, the project's for a file in no other. Files that do not exist are
+	 * left out.
 	 *
 	 * @throws FesaException if the project is not a working copy or the files cannot be added
 	 */
 	void add(File projectRoot, File[] files) throws FesaException;
+
+	/**
+	 * Returns the files of the project's working copy that are not committed: new, changed, added
+	 * or removed (ignored files are not counted).
+	 *
+	 * @throws FesaException if the project is not a working copy or its state cannot be read
+	 */
+	List<File> getUncommittedFiles(File projectRoot) throws FesaException;
 
 	/**
 	 * Commits what is added under the target folder of a working copy with the given message, and

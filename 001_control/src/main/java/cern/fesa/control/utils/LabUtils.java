@@ -366,12 +366,11 @@ public class LabUtils
 
             if (!subfolders)
             {
-               // The leading ":" is part of the group argument passed to chgrp.
-               command = "chgrp :" + group + " " + directory.getAbsolutePath();
+               command = "chgrp " + group + " " + directory.getAbsolutePath();
             }
             else
             {
-               command = "chgrp -R :" + group + " " + directory.getAbsolutePath();
+               command = "chgrp -R " + group + " " + directory.getAbsolutePath();
             }
 
             if (!command.isEmpty())

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cern.fesa.control.configuration.LabParameters;
+import cern.fesa.control.configuration.InstallGroup;
 import cern.fesa.control.deploymentSystem.helpers.DSUtilities;
 import cern.fesa.control.deploymentSystem.helpers.FEC;
 import cern.fesa.control.deploymentSystem.helpers.FECconfigResult;
@@ -41,7 +41,7 @@ class DeploymentSystemTest {
 
 	@BeforeAll
 	static void data() throws Exception {
-		LabParameters.INSTALL_COMMAND = "install -m 664";
+		InstallGroup.create();
 		for (String fec : List.of(FEC, "asltest01")) {
 			delete(Path.of("/common/export/nfsinit", fec));
 			delete(Path.of("/common/export/fesa/local", fec));

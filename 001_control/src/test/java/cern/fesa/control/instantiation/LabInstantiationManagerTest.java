@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cern.fesa.control.configuration.LabParameters;
+import cern.fesa.control.configuration.InstallGroup;
 import cern.fesa.control.validation.Validator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError.ErrorLevel;
@@ -35,8 +35,8 @@ class LabInstantiationManagerTest {
 	Path project;
 
 	@BeforeAll
-	static void noFesaGroupHere() {
-		LabParameters.INSTALL_COMMAND = "install -m 664";
+	static void installGroup() throws Exception {
+		InstallGroup.create();
 	}
 
 	private FesaDocument deployUnit(String fesaVersion) throws Exception {

@@ -382,10 +382,10 @@ public class ReleasePreCheckPage extends WizardPage implements Listener {
                     boolean complete;
                     boolean ignoreFesaDocuments = false;
                     complete = RELEASE_CHECKER.isReleasePossible(fesaDocuments, selectedCpus, problems, sortedDocuments, ignoreFesaDocuments);
+                    problems.clear();
 
                     complete &= checkLocalFilesIgnored();
                     checkForLabWarnings();
-                    problems.clear();
 
                     // Synchronize the projects if requested
                     if (synchronize) {

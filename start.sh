@@ -101,8 +101,12 @@ java -Djdk.net.hosts.file="$hosts" -cp "$root/stubs/configdb/target/classes" cer
   > "$root/target/configdb.log" 2>&1 &
 pids="$pids $!"
 for _ in $(seq 50); do grep -q "^Configuration database on" "$root/target/configdb.log" && break; sleep 0.2; done
+# the secure storage of the credentials: a keyring of the host, encrypted with a password file of its own
+# (the host has no secure-storage password provider)
+[ -f "$host/secure-storage.password" ] || head -c 24 /dev/urandom | base64 > "$host/secure-storage.password"
 java -Dosgi.console=127.0.0.1:${CONSOLE_PORT:-5577} -Djdk.net.hosts.file="$hosts" -Djavax.net.ssl.trustStore="$configdb/truststore.jks" \
   -Dfesa.framework.location="$root/stubs/framework" -Dfesa.timing.location="$root/stubs/framework/timing" \
   -Dfesa.repository.url.classes="file://$remote/classes.git" -Dfesa.repository.url.deployunits="file://$remote/deploy-units.git" "$@" \
   -jar "$plugins/org.eclipse.equinox.launcher_1.6.400.jar" -configuration "file:$host/configuration" \
-  -data "$host/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -noSplash -clean
+  -data "$host/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -noSplash -clean \
+  -eclipse.keyring "$host/secure_storage" -eclipse.password "$host/secure-storage.password"

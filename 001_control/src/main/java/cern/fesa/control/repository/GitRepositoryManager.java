@@ -1,5 +1,6 @@
 package cern.fesa.control.repository;
 
+import cern.fesa.control.resource.CredentialProvider;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 
@@ -53,6 +54,9 @@ public class GitRepositoryManager implements RepositoryManager {
 
 	private String repositoryUrlDeployUnits;
 
+	/** The user's credentials, with which the pushes are made. */
+	private CredentialProvider credentialProvider;
+
 	/** The project branches of each repository, by URL, as listed when connecting; null when not connected. */
 	private Map<String, Set<String>> branches;
 
@@ -62,6 +66,10 @@ public class GitRepositoryManager implements RepositoryManager {
 
 	public void setRepositoryUrlDeployUnits(String repositoryUrlDeployUnits) {
 		this.repositoryUrlDeployUnits = repositoryUrlDeployUnits;
+	}
+
+	public void setCredentialProvider(CredentialProvider credentialProvider) {
+		this.credentialProvider = credentialProvider;
 	}
 
 	/**
@@ -278,11 +286,14 @@ public class GitRepositoryManager implements RepositoryManager {
 	}
 
 	/**
-	 * Pushes the branch to the project's branch of the remote, as the working copy's configuration says.
+	 * Pushes the branch to the project's branch of the remote, as the working copy's configuration says,
+	 * with the user's credentials.
 	 */
-	private static void push(Git git, String name) throws FesaException {
+	private void push(Git git, String name) throws FesaException {
+		CredentialsProvider credentials = new UsernamePasswordCredentialsProvider(credentialProvider.getUserName(),
+				credentialProvider.getPassword());
 		try {
-			for (PushResult result : git.push().setRemote(REMOTE).call()) {
+			for (PushResult result : git.push().setRemote(REMOTE).setCredentialsProvider(credentials).call()) {
 				for (RemoteRefUpdate update : result.getRemoteUpdates()) {
 					if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
 						throw new FesaException("The repository refused the push of " + name + ": " + update.getStatus()

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cern.fesa.control.resource.AbstractCredentialProvider;
+import cern.fesa.control.resource.CredentialProvider;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 
@@ -34,6 +36,29 @@ class GitRepositoryManagerTest {
 
 	private final GitRepositoryManager manager = new GitRepositoryManager();
 
+	/** The user's password; null when the user gives none (the provider then fails as the plug-in's does). */
+	private String password = "secret";
+
+	private final CredentialProvider user = new AbstractCredentialProvider() {
+		@Override
+		public String getUserName() {
+			return "user";
+		}
+
+		@Override
+		public String getPassword() throws FesaException {
+			if (password == null) {
+				throw new FesaException("Credentials not provided");
+			}
+			return password;
+		}
+
+		@Override
+		public String getEmail() {
+			return "user@example.org";
+		}
+	};
+
 	@BeforeEach
 	void createRemotes() throws Exception {
 		classes = dir.resolve("remote/classes.git");
@@ -42,6 +67,7 @@ class GitRepositoryManagerTest {
 		Git.init().setBare(true).setDirectory(deployUnits.toFile()).call().close();
 		manager.setRepositoryUrlClasses(classes.toUri().toString());
 		manager.setRepositoryUrlDeployUnits(deployUnits.toString());
+		manager.setCredentialProvider(user);
 	}
 
 	private File project(String workspace, String name, String design) throws Exception {
@@ -92,6 +118,15 @@ class GitRepositoryManagerTest {
 			assertEquals(imported.getId(), git.getRepository().resolve("HEAD"));
 			assertEquals(Set.of("src/Magnet.design"), git.status().call().getModified());
 		}
+	}
+
+	@Test
+	void aPushWithoutTheUsersCredentialsFailsWithTheProvidersError() throws Exception {
+		password = null;
+		FesaException e = assertThrows(FesaException.class,
+				() -> manager.shareProject(project("ws", "Magnet", "<equipment-model/>"), ProjectType.CLASS_PROJECT, true));
+		assertEquals("Credentials not provided", e.getMessage());
+		assertFalse(manager.doesProjectExist(null, "Magnet", ProjectType.CLASS_PROJECT));
 	}
 
 	@Test
@@ -148,6 +183,7 @@ class GitRepositoryManagerTest {
 		File magnet = project("ws", "Magnet", "<equipment-model/>");
 		GitRepositoryManager colleague = new GitRepositoryManager();
 		colleague.setRepositoryUrlClasses(classes.toString());
+		colleague.setCredentialProvider(user);
 		colleague.shareProject(magnet, ProjectType.CLASS_PROJECT, true);
 		assertFalse(manager.doesProjectExist(null, "Magnet", ProjectType.CLASS_PROJECT));
 		manager.resetConnection();

@@ -134,7 +134,7 @@ public class CredentialDialog extends TitleAreaDialog {
 			
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getShell(), "org.eclipse.licensing.ui.licensesPreferencePage", new String[]{"org.eclipse.licensing.ui.licensesPreferencePage"}, null);
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getShell(), "cern.fesa.plugin.preference.credential", new String[]{"cern.fesa.plugin.preference.credential"}, null);
 				dialog.open();			    	
 			}
 			

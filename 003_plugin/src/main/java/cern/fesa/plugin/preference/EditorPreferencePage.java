@@ -120,9 +120,9 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
         layout = new GridLayout(2, false);
         colorGroup.setLayout(layout);
 
-        // editable color
-        Label editableColorLabel = new Label(colorGroup, SWT.NONE);
-        editableColorLabel.setText(Messages.get(Message.EDITABLE_TEXT_COLOR));
+        // content color
+        Label contentColorLabel = new Label(colorGroup, SWT.NONE);
+        contentColorLabel.setText(Messages.get(Message.CONTENT_TEXT_COLOR));
         contentColorSelector = new ColorSelector(colorGroup);
         // If no defaults are registered, getInt returns 0 for each channel, so the color would
         // read as black (0, 0, 0).
@@ -130,9 +130,9 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
                 prefs.getInt(CONTENT_COLOR_B));
         contentColorSelector.setColorValue(contentColor);
 
-        // content color
-        Label contentColorLabel = new Label(colorGroup, SWT.NONE);
-        contentColorLabel.setText(Messages.get(Message.CONTENT_TEXT_COLOR));
+        // editable color
+        Label editableColorLabel = new Label(colorGroup, SWT.NONE);
+        editableColorLabel.setText(Messages.get(Message.EDITABLE_TEXT_COLOR));
         editableColorSelector = new ColorSelector(colorGroup);
         RGB editableColor = new RGB(prefs.getInt(EDITABLE_COLOR_R), prefs.getInt(EDITABLE_COLOR_G),
                 prefs.getInt(EDITABLE_COLOR_B));
@@ -285,6 +285,6 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
         bringDocumentationToFront.setSelection(false);
         showGeneratedContent.setSelection(false);
         highlightSelectedReleaseEnvironment.setSelection(true);
-        graphicalEditorAsDefault.setSelection(false);
+        graphicalEditorAsDefault.setSelection(true);
     }
 }

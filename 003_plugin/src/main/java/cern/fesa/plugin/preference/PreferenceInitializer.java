@@ -41,7 +41,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		prefs.setDefault("SHOW_GENERATED", false);
 		prefs.setDefault("HIGHLIGHT_SELECTED_ENVIRONMENT",
 				true);
-		prefs.setDefault("GRAPHICAL_EDITOR_AS_DEFAULT", true);
+		prefs.setDefault(PreferencesConstants.PREF_GRAPHICAL_EDITOR_AS_DEFAULT, true);
 
 		prefs.setDefault("IS_LOCAL_FRAMEWORK", false);
 		prefs.setDefault("fesaResources", "");

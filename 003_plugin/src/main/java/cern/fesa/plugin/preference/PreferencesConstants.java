@@ -6,8 +6,7 @@ package cern.fesa.plugin.preference;
  */
 public class PreferencesConstants {
 	/**
-	 * The stored key text matches the constant's own name, whereas the initializer sets the
-	 * default under "GRAPHICAL_EDITOR_AS_DEFAULT" instead.
+	 * The stored key text matches the constant's own name.
 	 */
 	public static final String PREF_GRAPHICAL_EDITOR_AS_DEFAULT = "PREF_GRAPHICAL_EDITOR_AS_DEFAULT";
 }

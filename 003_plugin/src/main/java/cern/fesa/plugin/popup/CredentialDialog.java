@@ -127,7 +127,7 @@ public class CredentialDialog extends TitleAreaDialog {
 		
 		Link link = new Link(container, SWT.NONE);
 		dataLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		link.setText("Repository");
+		link.setText("<a>Repository</a>");
 		link.setLayoutData(dataLayout);
 		
 		link.addSelectionListener(new SelectionListener() {

@@ -127,14 +127,14 @@ public class CredentialDialog extends TitleAreaDialog {
 		
 		Link link = new Link(container, SWT.NONE);
 		dataLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		link.setText("Repository");
+		link.setText("<a>Repository</a>");
 		link.setLayoutData(dataLayout);
 		
 		link.addSelectionListener(new SelectionListener() {
 			
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getShell(), "org.eclipse.licensing.ui.licensesPreferencePage", new String[]{"org.eclipse.licensing.ui.licensesPreferencePage"}, null);
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getShell(), "cern.fesa.plugin.preference.credential", new String[]{"cern.fesa.plugin.preference.credential"}, null);
 				dialog.open();			    	
 			}
 			

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cern.fesa.control.build.MakeBuildManager;
 import cern.fesa.control.configuration.InstallGroup;
 import cern.fesa.control.repository.GitRepositoryManager;
+import cern.fesa.control.resource.AbstractCredentialProvider;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
@@ -76,6 +77,22 @@ class LabReleaseTest {
 		}
 		repository.setRepositoryUrlClasses(dir.resolve("classes").toString());
 		repository.setRepositoryUrlDeployUnits(dir.resolve("deploy-units").toString());
+		repository.setCredentialProvider(new AbstractCredentialProvider() {
+			@Override
+			public String getUserName() {
+				return "user";
+			}
+
+			@Override
+			public String getPassword() {
+				return "secret";
+			}
+
+			@Override
+			public String getEmail() {
+				return "user@example.org";
+			}
+		});
 		design = project("RelA", ProjectType.CLASS_PROJECT, root("equipment-model", "design-gsi.xsd") + identity("information", "RelA")
 				+ "<state>Development</state><fesa-version>7.4.0</fesa-version></information></equipment-model>",
 				"mkdir -p build/lib/$(CPU) generated/cpp/RelA/GeneratedCode generated/xml && echo lib > build/lib/$(CPU)/libfesa-class-RelA.a"

@@ -101,8 +101,8 @@ public class ClassSelectionPage extends WizardPage implements Listener {
         for (IFile f : classFinder.getClasses()) {
             for (Map.Entry<String, DesignClass> entry : designClasses.entrySet()) {
                 // The file name loses its last extension before the check, so "Foo.design" becomes
-                // "Foo". That text only has to be contained in the selected key.
-                if (entry.getKey().equals(fesaClassSelection) && entry.getKey().contains(f.getName().replaceFirst("[.][^.]+$", ""))) {
+                // "Foo". That text must be the whole name in the selected key, "Foo (version)".
+                if (entry.getKey().equals(fesaClassSelection) && entry.getKey().startsWith(f.getName().replaceFirst("[.][^.]+$", "") + " (")) {
                     fesaClass = new FesaDocument(PluginUtils.toFesaDocument(f));
                     return fesaClass;
                 }

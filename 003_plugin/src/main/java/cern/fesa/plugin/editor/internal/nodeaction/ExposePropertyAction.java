@@ -70,9 +70,9 @@ public class ExposePropertyAction extends AbstractItemAction {
                         String fieldName = selectedNode.getAttributes().getNamedItem("name").getNodeValue();
                         String varName = selectedNode.getAttributes().getNamedItem("name").getNodeValue();
                         // multiplexed takes priority over cycle-bound. If neither attribute is
-                        // present, cyle is null and the next line throws.
+                        // present, the field is not cycle-bound.
                         Node cyle = selectedNode.getAttributes().getNamedItem("multiplexed") != null ? selectedNode.getAttributes().getNamedItem("multiplexed") : selectedNode.getAttributes().getNamedItem("cycle-bound");
-                        boolean isCycleBound = Boolean.parseBoolean(cyle.getNodeValue());
+                        boolean isCycleBound = cyle != null && Boolean.parseBoolean(cyle.getNodeValue());
                         fieldsToReference.add(selectedNode);
                         // The parent element's tag name selects the field category, which then
                         // maps to the GSI property category.

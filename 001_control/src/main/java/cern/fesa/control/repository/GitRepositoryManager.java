@@ -57,7 +57,7 @@ public class GitRepositoryManager implements RepositoryManager {
 
 	private String repositoryUrlDeployUnits;
 
-	/** The user's credentials, with which the pushes are made. */
+	/** The user's credentials, with which the commits and pushes are made. */
 	private CredentialProvider credentialProvider;
 
 	/** The project branches of each repository, by URL, as listed when connecting; null when not connected. */
@@ -153,7 +153,7 @@ public class GitRepositoryManager implements RepositoryManager {
 				LOGGER.info("Project {} is connected to its history in the repository {}", name, url);
 			} else if (newProject) {
 				git.add().addFilepattern(".").call();
-				git.commit().setMessage("Project " + name + " created").call();
+				git.commit().setCommitter(credentialProvider.getUserName(), credentialProvider.getEmail()).setMessage("Project " + name + " created").call();
 				push(git, name);
 				LOGGER.info("Project {} is imported into the repository {}", name, url);
 			} else {
@@ -267,7 +267,7 @@ public class GitRepositoryManager implements RepositoryManager {
 			if (status.getAdded().isEmpty() && status.getChanged().isEmpty() && status.getRemoved().isEmpty()) {
 				LOGGER.info("Nothing added to commit in {}", target);
 			} else {
-				git.commit().setMessage(message).call();
+				git.commit().setCommitter(credentialProvider.getUserName(), credentialProvider.getEmail()).setMessage(message).call();
 				LOGGER.info("Committed {}: {}", target.getName(), message);
 			}
 			if (push) {

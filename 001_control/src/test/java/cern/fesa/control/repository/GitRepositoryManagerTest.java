@@ -142,7 +142,11 @@ class GitRepositoryManagerTest {
 		manager.commit(null, du, "First commit", true);
 
 		Set<String> files = new java.util.TreeSet<>();
-		assertEquals("First commit", branch(deployUnits, "Magnet_DU", files).getFullMessage());
+		RevCommit commit = branch(deployUnits, "Magnet_DU", files);
+		assertEquals("First commit", commit.getFullMessage());
+		// made in the name of the user the credential provider holds
+		assertEquals(List.of("user", "user@example.org", "user", "user@example.org"), List.of(commit.getAuthorIdent().getName(),
+				commit.getAuthorIdent().getEmailAddress(), commit.getCommitterIdent().getName(), commit.getCommitterIdent().getEmailAddress()));
 		assertEquals(Set.of(".project", "src/Magnet_DU.design"), files);
 		try (Git git = Git.open(du)) {
 			assertEquals(Set.of("notes.txt"), git.status().call().getUntracked());

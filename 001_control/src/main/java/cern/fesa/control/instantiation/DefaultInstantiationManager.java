@@ -1,11 +1,14 @@
 package cern.fesa.control.instantiation;
 
+import cern.fesa.control.resource.ClassProjectLocator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.version.Version;
 import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
@@ -39,7 +42,7 @@ public class DefaultInstantiationManager {
 	/** The schema of the instances, generated into the deploy-unit project by its synchronization. */
 	private static final String INSTANCE_SCHEMA = "generated/xml/DeviceData.xsd";
 
-	/** The default configuration of a new global device, each attribute with its value. */
+	/** The default configuration of a new device and global device, each attribute with its value. */
 	private static final String[][] DEFAULT_CONFIGURATION = { { "description", "" }, { "timingDomain", "NONE" },
 			{ "accelerator", "" }, { "acceleratorZone", "" }, { "mainMuxCriterion", "NONE" }, { "cycleBound", "false" } };
 
@@ -48,6 +51,11 @@ public class DefaultInstantiationManager {
 	private static final String INFORMATION_TAG = "information";
 
 	private static final String GLOBAL_DEVICE_PREFIX = "GD_";
+
+	private static final String DEVICE_SUFFIX = "Device";
+
+	/** The device fields of a design, in their categories (configuration, setting, acquisition). */
+	private static final String DEVICE_FIELDS_XPATH = "/equipment-model/data/device-data/*/*";
 
 	private static final String NEW_INSTANCE = "<instantiation-unit xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
 			+ "<prio-management><classes/><deploy-unit/></prio-management><classes/></instantiation-unit>";
@@ -79,12 +87,15 @@ public class DefaultInstantiationManager {
 
 	/**
 	 * Creates the instance "DeviceData_&lt;instanceName&gt;.instance" of the deploy unit in the FEC
-	 * folder: a copy of the base instance if one is given, else a new one with the global device of
-	 * each class of the deploy unit, naming the instance schema its synchronization generates. Its information names the deploy unit, the FEC (the folder's
-	 * name), the server (the instance name) and the time of creation.
+	 * folder: a copy of the base instance if one is given, else a new one with a device
+	 * ("&lt;class&gt;Device", the class's device fields empty) and the global device of each class of
+	 * the deploy unit, naming the instance schema its synchronization generates. Its information
+	 * names the deploy unit, the FEC (the folder's name), the server (the instance name) and the
+	 * time of creation.
 	 *
-	 * @throws FesaException if the FEC folder does not exist, the instance exists already, or the
-	 *             deploy unit or the base instance cannot be read as such
+	 * @throws FesaException if the FEC folder does not exist, the instance exists already, the
+	 *             deploy unit or the base instance cannot be read as such, or a class's design is
+	 *             neither in the workspace nor released
 	 */
 	public FesaDocument createInstance(FesaDocument deployUnit, File fecFolder, String instanceName, FesaDocument baseInstance) throws FesaException {
 		if (!fecFolder.isDirectory()) {
@@ -102,7 +113,7 @@ public class DefaultInstantiationManager {
 
 		Document document;
 		if (baseInstance == null) {
-			document = newInstance(du, new File(deployUnit.getProjectPath(), INSTANCE_SCHEMA));
+			document = newInstance(du, deployUnit.getProjectPath());
 		} else {
 			FesaEntity base = baseInstance.read();
 			if (!(base instanceof InstantiationClass)) {
@@ -131,7 +142,7 @@ public class DefaultInstantiationManager {
 		return instance;
 	}
 
-	private static Document newInstance(DeployUnit du, File schema) throws FesaException {
+	private static Document newInstance(DeployUnit du, File project) throws FesaException {
 		Document document;
 		try {
 			document = XmlUtils.buildDocument(NEW_INSTANCE);
@@ -139,19 +150,36 @@ public class DefaultInstantiationManager {
 			throw new FesaException(e.getMessage(), e);
 		}
 		InstantiationClass instance = new InstantiationClass(document);
-		instance.setSchema(schema);
+		instance.setSchema(new File(project, INSTANCE_SCHEMA));
 		Element prioClasses = instance.getSingleElement("/instantiation-unit/prio-management/classes");
 		Element classes = instance.getSingleElement("/instantiation-unit/classes");
 		for (DesignClassHeader c : du.getClasses()) {
 			append(prioClasses, c.getName());
-			Element global = append(append(classes, c.getName()), "global-instance");
-			global.setAttribute("name", GLOBAL_DEVICE_PREFIX + c.getName());
-			Element configuration = append(global, "configuration");
-			for (String[] attribute : DEFAULT_CONFIGURATION) {
-				append(configuration, attribute[0]).setAttribute("value", attribute[1]);
+			Element classElement = append(classes, c.getName());
+			Element device = newDevice(classElement, "device-instance", c.getName() + DEVICE_SUFFIX);
+			DesignClass design = ClassProjectLocator.getClassDesign(project.getParentFile(), c.getName(),
+					new Version(c.getMajorVersion(), c.getMinorVersion(), c.getTinyVersion())).read();
+			for (Element field : design.getElements(DEVICE_FIELDS_XPATH)) {
+				String category = field.getParentNode().getNodeName();
+				Element section = XmlUtils.getFirstChildElement(device, category);
+				append(append(section == null ? append(device, category) : section, field.getAttribute("name")), "value");
 			}
+			newDevice(classElement, "global-instance", GLOBAL_DEVICE_PREFIX + c.getName());
 		}
 		return document;
+	}
+
+	/**
+	 * Appends a device of the given tag and name with the default configuration.
+	 */
+	private static Element newDevice(Element classElement, String tagName, String name) {
+		Element device = append(classElement, tagName);
+		device.setAttribute("name", name);
+		Element configuration = append(device, "configuration");
+		for (String[] attribute : DEFAULT_CONFIGURATION) {
+			append(configuration, attribute[0]).setAttribute("value", attribute[1]);
+		}
+		return device;
 	}
 
 	private static Element append(Element parent, String tagName) {

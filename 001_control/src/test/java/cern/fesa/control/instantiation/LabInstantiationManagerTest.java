@@ -12,16 +12,21 @@ import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError.ErrorLevel;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.instance.DeviceInstance;
+import cern.fesa.model.instance.serialize.XmlSerializer;
 import cern.fesa.model.xml.FecTiming;
 import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,11 +37,24 @@ class LabInstantiationManagerTest {
 	private final LabInstantiationManager manager = new LabInstantiationManager();
 
 	@TempDir
-	Path project;
+	Path workspace;
+
+	/** The deploy unit's project, beside the design of its class in the workspace. */
+	private Path project;
 
 	@BeforeAll
 	static void installGroup() throws Exception {
 		InstallGroup.create();
+	}
+
+	@BeforeEach
+	void design() throws Exception {
+		project = workspace.resolve("Demo_DU");
+		Files.writeString(Files.createDirectories(workspace.resolve("Magnet/src")).resolve("Magnet.design"), """
+				<equipment-model><information><class-name>Magnet</class-name><class-major-version>1</class-major-version>
+				<class-minor-version>0</class-minor-version><class-tiny-version>0</class-tiny-version></information>
+				<data><device-data><configuration><field name="address"/></configuration><acquisition><field name="current"/></acquisition></device-data>
+				<global-data><setting><field name="mode"/></setting></global-data></data></equipment-model>""");
 	}
 
 	private FesaDocument deployUnit(String fesaVersion) throws Exception {
@@ -81,13 +99,19 @@ class LabInstantiationManagerTest {
 		assertEquals(List.of("Magnet"), unit.getClassNames());
 		assertEquals("GD_Demo_DU_Magnet.fec01", unit.getGlobalInstanceElements().get(0).getAttribute("name"));
 		assertEquals(List.of(), new Validator().validate(instance, false).stream().filter(e -> e.level == ErrorLevel.ERROR).map(e -> e.message).toList());
+		// the one device the instance editor clones: the default configuration and the class's device fields, empty
+		try (InputStream in = new FileInputStream(instance)) {
+			DeviceInstance device = new XmlSerializer().deserialize(in).getFesaClassInstances().get(0).getDeviceInstances().get(0);
+			assertEquals(List.of("MagnetDevice", "", "NONE"), List.of(device.getName(), device.getDescription(), device.getTimingDomain().getValue()));
+			assertEquals(List.of("address", "", "current", ""), java.util.stream.Stream.concat(device.getConfigurationFields().stream(),
+					device.getAcquisitionFields().stream()).flatMap(f -> java.util.stream.Stream.of(f.getName(), f.getValueAsString())).toList());
+			assertEquals(List.of(), device.getSettingFields());
+		}
 
 		// a clone keeps the devices and takes the new FEC and server
-		String text = Files.readString(instance.toPath());
-		Files.writeString(instance.toPath(), text.replaceFirst("<global-instance", "<device-instance name=\"MAG1\"><configuration/></device-instance><global-instance"));
 		InstantiationClass clone = manager.createInstance(du, fec2, "Demo_DU_S2", instance).read();
 		assertEquals(List.of("fec02", "Demo_DU_S2"), List.of(clone.getFecName(), clone.getServerName()));
-		assertEquals("MAG1", clone.getDeviceInstanceElements("Magnet").get(0).getAttribute("name"));
+		assertEquals("MagnetDevice", clone.getDeviceInstanceElements("Magnet").get(0).getAttribute("name"));
 		assertEquals("GD_Demo_DU_Magnet.fec02", clone.getGlobalInstanceElements().get(0).getAttribute("name"));
 	}
 
@@ -98,6 +122,9 @@ class LabInstantiationManagerTest {
 		File fec = manager.createFec(du, "fec01", Map.of());
 		manager.createInstance(du, fec, "X", null);
 		assertThrows(FesaException.class, () -> manager.createInstance(du, fec, "X", null));
+		// no design of the class to take the device fields from
+		Files.delete(workspace.resolve("Magnet/src/Magnet.design"));
+		assertThrows(FesaException.class, () -> manager.createInstance(du, fec, "Z", null));
 		assertThrows(FesaException.class, () -> manager.createInstance(new FesaDocument(new File(fec, "fec01Timing.xml")), fec, "Y", null));
 		// no FEC template for a framework version that is not installed
 		FesaException e = assertThrows(FesaException.class, () -> manager.createFec(deployUnit("9.9.9"), "fec03", Map.of()));

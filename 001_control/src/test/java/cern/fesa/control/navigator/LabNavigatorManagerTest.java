@@ -99,7 +99,7 @@ class LabNavigatorManagerTest {
 				+ "directory servers: cmwpro00a.directory.example:5021\nzip: " + zip + "\nserver.properties: {tgmNetworkName=NONE}\n"), report);
 		assertTrue(report.endsWith("class Magnet.0.1.0\n  design: Magnet.0.1.0/Magnet.0.1.0.design (class Magnet 0.1.0, framework 7.4.0)\n"
 				+ "  instance: Magnet.0.1.0/fec01.instance (deploy unit Magnet_DU 1.0.0, FEC fec01, server Magnet_DU_S, framework 7.4.0, "
-				+ "devices [global-instance GD_Magnet_DU_Magnet.fec01])\n"), report);
+				+ "devices [device-instance MagnetDevice, global-instance GD_Magnet_DU_Magnet.fec01])\n"), report);
 		// Integration: the int directory with the dev explorer
 		assertTrue(launch(environment("Integration"), zip).contains("config: dev\ndirectory servers: cmwint00a.directory.example:5021\n"));
 

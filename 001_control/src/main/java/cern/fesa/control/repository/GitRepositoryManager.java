@@ -24,6 +24,7 @@ import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.JGitInternalException;
 import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
@@ -153,7 +154,7 @@ public class GitRepositoryManager implements RepositoryManager {
 				LOGGER.info("Project {} is connected to its history in the repository {}", name, url);
 			} else if (newProject) {
 				git.add().addFilepattern(".").call();
-				git.commit().setCommitter(credentialProvider.getUserName(), credentialProvider.getEmail()).setMessage("Project " + name + " created").call();
+				git.commit().setCommitter(user()).setMessage("Project " + name + " created").call();
 				push(git, name);
 				LOGGER.info("Project {} is imported into the repository {}", name, url);
 			} else {
@@ -267,7 +268,7 @@ public class GitRepositoryManager implements RepositoryManager {
 			if (status.getAdded().isEmpty() && status.getChanged().isEmpty() && status.getRemoved().isEmpty()) {
 				LOGGER.info("Nothing added to commit in {}", target);
 			} else {
-				git.commit().setCommitter(credentialProvider.getUserName(), credentialProvider.getEmail()).setMessage(message).call();
+				git.commit().setCommitter(user()).setMessage(message).call();
 				LOGGER.info("Committed {}: {}", target.getName(), message);
 			}
 			if (push) {
@@ -325,6 +326,15 @@ public class GitRepositoryManager implements RepositoryManager {
 		} catch (IOException e) {
 			throw new FesaException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The user the commits are made in the name of, as the credential provider holds it. The e-mail
+	 * is asked for first: the prompt for it may give the login too.
+	 */
+	private PersonIdent user() throws FesaException {
+		String email = credentialProvider.getEmail();
+		return new PersonIdent(credentialProvider.getUserName(), email);
 	}
 
 	/**

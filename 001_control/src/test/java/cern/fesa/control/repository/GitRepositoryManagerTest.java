@@ -39,10 +39,13 @@ class GitRepositoryManagerTest {
 	/** The user's password; null when the user gives none (the provider then fails as the plug-in's does). */
 	private String password = "secret";
 
+	/** The login: the system's user until the prompt for the e-mail gives the user's, as in the plug-in's provider. */
+	private String login = "system";
+
 	private final CredentialProvider user = new AbstractCredentialProvider() {
 		@Override
 		public String getUserName() {
-			return "user";
+			return login;
 		}
 
 		@Override
@@ -55,6 +58,7 @@ class GitRepositoryManagerTest {
 
 		@Override
 		public String getEmail() {
+			login = "user";
 			return "user@example.org";
 		}
 	};

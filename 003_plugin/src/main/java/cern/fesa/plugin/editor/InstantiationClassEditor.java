@@ -6,6 +6,7 @@ import cern.fesa.plugin.editor.instance.ui.InstanceGraphicalEditor;
 import cern.fesa.plugin.preference.PreferencesConstants;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.text.DocumentEvent;
@@ -106,7 +107,7 @@ public class InstantiationClassEditor extends FesaEditor {
 		if (graphicalEditor != null && graphicalEditor.isDirty()) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			new XmlSerializer(graphicalEditor.getInstanceSchemaLocation()).serialize(os, graphicalEditor.getInstance());
-			getDocument().set(os.toString());
+			getDocument().set(os.toString(StandardCharsets.UTF_8));
 			sourceChanged = false;
 			graphicalEditor.doSave(null);
 		}

@@ -103,9 +103,7 @@ public class XmlDeserializerHelper {
 	 * @return Instantiation Unit generated from passed Instantiation Document
 	 */
 	public InstantiationUnit deserialize(Document instantiationDocument) {
-		// The first child node of the document is cast to Element, so the root element must come
-		// first: a leading comment or processing instruction makes this cast fail.
-		Element instantiationUnit = (Element) instantiationDocument.getFirstChild();
+		Element instantiationUnit = instantiationDocument.getDocumentElement();
 		MutableInstantiationUnit instance = new MutableInstantiationUnitImpl();
 
 		// This must be set before any class is deserialized, because the design schema and

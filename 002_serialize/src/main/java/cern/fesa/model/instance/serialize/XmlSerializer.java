@@ -8,6 +8,7 @@ import cern.fesa.model.xml.XmlUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -60,9 +61,8 @@ public class XmlSerializer implements StreamSerializer {
         StringBuilder sb = new StringBuilder();
         serializer.serializeInstance(sb, instance);
         try {
-			// getBytes() uses the platform default charset, while the prolog always declares
-			// UTF-8.
-			stream.write(XmlSerializerUtils.formatXml(sb.toString()).getBytes());
+			// Encoded in UTF-8, the encoding the prolog declares.
+			stream.write(XmlSerializerUtils.formatXml(sb.toString()).getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			// IOException is rethrown unchecked because the interface method declares no checked
 			// exceptions.
@@ -77,7 +77,7 @@ public class XmlSerializer implements StreamSerializer {
      */
     @Override
     public InstantiationUnit deserialize(InputStream stream) {
-    	final Scanner sc = new Scanner(stream);
+    	final Scanner sc = new Scanner(stream, StandardCharsets.UTF_8);
     	// The "\A" delimiter matches only at the start of input, so next() returns the whole
     	// stream as one token.
     	sc.useDelimiter("\\A");

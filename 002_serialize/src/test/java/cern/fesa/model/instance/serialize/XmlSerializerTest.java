@@ -67,6 +67,15 @@ class XmlSerializerTest {
 		assertEquals("Event configuration type not recognized", unknownKind.getMessage());
 	}
 
+	/** The module's tests run with a default charset other than UTF-8 (the pom's argLine). */
+	@Test
+	void readsAndWritesUtf8WhateverTheHostCharset() {
+		String text = "aimant \u00e0 5 \u00b0C";
+		InstantiationUnit unit = serializer.deserialize(stream(document.replace("first device", text)));
+		assertEquals(text, unit.getFesaClassInstances().get(0).getDeviceInstances().get(0).getDescription());
+		assertTrue(write(unit).contains("<description value=\"" + text + "\"/>"));
+	}
+
 	private static InputStream stream(String xml) {
 		return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 	}
@@ -74,7 +83,7 @@ class XmlSerializerTest {
 	private String write(InstantiationUnit unit) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		serializer.serialize(out, unit);
-		return out.toString();
+		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	/** The root element without the whitespace between elements. */

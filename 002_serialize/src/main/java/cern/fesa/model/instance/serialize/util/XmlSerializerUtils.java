@@ -418,9 +418,7 @@ public class XmlSerializerUtils {
 	 * Get the filepath of the fec instantiation schema
 	 */
 	public static String getInstantiationSchemaLocation(Document instantiationDocument){
-		// Assumes the first child of the document is the root element; a leading comment or
-		// processing instruction would break the cast.
-		Element instantiationUnit = (Element) instantiationDocument.getFirstChild();
+		Element instantiationUnit = instantiationDocument.getDocumentElement();
 		
 		// Strips the "file:" prefix so the location can be used as a plain path.
 		return instantiationUnit.getAttribute(XmlSerializerConstants.NAMESPACE_SCHEMA_LOCATION_ATTR).replace("file:", "");

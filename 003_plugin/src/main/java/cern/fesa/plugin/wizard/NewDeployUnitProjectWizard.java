@@ -84,9 +84,10 @@ public class NewDeployUnitProjectWizard extends NewProjectWizard {
 	public IWizardPage getNextPage(IWizardPage page) {
 		IWizardPage result = super.getNextPage(page);
 		
-		// With a fixed version the version page is skipped by ending navigation before it.
+		// With a fixed version the version page is skipped: the class selection page follows it,
+		// unless the class is known already.
 		if(fixedVersion != null && result == fesaVersionSelectionPage) {
-			return null;
+			return referenceClass == null ? fesaClassSelectionPage : null;
 		} else {
 			return result;
 		}

@@ -106,7 +106,7 @@ public class ExportInstantiationUnitsCheckPage extends WizardPage {
 		RowLayout rowLayout = new RowLayout(SWT.HORIZONTAL);
 		rowLayout.wrap = true;
 		container.setLayout(rowLayout);
-		setControl(container);
+		setControl(scrollComposite);
 		// This replaces the RowLayout set just above, so the container ends up with a
 		// single-column grid.
 		GridLayout layout = new GridLayout(1, false);

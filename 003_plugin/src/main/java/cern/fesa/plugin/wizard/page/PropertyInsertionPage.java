@@ -62,7 +62,7 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 		this.setTitle(Messages.get(Message.INSERT_PROPERTY_TITLE));
 		this.setDescription(Messages.get(Message.INSERT_PROPERTY_DESCRIPTION));
 		// If the design cannot be read, both name sets fall back to empty so the page still opens.
-		// fesaVerison then stays null, and choosing a type in handleEvent would fail on it.
+		// fesaVerison then stays null, and the option is labelled "Multiplexed" for every type.
 		try {
 			propertyNames = design.getPropertyNames();
 			actionNames = design.getActionNames();
@@ -255,7 +255,7 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 			setDefaultActionNames();
 		} else if (event.widget == type) {
 				setPropertyType(customActionNames.getSelection());  
-				if (getPropertyType().equals("acquisition-property") &&
+				if (getPropertyType().equals("acquisition-property") && fesaVerison != null &&
 						!fesaVerison.lowerThan(((PropertyInsertionAction)ServiceLocator.getService(PropertyInsertionAction.class)).getFesaVersionCompatibleforCycleBound())) {
 					multiplexedOrCycleBound.setText("Cycle-Bound");
 				} else {
@@ -367,7 +367,7 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 				|| propertyName.equals("alarm-event-property")  ) {
 			getAction.setText("");
 			setAction.setText("");
-		} else if (type.getSelectionIndex() == 5 || type.getSelectionIndex() == 6) {
+		} else if (type.getSelectionIndex() == 4 || type.getSelectionIndex() == 5) {
 				getAction.setText(propertyName + "GetAction");
 				setAction.setText(propertyName + "SetAction");
 		} else {

@@ -121,6 +121,8 @@ public class ReleasePreCheckPage extends WizardPage implements Listener {
     private void addMessages() {
         Image[] images = { UIPreferences.ERROR.createImage(), UIPreferences.WARNING.createImage(), UIPreferences.INFO.createImage(),
                 UIPreferences.VALID_DOC.createImage() };
+        // The images live as long as the expand bar showing them, which each run disposes.
+        projectDetails.addListener(SWT.Dispose, e -> Arrays.stream(images).forEach(Image::dispose));
         String[] headers = { "Error", "Warning", "Information", "Ready" };
 
         StringBuilder errors = new StringBuilder();
@@ -395,9 +397,9 @@ public class ReleasePreCheckPage extends WizardPage implements Listener {
                         ignoreFesaDocuments = synchronizeProjects(monitor, fesaFiles, problems);
                     }
 
-                    // The page completion state comes from this second check alone, together with
-                    // whatever it records into problems and sortedDocuments.
-                    complete = RELEASE_CHECKER.isReleasePossible(fesaDocuments, selectedCpus, problems, sortedDocuments, ignoreFesaDocuments);
+                    // The page completion state joins this second check to the checks above; it
+                    // also records into problems and sortedDocuments.
+                    complete &= RELEASE_CHECKER.isReleasePossible(fesaDocuments, selectedCpus, problems, sortedDocuments, ignoreFesaDocuments);
 
                     // A local copy is needed because the anonymous Runnable can only capture
                     // effectively final variables.

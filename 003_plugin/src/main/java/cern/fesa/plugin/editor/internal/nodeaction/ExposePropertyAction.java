@@ -96,10 +96,11 @@ public class ExposePropertyAction extends AbstractItemAction {
                 }
             } catch (FesaException e) {
                 LOGGER.error("Error adding property", e);
+            } finally {
+                // Ends the node action even when a runtime exception escapes the loop (only
+                // FesaException is caught).
+                this.manager.endNodeAction(this);
             }
-            // It is skipped when a runtime exception escapes the loop, because only FesaException
-            // is caught.
-            this.manager.endNodeAction(this);
         }
     }
 

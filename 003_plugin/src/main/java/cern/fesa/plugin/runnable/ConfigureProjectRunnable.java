@@ -91,8 +91,8 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress {
 					.newProjectDescription(project.getName());
 
 			// Creates the project at the default location for its name. This fails if the project
-			// already exists, and the failure is only logged below. It is opened with a refresh
-			// done here, so its files are known before the editor opens them.
+			// already exists, and the failure is handed to the caller below. It is opened with a
+			// refresh done here, so its files are known before the editor opens them.
 			project.create(description, null);
 			project.open(IResource.NONE, monitor);
 
@@ -130,10 +130,11 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress {
 			}
 
 		} catch (Exception e) {
-			// Every failure is caught and logged, so the caller never receives an
-			// InvocationTargetException and the project may be left only partly configured.
+			// Every failure is logged and handed to the caller, whose project may be left only
+			// partly configured.
 			LOGGER.error("Could not import new project into workspace",
 					e);
+			throw new InvocationTargetException(e, e.getMessage());
 		} finally {
 			// done() runs even when an error occurs, so the progress dialog always closes.
 			monitor.done();

@@ -81,11 +81,12 @@ public class NewClassProjectWizard extends NewProjectWizard {
 			// The second slot is filled with the deploy-unit project only when one is created.
 			IProject[] projects = new IProject[] { project, null };
 			try {
-				// Configuration failures are only printed; the wizard still opens the editor and
-				// returns true.
+				// A configuration failure is shown, and the wizard closes without opening the
+				// editor, sharing or creating the deploy-unit.
 				this.getContainer().run(true, false, new ConfigureProjectRunnable(project, ProjectType.CLASS_PROJECT, projectCreationPage.isProjectShared()));
 			} catch (InvocationTargetException | InterruptedException e) {
-				e.printStackTrace();
+				ExceptionDialog.openException(e);
+				return true;
 			}
 			
 			PluginUtils.openInEditor(project.getFolder("src").getFile(design.getName()), FileType.CLASS_FILE);
@@ -106,7 +107,8 @@ public class NewClassProjectWizard extends NewProjectWizard {
 				try {
 					this.getContainer().run(true, false, new ConfigureProjectRunnable(duproject, ProjectType.DEPLOY_UNIT_PROJECT, projectCreationPage.isProjectShared()));
 				} catch (InvocationTargetException | InterruptedException e) {
-					e.printStackTrace();
+					ExceptionDialog.openException(e);
+					return true;
 				}
 				try {
 					// Refreshes the workspace root one level deep so the new project folder is

@@ -138,7 +138,9 @@ public class NewDeployUnitProjectWizard extends NewProjectWizard {
 			try {
 				this.getContainer().run(true, false, new ConfigureProjectRunnable(project, ProjectType.DEPLOY_UNIT_PROJECT, projectCreationPage.isProjectShared()));
 			} catch (InvocationTargetException | InterruptedException e) {
-				e.printStackTrace();
+				// A configuration failure is shown, and the deploy-unit is neither registered nor opened.
+				ExceptionDialog.openException(e);
+				return true;
 			}
 			DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 			// Registered so finders see the new deploy-unit without a rescan.

@@ -7,6 +7,7 @@ import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.DesignClass.LogicalEventType;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.xml.XmlUtils;
 import cern.fesa.plugin.core.PluginUtils;
 import cern.fesa.plugin.core.UIPreferences;
 import cern.fesa.plugin.wizard.RtInsertionWizard;
@@ -130,21 +131,27 @@ public class RtInsertionAction extends BaseToolBarAction {
 			// each of them alongside the type's own source.
 			if (eventType.equals(LogicalEventType.CUSTOM.toString()) || eventType.equals(LogicalEventType.ON_DEMAND.toString())
 				|| eventType.equals(LogicalEventType.ON_SUBSCRIPTION.toString())) {
-				// Makes sure events/sources exists; the return value is not used.
-				createSources(document);
-				timingSource = createSourceElement(document, "timing-event-source");
-				// Fixed names, so repeated insertions add more sources with the same name.
-				timingSource.setAttribute("name", "Timing");
-				timerSource = createSourceElement(document, "timer-event-source");
-				timerSource.setAttribute("name", "Timer");
+				// Makes sure events/sources exists.
+				Element sources = createSources(document);
+				// Fixed names, so a source a former insertion added is not added again.
+				if (XmlUtils.getFirstChildElement(sources, "timing-event-source", "Timing") == null) {
+					timingSource = createSourceElement(document, "timing-event-source");
+					timingSource.setAttribute("name", "Timing");
+				}
+				if (XmlUtils.getFirstChildElement(sources, "timer-event-source", "Timer") == null) {
+					timerSource = createSourceElement(document, "timer-event-source");
+					timerSource.setAttribute("name", "Timer");
+				}
 				if (eventType.equals(LogicalEventType.ON_DEMAND.toString())) {
 					source = createSourceElement(document, "on-demand-event-source");
 					source.setAttribute("name", onDemandSourceName);
 
-				} else if (eventType.equals(LogicalEventType.ON_SUBSCRIPTION.toString())) {
+				} else if (eventType.equals(LogicalEventType.ON_SUBSCRIPTION.toString())
+						&& XmlUtils.getFirstChildElement(sources, "on-subscription-event-source", "OnSubscription") == null) {
 					source = createSourceElement(document, "on-subscription-event-source");
 					source.setAttribute("name", "OnSubscription");
-				} else if (eventType.equals(LogicalEventType.CUSTOM.toString())) {
+				} else if (eventType.equals(LogicalEventType.CUSTOM.toString())
+						&& XmlUtils.getFirstChildElement(sources, "custom-event-source", "Custom") == null) {
 					source = createSourceElement(document, "custom-event-source");
 					source.setAttribute("name", "Custom");
 				}
@@ -194,9 +201,8 @@ public class RtInsertionAction extends BaseToolBarAction {
 	}
 
 	private Element createSourceElement(Document document, String sourceTag) throws TransformerException {
-		// Looks for "sources" directly under the root, which is a different spot from the
-		// events/sources created by createSources.
-		Element sources = getOrCreateChildElement(document.getDocumentElement(), "sources");
+		// The sources of the events are held in events/sources.
+		Element sources = createSources(document);
 		return createCompleteElement(sources, sourceTag);
 	}
 

@@ -84,9 +84,10 @@ public class NewDeployUnitProjectWizard extends NewProjectWizard {
 	public IWizardPage getNextPage(IWizardPage page) {
 		IWizardPage result = super.getNextPage(page);
 		
-		// With a fixed version the version page is skipped by ending navigation before it.
+		// With a fixed version the version page is skipped: the class selection page follows it,
+		// unless the class is known already.
 		if(fixedVersion != null && result == fesaVersionSelectionPage) {
-			return null;
+			return referenceClass == null ? fesaClassSelectionPage : null;
 		} else {
 			return result;
 		}
@@ -137,7 +138,9 @@ public class NewDeployUnitProjectWizard extends NewProjectWizard {
 			try {
 				this.getContainer().run(true, false, new ConfigureProjectRunnable(project, ProjectType.DEPLOY_UNIT_PROJECT, projectCreationPage.isProjectShared()));
 			} catch (InvocationTargetException | InterruptedException e) {
-				e.printStackTrace();
+				// A configuration failure is shown, and the deploy-unit is neither registered nor opened.
+				ExceptionDialog.openException(e);
+				return true;
 			}
 			DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 			// Registered so finders see the new deploy-unit without a rescan.

@@ -257,8 +257,7 @@ public class PluginUtils {
      * @return
      */
     public static final FesaDocument toFesaDocument(IFile fesaFile) {
-	// A missing file gives null, which callers such as toFesaEntity and containsDEVversion then
-	// dereference.
+	// A missing file gives null.
 	if (!fesaFile.exists()) {
 	    return null;
 	}
@@ -461,9 +460,12 @@ public class PluginUtils {
 	    return;
 	}
 	// The File is resolved to a workspace container (project or folder) and refreshed with infinite
-	// depth. It is null for locations outside the workspace, and that null is then dereferenced.
+	// depth. It is null for locations outside the workspace, which have nothing to refresh.
 	IResource directoryHandle = ResourcesPlugin.getWorkspace().getRoot()
 		.getContainerForLocation(Path.fromOSString(directory.getAbsolutePath()));
+	if (directoryHandle == null) {
+	    return;
+	}
 	try {
 	    directoryHandle.refreshLocal(IResource.DEPTH_INFINITE,
 		    new NullProgressMonitor());
@@ -602,9 +604,12 @@ public class PluginUtils {
     public static FesaEntity toFesaEntity(IFile file) {
 
 	FesaDocument fd = toFesaDocument(file);
+	// fd is null when the file does not exist, and so is the entity
+	if (fd == null) {
+	    return null;
+	}
 
 	try {
-	    // fd is null when the file does not exist; only FesaException is caught here.
 	    return fd.read();
 	} catch (FesaException e) {
 	    LOGGER.error("Error retrieving FesaEntity from file: "
@@ -645,10 +650,11 @@ public class PluginUtils {
 	    try {
 		FesaEntity entity = fesaDocument.read();
 		version = entity.getFesaVersion();
-		// Returns after the first document that reads successfully. Later files are not examined,
-		// so the result reflects only that one file's version. Files that fail to read are logged
-		// and skipped, and an empty list or all failures give false.
-		return version.isDev();
+		// Returns at the first DEV version; files that fail to read are logged and skipped, and
+		// an empty list, all failures or no DEV version give false.
+		if (version.isDev()) {
+		    return true;
+		}
 	    } catch (Exception e) {
 		LOGGER.error(e.getMessage());
 	    }

@@ -200,9 +200,9 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
                     model.beginRecording(this);
                 }
                 int nodeIndex = 0;
-                String delims = File.separator;
-                // The xpath is split on the platform file separator. For "/a/device-instance[2]/b"
-                // on a system that uses "/" as the separator, this gives nodeIndex 2.
+                String delims = "/";
+                // The xpath is split into its steps. For "/a/device-instance[2]/b" this gives
+                // nodeIndex 2.
                 String[] tokens = xpath.split(delims);
                 for (int i = 0; i < tokens.length; i++) {
                     String sub = tokens[i];
@@ -253,7 +253,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
                             for (int i = 0; i < attr.getLength(); i++) {
                                 CMNode object = attr.item(i);
                                 if (object.getNodeName().equals(attributeName)) {
-                                    return createPropertyDescriptorHelper(elemDecl.getNodeName(), (Element) idomnode, object);
+                                    return createPropertyDescriptorHelper(attributeName, (Element) idomnode, object);
                                 }
                             }
                             // The element declares no attribute with the requested name.

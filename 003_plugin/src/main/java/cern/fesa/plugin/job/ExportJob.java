@@ -2,6 +2,7 @@ package cern.fesa.plugin.job;
 
 import cern.fesa.control.database.DataBaseManager;
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.plugin.extensions.ExportJobExtension;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
@@ -35,10 +36,10 @@ public class ExportJob extends ValidationJob {
      */
     private static final ExportJobExtension EXTENSION =  (ExportJobExtension) ServiceLocator.getService(ExportJobExtension.class);
     /**
-     * Static and written from the UI thread, so two export jobs running at once would overwrite
-     * each other's answer.
+     * The user's answer for the current file, written from the UI thread; each export job holds
+     * its own.
      */
-    private static boolean confirmation;
+    private boolean confirmation;
     
     public ExportJob(List<IFile> fesaFiles) {
         super(JOB_NAME, fesaFiles);
@@ -48,7 +49,7 @@ public class ExportJob extends ValidationJob {
      * Show a confirmation dialog to know if the user wants to export a particular instance
      * @param instanceName name of the instance file
      */
-    protected static void getConfirmation(final String instanceName) {
+    protected void getConfirmation(final String instanceName) {
         // Reset before asking, so a dialog that never sets the flag counts as a refusal.
         confirmation = false;
         // syncExec blocks this job thread until the user has answered, so the flag is set before
@@ -79,20 +80,21 @@ public class ExportJob extends ValidationJob {
                     // needs no parsing.
                     getConfirmation(f.getName());
                     final FesaDocument d = new FesaDocument(f.getLocationURI());
-                    // A refused confirmation lands in the else branch and is recorded as an
-                    // invalid-document failure.
+                    // A refused confirmation skips the file; only an invalid document is recorded
+                    // as a failure.
                     if (confirmation && isValid(f, d, new SubProgressMonitor(monitor, 1))) {
                         // Step 3: export in data base
                         monitor.subTask(message + " " + f.getName());
                         if (DATA_BASE_MANAGER.export(d)) {
                             LOGGER.info("{} (or its subset) is exported into DB", f.getName());
-                            // Called only when the database reports a successful export; a false
-                            // return is logged but not recorded as a failure.
+                            // Called only when the database reports a successful export; a refusal
+                            // is recorded as a failure.
                             EXTENSION.afterSingleExport(f, d);
                         } else {
                             LOGGER.info("{} (or its subset) was not exported to DB", f.getName());
+                            failures.put(f, new FesaException("The configuration database refused " + f.getName()));
                         }
-                    }else
+                    }else if (confirmation)
                         failures.put(f, invalidDocumentException(f));
                 } catch (final Exception e) {
                     failures.put(f, e);

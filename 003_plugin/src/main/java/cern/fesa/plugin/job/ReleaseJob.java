@@ -21,7 +21,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.SubMonitor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,7 +99,7 @@ public class ReleaseJob extends ValidationJob{
             	final IFile fesaFile = PluginUtils.convertFesaDocumentToIFile(fesaDocument);
                 try {
                     // Step 2 [for *fesaFile* && this cpu]: validate
-                    if (isValid(fesaFile, fesaDocument, SubMonitor.convert(monitor,JOB_NAME, 100))) {
+                    if (isValid(fesaFile, fesaDocument, monitor)) {
                         LOGGER.info("{} is valid for cpu {}", fesaFile.getName(), cpu);
                     }else 
                     {
@@ -129,8 +128,7 @@ public class ReleaseJob extends ValidationJob{
 	            // With more than one FEC, the whole list goes to the manager in one call per cpu.
 	            if (fecs.size() > 1) {
 	            	for (final String cpu : cpus) {
-            		// A failure here is only logged and is not put in failures, so the job can
-            		// still end with an OK status.
+            		// A failure here is put in failures and the release goes on with the next cpu.
             		FesaDocument d = fesaDocument;
 	                try {	
 	                	String buildArguments = null;
@@ -149,6 +147,7 @@ public class ReleaseJob extends ValidationJob{
 	                    LOGGER.info("{} is released for cpu {} on several FECs", d.getName(), cpu);
 	                } catch (final Exception e) {
 	                    LOGGER.error("{} was NOT released for cpu {} on several FECs.", d.getName(), cpu);
+	                    failures.put(PluginUtils.getIFile(d), e);
 	                }
 	                
 	                monitor.worked(1);
@@ -184,7 +183,7 @@ public class ReleaseJob extends ValidationJob{
 	            // custom shell script to run after the release step
 	            if (!customScriptPath.isEmpty()) {
 	                try {
-	                	ProcessBuilder pb = new ProcessBuilder(customScriptPath);
+	                	ProcessBuilder pb = new ProcessBuilder(customScriptPath).redirectErrorStream(true);
 	                	// the script runs in its own directory
 	                	String scriptDirectory = "";
 	                	// The path is split on the platform separator, and every segment that does
@@ -203,7 +202,7 @@ public class ReleaseJob extends ValidationJob{
 	                	BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	                	String line = null;
 	                	// Output is drained while the process is alive, with a one-second poll.
-	                	// Only stdout is read, so a script that writes a lot to stderr may block.
+	                	// The error stream is merged into it, so both are read.
 	                	while(p.isAlive()){
 	                		while ( (line = br.readLine()) != null)
 	                			LOGGER.info(line);
@@ -222,7 +221,7 @@ public class ReleaseJob extends ValidationJob{
 		   for (final String cpu : cpus) {
 			    final IFile f = PluginUtils.getIFile(fesaDocument);
 	                try {
-	                    if (isValid(f, fesaDocument, SubMonitor.convert(monitor, JOB_NAME, 100))) {
+	                    if (isValid(f, fesaDocument, monitor)) {
 	                        // Step 3: release the deploy unit
 	                        final String message = Messages.get(Message.RELEASE_PROCESS);
 	                        monitor.subTask(message + " " + f.getName() + " CPU=" + cpu);

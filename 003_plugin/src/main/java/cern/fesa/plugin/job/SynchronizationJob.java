@@ -82,7 +82,8 @@ public class SynchronizationJob extends ValidationJob  {
                         }
                 	}
                 } catch (final CoreException e) {
-                	LOGGER.warn("Could not refresh resources: {}", e.getMessage());
+                	LOGGER.warn("Could not synchronize {}: {}", f.getName(), e.getMessage());
+                	failures.put(f, e);
                 } catch (final Exception e) {
                     failures.put(f, e);
                 }
@@ -168,20 +169,19 @@ public class SynchronizationJob extends ValidationJob  {
                     ModelQuery modelQuery = null;
                     try {
                         modelQuery = ModelQueryUtil.getModelQuery(model);
+                        final Document domDocument = ((IDOMModel) model).getDocument();
+
+                        if (modelQuery != null && modelQuery.getCMDocumentManager() != null) {
+                            // Clearing the cache forces the content model to be rebuilt from the
+                            // current grammar for code completion.
+                            modelQuery.getCMDocumentManager().getCMDocumentCache().clear();
+                            final CMDocumentLoader loader
+                                = new InferredGrammarBuildingCMDocumentLoader(domDocument, modelQuery);
+                            loader.loadCMDocuments();
+                        }
                     } finally {
-                        // The read reference is released right after the query is obtained, yet
-                        // the model is still used below to get its DOM document.
+                        // The read reference is released once the model is no longer used.
                         model.releaseFromRead();
-                    }
-                    final Document domDocument = ((IDOMModel) model).getDocument();
-                        
-                    if (modelQuery != null && modelQuery.getCMDocumentManager() != null) {
-                        // Clearing the cache forces the content model to be rebuilt from the
-                        // current grammar for code completion.
-                        modelQuery.getCMDocumentManager().getCMDocumentCache().clear();
-                        final CMDocumentLoader loader
-                            = new InferredGrammarBuildingCMDocumentLoader(domDocument, modelQuery);
-                        loader.loadCMDocuments();
                     }
                 }
                 mon.worked(1);

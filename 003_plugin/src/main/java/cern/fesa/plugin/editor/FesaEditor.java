@@ -98,16 +98,16 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
      */
     private class CustomPropertyChangeListener implements IPropertyChangeListener {
         /**
-         * Cached validation flags are updated from the event's new value, which must be a Boolean
-         * or the cast fails; colour changes only need a repaint of the viewer.
+         * Cached validation flags are updated from the event's new value, a Boolean or, when the
+         * store resets or imports it, its text; colour changes only need a repaint of the viewer.
          */
         @Override
         public void propertyChange(final PropertyChangeEvent event) {
             String prop = event.getProperty();
             if (prop.equals("VALIDATE_ON_SAVE")) {
-                validateOnSave = (Boolean) event.getNewValue();
+                validateOnSave = Boolean.parseBoolean(String.valueOf(event.getNewValue()));
             } else if (prop.equals("VALIDATE_ON_OPEN")) {
-                validateAtOpening = (Boolean) event.getNewValue();
+                validateAtOpening = Boolean.parseBoolean(String.valueOf(event.getNewValue()));
             } else if (prop.equals("XML_EDITOR_COLOR_CONTENT_R")
                     || prop.equals("XML_EDITOR_COLOR_CONTENT_G")
                     || prop.equals("XML_EDITOR_COLOR_CONTENT_B")
@@ -326,9 +326,9 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
                 MessageDialog.openError(getSite().getShell(), "Error", Messages.getError(ErrorMessage.FORBIDDEN_CHANGES));
             }
         } catch (Exception e) {
-            // Any failure, such as an unreadable file, is logged only so the save still goes
-            // ahead.
-            LOGGER.debug("Could not overwrite forbidden changes", e);
+            // Any failure, such as an unreadable file, is logged as an error and the save still
+            // goes ahead.
+            LOGGER.error("Could not overwrite forbidden changes", e);
         }
     }
 

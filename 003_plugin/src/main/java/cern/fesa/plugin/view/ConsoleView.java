@@ -2,6 +2,8 @@ package cern.fesa.plugin.view;
 
 import cern.fesa.plugin.core.Activator;
 
+import java.io.IOException;
+
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
@@ -70,9 +72,9 @@ public class ConsoleView extends ConsoleAppender {
 			public void propertyChange(PropertyChangeEvent event) {
 				String prop = event.getProperty();
 				if (prop.equals("CONSOLE_TO_FRONT")) {
-					// Keeps bringToTop current while running; assumes the new value arrives as a
-					// Boolean.
-					bringToTop = (Boolean) event.getNewValue();
+					// Keeps bringToTop current while running; the new value arrives as a Boolean
+					// or, when the store resets or imports it, as its text.
+					bringToTop = Boolean.parseBoolean(String.valueOf(event.getNewValue()));
 				}
 			}			
 		});
@@ -159,6 +161,11 @@ public class ConsoleView extends ConsoleAppender {
 					stream.println(event.getMessage().toString());
 					if(event.getThrowableInformation() != null){
 						stream.print(ExceptionUtils.getStackTrace(event.getThrowableInformation().getThrowable()));
+					}
+					try {
+						stream.close();
+					} catch (IOException e) {
+						// a stream that cannot close has nothing left to write
 					}
 					
 					// Bring console to forefront

@@ -185,6 +185,10 @@ public class DeviceConfigurationViewer extends TableViewer {
 
         @Override
         protected void setValue(Object element, Object value) {
+            // -1 means no item was selected, so nothing changes.
+            if ((Integer) value == -1) {
+                return;
+            }
             MutableDeviceInstance device = (MutableDeviceInstance) element;
             String timingDomain = cellEditor.getItems()[(Integer) value];
             // Changing the timing domain resets the accelerator and zone to the first entries that
@@ -246,6 +250,10 @@ public class DeviceConfigurationViewer extends TableViewer {
 
         @Override
         protected void setValue(Object element, Object value) {
+            // -1 means no item was selected, so nothing changes.
+            if ((Integer) value == -1) {
+                return;
+            }
             MutableDeviceInstance device = (MutableDeviceInstance) element;
             String accelerator = cellEditor.getItems()[(Integer) value];
             if (!device.getAccelerator().getValue().equals(accelerator)) {
@@ -297,6 +305,10 @@ public class DeviceConfigurationViewer extends TableViewer {
 
         @Override
         protected void setValue(Object element, Object value) {
+            // -1 means no item was selected, so nothing changes.
+            if ((Integer) value == -1) {
+                return;
+            }
             MutableDeviceInstance device = (MutableDeviceInstance) element;
             String acceleratorZone = cellEditor.getItems()[(Integer) value];
             if (!device.getAcceleratorZone().getValue().equals(acceleratorZone)) {
@@ -338,6 +350,10 @@ public class DeviceConfigurationViewer extends TableViewer {
 
         @Override
         protected void setValue(Object element, Object value) {
+            // -1 means no item was selected, so nothing changes.
+            if ((Integer) value == -1) {
+                return;
+            }
             MutableDeviceInstance device = (MutableDeviceInstance) element;
             String muxCriterion = cellEditor.getItems()[(Integer) value];
             if (!device.getMuxCriterion().getValue().equals(muxCriterion)) {

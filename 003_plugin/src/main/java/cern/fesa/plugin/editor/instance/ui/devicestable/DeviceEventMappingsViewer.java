@@ -151,14 +151,14 @@ public class DeviceEventMappingsViewer extends TableViewer {
             MutableDeviceInstance device = (MutableDeviceInstance) element;
             MutableEventConfig<?> eventConfig = device.getEventMappings().get(eventInstance);
 
-            // Index 0 clears an existing mapping. A nonzero index sets the mapping only when it
+            // Index 0 clears an existing mapping. A positive index sets the mapping only when it
             // differs from the current config name, so choosing the same entry again leaves the
-            // editor clean.
+            // editor clean. -1 (typed text that names no entry) changes nothing.
             if (val == 0 && eventConfig != null) {
                 device.setEventMapping(eventInstance, null);
                 getViewer().update(element, null);
                 editor.setDirtyFlag();
-            } else if (val != 0 && (eventConfig == null || !eventConfig.getName().equals(cellEditor.getItems()[val]))) {
+            } else if (val > 0 && (eventConfig == null || !eventConfig.getName().equals(cellEditor.getItems()[val]))) {
                 //noinspection unchecked
                 device.setEventMapping(eventInstance, eventInstance.getEventConfig(cellEditor.getItems()[val]));
                 getViewer().update(element, null);

@@ -28,6 +28,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -486,6 +487,9 @@ public class DeviceInstancesTable extends ScrolledForm {
 		final MenuItem mApplyConf = new MenuItem(this.confMenu, SWT.NONE);
 		mApplyConf.setText(Messages.get(Message.APPLY_CONFIGURATION_ALL_DEVICES));
 		mApplyConf.addListener(SWT.Selection, e -> {
+			if (!isDeviceSelected(DeviceInstancesTable.this.deviceMainConfTable)) {
+				return;
+			}
 			// Only the first selected row is used as the source of the configuration.
 			final TableItem item = DeviceInstancesTable.this.deviceMainConfTable.getSelection()[0];
 			final String timing = item.getText(0);
@@ -559,10 +563,15 @@ public class DeviceInstancesTable extends ScrolledForm {
 			// Add new device
 			createAddNewDeviceMenuItem(base);
 
-			// Apply value to all devices
+			// Apply value to all devices: the value of the column last clicked in this table
+			t.addListener(SWT.MouseDown, e -> DeviceInstancesTable.this.lastStructSelected[tableIndex] = columnAt(t, new Point(e.x, e.y),
+					DeviceInstancesTable.this.lastStructSelected[tableIndex]));
 			final MenuItem mApplyBase = new MenuItem(base, SWT.NONE);
 			mApplyBase.setText(Messages.get(Message.APPLY_VALUE_ALL_DEVICES));
 			mApplyBase.addListener(SWT.Selection, e -> {
+				if (!isDeviceSelected(t)) {
+					return;
+				}
 				// The column used is the last one selected in this particular structured table,
 				// tracked per table index.
 				final String value = t.getSelection()[0].getText(DeviceInstancesTable.this.lastStructSelected[tableIndex]);
@@ -608,12 +617,17 @@ public class DeviceInstancesTable extends ScrolledForm {
 		// Add new device
 		createAddNewDeviceMenuItem(this.eventMenu);
 
+		// Apply the mapping of the event column last clicked
+		this.deviceEventsTable.addListener(SWT.MouseDown, e -> DeviceInstancesTable.this.lastEventSelected = columnAt(
+				DeviceInstancesTable.this.deviceEventsTable, new Point(e.x, e.y), DeviceInstancesTable.this.lastEventSelected));
 		final MenuItem mApplyEvent = new MenuItem(this.eventMenu, SWT.NONE);
 		mApplyEvent.setText(Messages.get(Message.APPLY_EVENT_MAPPING_ALL_DEVICES));
 		mApplyEvent.addListener(SWT.Selection, e -> {
+			if (!isDeviceSelected(DeviceInstancesTable.this.deviceEventsTable)) {
+				return;
+			}
 			final TableItem item = DeviceInstancesTable.this.deviceEventsTable.getSelection()[0];
-			// The row index is the device index, valid because the selected row is never the
-			// filler row when a device is selected.
+			// The row index is the device index, the selected row being a device's row.
 			final int deviceIndex = DeviceInstancesTable.this.deviceEventsTable.indexOf(item);
 			final MutableDeviceInstance device = DeviceInstancesTable.this.devices.get(deviceIndex);
 			final MutableEventInstance event = DeviceInstancesTable.this.events.get(DeviceInstancesTable.this.lastEventSelected);
@@ -657,10 +671,15 @@ public class DeviceInstancesTable extends ScrolledForm {
 		// Add new device
 		createAddNewDeviceMenuItem(this.fieldMenu);
 
-		// Apply value to all devices
+		// Apply value to all devices: the value of the field column last clicked
+		this.deviceFieldsTable.addListener(SWT.MouseDown, e -> DeviceInstancesTable.this.lastFieldSelected = columnAt(
+				DeviceInstancesTable.this.deviceFieldsTable, new Point(e.x, e.y), DeviceInstancesTable.this.lastFieldSelected));
 		final MenuItem mApplyField = new MenuItem(this.fieldMenu, SWT.NONE);
 		mApplyField.setText(Messages.get(Message.APPLY_VALUE_ALL_DEVICES));
 		mApplyField.addListener(SWT.Selection, e -> {
+			if (!isDeviceSelected(DeviceInstancesTable.this.deviceFieldsTable)) {
+				return;
+			}
 			String value = DeviceInstancesTable.this.deviceFieldsTable.getSelection()[0].getText(DeviceInstancesTable.this.lastFieldSelected);
 			final String fieldName = DeviceInstancesTable.this.deviceFieldsTable.getColumn(DeviceInstancesTable.this.lastFieldSelected).getText();
 
@@ -704,9 +723,11 @@ public class DeviceInstancesTable extends ScrolledForm {
     	final MenuItem mDevice = new MenuItem(menu, SWT.NONE);
         mDevice.setText(Messages.get(Message.GO_TO_DEVICE));
         mDevice.addListener(SWT.Selection, e -> {
+            if (!isDeviceSelected(table)) {
+                return;
+            }
             final TableItem item = table.getSelection()[0];
-            // Selection row index equals device index; choosing the filler row gives an index past
-            // the end of devices.
+            // Selection row index equals device index.
             final int deviceIndex = table.indexOf(item);
             final MutableDeviceInstance dev = DeviceInstancesTable.this.devices.get(deviceIndex);
             DeviceInstancesTable.this.editor.changeTopForm(InstanceEditorTreeDataType.DEVICE, dev);
@@ -743,6 +764,9 @@ public class DeviceInstancesTable extends ScrolledForm {
         final MenuItem mDuplicate = new MenuItem(menu, SWT.NONE);
         mDuplicate.setText(Messages.get(Message.DUPLICATE_DEVICE_INSTANCE));
         mDuplicate.addListener(SWT.Selection, e -> {
+            if (!isDeviceSelected(table)) {
+                return;
+            }
             final TableItem item = table.getSelection()[0];
             final int deviceIndex = table.indexOf(item);
             final MutableDeviceInstance dev = DeviceInstancesTable.this.devices.get(deviceIndex);
@@ -751,6 +775,35 @@ public class DeviceInstancesTable extends ScrolledForm {
             final MutableDeviceInstance newDev = DeviceInstancesTable.this.editor.cloneDevice(dev);
             addNewDevice(newDev);
         });
+    }
+
+    /**
+     * Whether the first selected row of a table is a device's row: nothing may be selected, or
+     * only the trailing empty row, which holds no device.
+     *
+     * @param table table
+     * @return true if a device is selected
+     */
+    private boolean isDeviceSelected(final Table table) {
+        return table.getSelectionCount() > 0 && table.indexOf(table.getSelection()[0]) < this.devices.size();
+    }
+
+    /**
+     * The column of a table under a point.
+     *
+     * @param table table
+     * @param point point in the table
+     * @param column column returned when the point is on no cell
+     * @return column index
+     */
+    private static int columnAt(final Table table, final Point point, final int column) {
+        final TableItem item = table.getItem(point);
+        for (int i = 0; item != null && i < table.getColumnCount(); i++) {
+            if (item.getBounds(i).contains(point)) {
+                return i;
+            }
+        }
+        return column;
     }
 
 	/**
@@ -801,6 +854,9 @@ public class DeviceInstancesTable extends ScrolledForm {
         mRemove.setText(Messages.get(Message.REMOVE_DEVICE_INSTANCE));
         mRemove.addListener(SWT.Selection, e -> {
             final TableItem[] items = table.getSelection();
+            if (items.length == 0) {
+                return;
+            }
 
             int totalDevicesSelected = items.length;
 

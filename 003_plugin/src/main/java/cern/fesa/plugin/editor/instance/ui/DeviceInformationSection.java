@@ -258,6 +258,7 @@ public class DeviceInformationSection {
                 // Every timing domain change cascades. The accelerator list is rebuilt, which in
                 // turn rebuilds the zone list.
                 device.getTimingDomain().setValue(c.getText());
+                editor.setDirtyFlag();
                 updateAccelerators(device.getTimingDomain());
             }
         });
@@ -271,6 +272,7 @@ public class DeviceInformationSection {
                 // model never receives an empty accelerator.
                 if (!c.getText().equals("")) {
                     device.getAccelerator().setValue(c.getText());
+                    editor.setDirtyFlag();
 
                     if (fAcceleratorZone != null) {
                         updateAcceleratorZones(device.getAccelerator());
@@ -338,10 +340,10 @@ public class DeviceInformationSection {
         }
 
         // The combo text is rewritten when the model value was corrected, or when the combo shows
-        // something else.
+        // something else; only a corrected model value marks the editor dirty.
         if (acceleratorChanged || !fAccelerator.getText().equals(accelerator)) {
             fAccelerator.setText(accelerator);
-            if (!device.getAccelerator().getValue().equals(accelerator)) {
+            if (acceleratorChanged) {
                 editor.setDirtyFlag();
             }
         }

@@ -178,9 +178,10 @@ public class EventConfigurationTables {
 	}
 
 	private int getItemCount() {
-		// Counts rows across all six tables, forwarding events included, so the "at least one
-		// element" rule applies to the configuration as a whole rather than per table.
-		return Arrays.asList(allTables).stream().map(Table::getItemCount).reduce(0, Integer::sum);
+		// Counts rows across the five element tables, forwarding events left out, so the "at least
+		// one element" rule applies to the configuration as a whole rather than per table.
+		return Arrays.asList(allTables).stream().filter(t -> t != forwardingTable).map(Table::getItemCount)
+				.reduce(0, Integer::sum);
 	}
 	
 	/**
@@ -228,6 +229,8 @@ public class EventConfigurationTables {
 		// size.
 		tableEditor.minimumWidth = button.getSize().x;
 		tableEditor.setEditor(button, item, column);
+		// The editor goes with its row, and with it its listeners on the table and the column.
+		item.addDisposeListener(e -> tableEditor.dispose());
 		// Width is 1.5 times the packed button width, e.g. a 24-pixel button gives a 36-pixel
 		// column; the column is then locked so the button always fills it.
 		item.getParent().getColumn(column).setWidth((int) (button.getSize().x * 1.5));
@@ -306,9 +309,9 @@ public class EventConfigurationTables {
 		remove.addSelectionListener(new SelectionAdapter() {
 			@SuppressWarnings("synthetic-access")
 			public void widgetSelected(SelectionEvent e) {
-				// Removing the last remaining row of any kind is refused; with two rows in
-				// different tables, either one may still be removed.
-				if (getItemCount() == 1) {
+				// Removing the last remaining element row is refused; with two element rows in
+				// different tables, either one may still be removed, and a forwarding row always.
+				if (table != forwardingTable && getItemCount() == 1) {
 					showAtLeastOneElementDialog();
 				} else {
 					MessageBox dialog = new MessageBox(form.getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);

@@ -101,28 +101,34 @@ public class CustomEventConfDialog extends TitleAreaDialog {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				// Choosing a source refills the event list from the form's map of sources to
-				// events, and the first event is selected.
+				// events, and the first event is selected; the list and OK follow the chosen
+				// event type.
 				fCustomEvent.setItems(form.getCustomEventSources().get(fCustomEventSource.getText()));
 
 				if (fCustomEvent.getItemCount() > 0) {
 					fCustomEvent.setText(fCustomEvent.getItem(0));
-					fCustomEvent.setEnabled(true);
-					okButton.setEnabled(true);
+					fCustomEvent.setEnabled(bCustomEvent.getSelection());
+					okButton.setEnabled(bCustomEvent.getSelection() || !fRuntimeEvent.getText().isEmpty());
 				} else {
 					fCustomEvent.setEnabled(false);
-					okButton.setEnabled(false);
+					okButton.setEnabled(bRuntimeEvent.getSelection() && !fRuntimeEvent.getText().isEmpty());
 				}
 			}
 		});
 
 		Set<String> keySet = form.getCustomEventSources().keySet();
-		// If the form has no custom event sources, keyArr is empty and keyArr[0] throws when no
-		// default source is given.
+		// If the form has no custom event sources and no default source is given, there is
+		// nothing to choose: the event type and OK stay disabled.
 		String[] keyArr = keySet.toArray(new String[keySet.size()]);		
 		fCustomEventSource.setItems(keyArr);
 		// Setting the source text fires the modify listener above, which fills the event list, so
 		// the listener must be added first.
-		fCustomEventSource.setText(defaultCustomEventSource == null ? keyArr[0] : defaultCustomEventSource);
+		if (defaultCustomEventSource != null || keyArr.length > 0) {
+			fCustomEventSource.setText(defaultCustomEventSource == null ? keyArr[0] : defaultCustomEventSource);
+		} else {
+			gEventType.setEnabled(false);
+			okButton.setEnabled(false);
+		}
 
 		if (defaultCustomEvent != null) {
 			// The default event is set after the source so that the source listener does not

@@ -65,13 +65,14 @@ public class ThreadSection {
      */
     public void thread(final MutableThread thread, Composite parent) {
         // The bold 11-point font takes its face name from the first FontData of the parent's font.
-        // It is created again on every call and is never disposed here.
+        // It is created again on every call and is disposed with the label that shows it.
         Font font = new Font(parent.getDisplay(), 
                 new FontData(parent.getFont().getFontData()[0].getName(), 11, SWT.BOLD));
 
         Label lThreadName = toolkit.createLabel(parent, thread.getName());
         lThreadName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         lThreadName.setFont(font);
+        lThreadName.addDisposeListener(e -> font.dispose());
         lThreadName.setForeground(toolkit.getColors().getColor("org.eclipse.ui.forms.TB_TOGGLE"));
                 
         new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -131,9 +132,9 @@ public class ThreadSection {
         
         final Text fAffinity = new Text(comp, SWT.SINGLE | SWT.BORDER);
         if (thread.getAffinity() != null) {
-            // Affinity is shown as hex, e.g. 5 becomes "0x5". Long.decode reads this back to the
-            // same value.
-            fAffinity.setText("0x" + Long.toHexString(thread.getAffinity()));
+            // Affinity is shown as signed hex, e.g. 5 becomes "0x5" and -1 "-0x1". Long.decode
+            // reads this back to the same value.
+            fAffinity.setText((thread.getAffinity() < 0 ? "-0x" : "0x") + Long.toHexString(Math.abs(thread.getAffinity())));
         }
         fAffinity.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // Mirrors the priority field but parses with Long.decode, so wide affinity masks fit.

@@ -927,13 +927,20 @@ public class EventInstanceForm extends ScrolledForm {
 				dialog.open();
 				
 				String newName = dialog.getValue();
-				// Null means the dialog was cancelled. An unchanged name is accepted, and unlike
-				// adding a configuration, the name is not checked against the others.
+				// Null means the dialog was cancelled. An unchanged name is accepted; as when
+				// adding a configuration, the name of another one is refused.
 				if (newName != null) {
-					if(validateEventConfigurationName(newName)) {
-						// String.replace changes every occurrence, so a name that also appears in
-						// the "(kind)" suffix gets replaced there too.
-						section.setText(section.getText().replace(eventConfig.getName(), newName));
+					MutableEventConfig<?> other = event.getEventConfig(newName);
+					if (other != null && other != eventConfig) {
+						MessageBox mDialog = new MessageBox(instance.getShell(), SWT.ICON_WARNING);
+						mDialog.setText(InstanceUtils.FESA_INSTANCE);
+						mDialog.setMessage(Messages.get(Message.EVENT_CONFIGURATION_NAME_ALREADY_EXISTS_MSG));
+						mDialog.open();
+					}
+					else if(validateEventConfigurationName(newName)) {
+						// The heading starts with the name, so only that part is replaced and the
+						// "(kind)" suffix stays.
+						section.setText(newName + section.getText().substring(eventConfig.getName().length()));
 						eventConfig.setName(newName);
 						editor.setDirtyFlag();
 					}

@@ -173,11 +173,15 @@ public class InstanceGraphicalEditor extends EditorPart {
       String newInstanceXml = os.toString();
 
       // The tree input and the right-hand form are replaced only when the canonical XML actually
-      // changed; otherwise the existing model object and the open form are kept.
+      // changed; otherwise the existing model object and the open form are kept. A replaced form is
+      // disposed.
       if (instance == null || !newInstanceXml.equals(instanceXml)) {
         instance = newInstance;
         treeViewer.setInput(instance);
         treeViewer.expandAll();
+        if (topForm != null) {
+          topForm.dispose();
+        }
         topForm = new InstantiationUnitForm(instance, rightComp, toolkit, this);
         stackLayout.topControl = topForm;
         topForm.reflow(true);
@@ -318,8 +322,11 @@ public class InstanceGraphicalEditor extends EditorPart {
       InstanceEditorTreeData data = (InstanceEditorTreeData) treeViewer.getStructuredSelection().getFirstElement();
       MutableDeviceInstance dev = (MutableDeviceInstance) data.getObject();
       if (removeDevice(dev)) {
-        // After a removal, the form that showed the removed device is dropped, leaving the right
+        // After a removal, the form that showed the removed device is disposed, leaving the right
         // pane empty.
+        if (topForm != null) {
+          topForm.dispose();
+        }
         topForm = null;
         stackLayout.topControl = null;
         rightComp.layout();

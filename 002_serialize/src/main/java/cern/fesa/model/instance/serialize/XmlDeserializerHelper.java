@@ -233,9 +233,10 @@ public class XmlDeserializerHelper {
 				// A missing or empty prio attribute leaves the priority null. A non-numeric value
 				// throws NumberFormatException.
 				impl.setPriority(priority.equals("") ? null : Integer.parseInt(priority));
-				// Long.decode accepts hex, so an affinity such as "0x3" gives 3. An empty
-				// attribute gives null.
-				impl.setAffinity(affinity.equals("") ? null : Long.decode(affinity));
+				// An affinity such as "0x3" gives 3; a hex mask is read unsigned, as the serializer
+				// writes it, so "0xFFFFFFFFFFFFFFFF" gives -1. An empty attribute gives null.
+				impl.setAffinity(affinity.equals("") ? null
+						: affinity.startsWith("0x") ? Long.parseUnsignedLong(affinity.substring(2), 16) : Long.decode(affinity));
 				// hasAttribute is checked because getAttribute returns "" for an absent attribute.
 				// This keeps an absent idref (null) apart from an empty one ("").
 				impl.setIdRef(threadElement.hasAttribute("idref") ? idRef : null);

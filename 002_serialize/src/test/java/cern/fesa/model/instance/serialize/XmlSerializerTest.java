@@ -76,6 +76,12 @@ class XmlSerializerTest {
 		assertTrue(write(unit).contains("<description value=\"" + text + "\"/>"));
 	}
 
+	@Test
+	void readsBackAnAffinityMaskWithItsTopBitSet() {
+		String written = write(serializer.deserialize(stream(document.replace("0xFF00", "0xFF00000000000000"))));
+		assertTrue(written.contains("affinity=\"0xFF00000000000000\""), written);
+	}
+
 	private static InputStream stream(String xml) {
 		return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 	}

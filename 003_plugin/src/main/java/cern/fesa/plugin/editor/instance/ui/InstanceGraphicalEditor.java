@@ -27,6 +27,7 @@ import cern.fesa.plugin.message.Messages;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -133,7 +134,7 @@ public class InstanceGraphicalEditor extends EditorPart {
   private void setDocument() {
     IFile document = ((FileEditorInput) getEditorInput()).getFile();
     try {
-      Scanner s = new Scanner(document.getContents());
+      Scanner s = new Scanner(document.getContents(), StandardCharsets.UTF_8);
       s.useDelimiter("\\A");
       String contents = s.hasNext() ? s.next() : "";
       s.close();
@@ -150,7 +151,7 @@ public class InstanceGraphicalEditor extends EditorPart {
     if (instance != null) {
       XmlSerializer serializer = new XmlSerializer(instanceSchemaLocation);
       serializer.serialize(os, instance);
-      instanceXml = os.toString();
+      instanceXml = os.toString(StandardCharsets.UTF_8);
     }
     // Re-parse only when there is no model yet or the incoming text differs from what the current
     // model serializes to, so a round-trip of the editor's own output does not rebuild the tree
@@ -165,12 +166,12 @@ public class InstanceGraphicalEditor extends EditorPart {
       }
       XmlSerializer serializer = new XmlSerializer(instanceSchemaLocation);
       MutableInstantiationUnit newInstance = (MutableInstantiationUnit) serializer
-          .deserialize(new ByteArrayInputStream(contents.getBytes()));
+          .deserialize(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)));
       // The new model is serialized again so the comparison with the old model's XML uses the same
       // canonical form, not the raw file text, whose whitespace or attribute order may differ.
       os = new ByteArrayOutputStream();
       serializer.serialize(os, newInstance);
-      String newInstanceXml = os.toString();
+      String newInstanceXml = os.toString(StandardCharsets.UTF_8);
 
       // The tree input and the right-hand form are replaced only when the canonical XML actually
       // changed; otherwise the existing model object and the open form are kept. A replaced form is

@@ -217,7 +217,7 @@ public class LabUtils
 
    /**
     * Copies each file into the directory and stops at the first non-zero exit; that failure and
-    * any I/O error are logged and shown in a dialog but not rethrown, so callers see no error.
+    * any I/O error are logged, shown in a dialog and thrown.
     */
    public static void copyFiles(File[] files, File directory) throws FesaException
    {
@@ -261,6 +261,7 @@ public class LabUtils
          LOGGER.info("Please make sure you are a member of Linux user group 'fesa'.");
          showMessage("Please make sure you are a member of Linux user group 'fesa'.", "Hint", "Info");
          LOGGER.error(e.getMessage(), e.fillInStackTrace());
+         throw new FesaException("Error while trying to copy files to " + directory.getAbsolutePath() + ".", e);
       }
    }
 
@@ -307,6 +308,7 @@ public class LabUtils
       {
          LOGGER.info("Error while trying to copy files to " + directory.getAbsolutePath() + ".");
          LOGGER.error(e.getMessage(), e.fillInStackTrace());
+         throw new FesaException("Error while trying to copy files to " + directory.getAbsolutePath() + ".", e);
       }
    }
 

@@ -3,6 +3,7 @@ package cern.fesa.control.deploymentSystem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cern.fesa.control.configuration.InstallGroup;
@@ -10,11 +11,14 @@ import cern.fesa.control.deploymentSystem.helpers.DSUtilities;
 import cern.fesa.control.deploymentSystem.helpers.FEC;
 import cern.fesa.control.deploymentSystem.helpers.FECconfigResult;
 import cern.fesa.control.deploymentSystem.helpers.Misc;
+import cern.fesa.control.utils.LabUtils;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +45,8 @@ class DeploymentSystemTest {
 
 	@BeforeAll
 	static void data() throws Exception {
+		// a failed backup copy shows a hint dialog (LabUtils.showMessage), which must not wait for a click here
+		System.setProperty("java.awt.headless", "true");
 		InstallGroup.create();
 		for (String fec : List.of(FEC, "asltest01")) {
 			delete(Path.of("/common/export/nfsinit", fec));
@@ -51,7 +57,7 @@ class DeploymentSystemTest {
 		for (String image : List.of("dstest-rt", "dstest-std")) {
 			Files.writeString(PXE.resolve(image), "default " + image);
 		}
-		for (String script : List.of("7.4.0/pro.sh", "7.4.0/dev.sh", "saftlib-3/timing.sh", "misc/shortcuts.sh")) {
+		for (String script : List.of("7.4.0/pro.sh", "7.4.0/dev.sh", "7.3.0/pro.sh", "saftlib-3/timing.sh", "misc/shortcuts.sh")) {
 			Files.createDirectories(scripts.resolve(script).getParent());
 			Files.writeString(scripts.resolve(script), "#!/bin/sh\n");
 		}
@@ -63,7 +69,9 @@ class DeploymentSystemTest {
 				  <image name="dstest-std" link_name="dstest-std" script="%1$s/dstest-std" description="standard"/>
 				 </os-images>
 				 <FESAversions><version name="7.4.0" link_name="fesa" scriptPro="%2$s/7.4.0/pro.sh" scriptDev="%2$s/7.4.0/dev.sh"
-				  state_pro="production" state_dev="development" description="7.4.0"/></FESAversions>
+				  state_pro="production" state_dev="development" description="7.4.0"/>
+				  <version name="7.3.0" link_name="fesa" scriptPro="%2$s/7.3.0/pro.sh" scriptDev="%2$s/7.3.0/dev.sh"
+				  state_pro="production" state_dev="development" description="7.3.0"/></FESAversions>
 				 <timing-versions>
 				  <SAFTlib><version name="saftlib-3" link_name="t" script="%2$s/saftlib-3/timing.sh" description="SAFTlib 3"/></SAFTlib>
 				  <drivers><version name="driver-1" link_name="d" script="%2$s/d.sh" description="not read"/></drivers>
@@ -73,6 +81,10 @@ class DeploymentSystemTest {
 		for (String file : List.of("1.0.0/DsTest_DU", "1.0.0/run.sh", "2.0.0/DsTest_DU", "2.0.0/run.sh", "2.0.0/fesa.cfg")) {
 			Files.createDirectories(REPOSITORY.resolve(file).getParent());
 			Files.writeString(REPOSITORY.resolve(file), file);
+		}
+		for (String file : List.of("1.0.0/DsTest_DU2", "2.0.0/DsTest_DU2", "2.0.0/fesa.cfg")) {
+			Files.createDirectories(REPOSITORY.resolveSibling("DsTest_DU2").resolve(file).getParent());
+			Files.writeString(REPOSITORY.resolveSibling("DsTest_DU2").resolve(file), file);
 		}
 	}
 
@@ -126,6 +138,11 @@ class DeploymentSystemTest {
 		DSUtilities.adjustFECConfiguration(FEC, config("dstest-std", "production", false, null));
 		assertEquals(List.of("dstest-std", scripts + "/7.4.0/pro.sh", timing, "null"), read(FEC));
 		assertFalse(Files.exists(Path.of("/common/export/nfsinit", FEC, "50_fesa_dev")));
+		// in production too, another framework version replaces the link
+		FECconfigResult older = config("dstest-std", "production", false, null);
+		older.setFesaVersion(FECConfigurationXMLAPI.getFESAVersions().get(1));
+		DSUtilities.adjustFECConfiguration(FEC, older);
+		assertEquals(scripts + "/7.3.0/pro.sh", read(FEC).get(1));
 
 		// FECs named asl* keep their boot image
 		DSUtilities.adjustFECConfiguration("asltest01", config("dstest-rt", "development", false, null));
@@ -152,7 +169,7 @@ class DeploymentSystemTest {
 	}
 
 	@Test
-	void deployUnitsAreEnabledWithABackup() {
+	void deployUnitsAreEnabledWithABackup() throws Exception {
 		DSUtilities.enableSelectedDeployUnintsOnFEC(FEC, null);
 		assertFalse(new File("/common/export/fesa/local/" + FEC).exists());
 
@@ -165,5 +182,35 @@ class DeploymentSystemTest {
 		assertEquals(List.of("DsTest_DU", "fesa.cfg", "run.sh"), files(FEC, "DsTest_DU"));
 		assertEquals(List.of(), files(FEC, "DsTest_DU-d"));
 		assertEquals(List.of("DsTest_DU", "run.sh"), files(FEC, "backup/DsTest_DU-d"));
+
+		// the unit's files are made executable, and writable by no one but their owner and group
+		Path executable = Path.of("/common/export/fesa/local", FEC, "DsTest_DU", "DsTest_DU");
+		for (int i = 0; i < 50 && !Files.getPosixFilePermissions(executable).contains(PosixFilePermission.OWNER_EXECUTE); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(Files.getPosixFilePermissions(executable).contains(PosixFilePermission.OWNER_EXECUTE));
+		assertFalse(Files.getPosixFilePermissions(executable).contains(PosixFilePermission.OTHERS_WRITE));
+
+		// each unit gets the files of its own version, DsTest_DU2 not those of DsTest_DU
+		DSUtilities.enableSelectedDeployUnintsOnFEC(FEC, config("dstest-rt", "production", false,
+				Set.of(new DSDeployUnit("DsTest_DU", "1.0.0", "7.4.0", "development", "t3"), new DSDeployUnit("DsTest_DU2", "2.0.0", "7.4.0", "production", "t3"))));
+		assertEquals("1.0.0/DsTest_DU", Files.readString(Path.of("/common/export/fesa/local", FEC, "DsTest_DU-d", "DsTest_DU")));
+		assertEquals(List.of("DsTest_DU2", "fesa.cfg"), files(FEC, "DsTest_DU2"));
+		assertEquals("2.0.0/DsTest_DU2", Files.readString(Path.of("/common/export/fesa/local", FEC, "DsTest_DU2", "DsTest_DU2")));
+
+		// a unit whose backup fails (a link to a file gone) stays installed, and nothing new comes
+		Files.createSymbolicLink(Path.of("/common/export/fesa/local", FEC, "DsTest_DU2", "gone.sh"), scripts.resolve("gone.sh"));
+		DSUtilities.enableSelectedDeployUnintsOnFEC(FEC, config("dstest-rt", "production", false,
+				Set.of(new DSDeployUnit("DsTest_DU", "2.0.0", "7.4.0", "production", "t4"))));
+		assertEquals(List.of("DsTest_DU2", "fesa.cfg", "gone.sh"), files(FEC, "DsTest_DU2"));
+		assertEquals(List.of("DsTest_DU", "run.sh"), files(FEC, "DsTest_DU-d"));
+		assertEquals(List.of(), files(FEC, "DsTest_DU"));
+	}
+
+	@Test
+	void failedCopiesAreThrown(@TempDir Path target) {
+		File[] missing = { target.resolve("missing").toFile() };
+		assertThrows(FesaException.class, () -> DSUtilities.copyFiles(missing, target.toFile(), false));
+		assertThrows(FesaException.class, () -> LabUtils.copyFilesRecursively(missing, target.toFile()));
 	}
 }

@@ -106,8 +106,6 @@ public class DSUtilities {
 
 		       		cp.waitFor();
 
-		       		// The FesaException thrown here is caught by the catch below, so callers never
-		       		// see a failed copy, only a log entry.
 		       		if (cp.exitValue() != 0) {
 		       			throw new FesaException();
 		       		}
@@ -127,6 +125,7 @@ public class DSUtilities {
 				LOGGER.info("Error while trying to copy files to " + directory.getAbsolutePath() + ".");
 				LOGGER.info("Please make sure you are a member of Linux user group 'fesa'.");
 				LOGGER.error(e.getMessage(), e.fillInStackTrace());
+				throw new FesaException("Error while trying to copy files to " + directory.getAbsolutePath() + ".", e);
 			}
 	    }
 	
@@ -301,6 +300,12 @@ public class DSUtilities {
 
 					symLink = NFSINIT + fesaPRO;
 					file = new File(symLink);
+					if(file.exists()) {
+						
+						LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
+						LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaPRO);
+					} 
+					
 					if(!file.exists()) {
 						
 						LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPRO);
@@ -504,7 +509,9 @@ public class DSUtilities {
 							LabUtils.copyFiles(duDirectoryContent, destDir);
 						}
 					} catch (Exception e) {
+						// Nothing is removed or deployed without a backup of what is installed.
 						LOGGER.error("DS: Unable to move DU directories to {}.", backupDirectory);
+						return;
 					}
 				}
 				
@@ -564,15 +571,14 @@ public class DSUtilities {
 			duVersionDirectoriesBR = duDir.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String name) {
 						for (DSDeployUnit du : selDUs) {
-							if(name.equals(du.getVersion()))
+							if(dir.getName().equals(du.getName()) && name.equals(du.getVersion()))
 								return true;
 						}
 						return false;
 					}
 			});
-			// Takes the first directory whose name equals any selected version, not necessarily
-			// this DU's own version; a DU with no matching version throws here and aborts all
-			// remaining copies.
+			// Takes the directory of this DU's selected version; a DU with no matching version
+			// throws here and aborts all remaining copies.
 			duMap.put(duDir.getName(), duVersionDirectoriesBR[0]);
 		}
 		
@@ -604,9 +610,8 @@ public class DSUtilities {
 			String duName = nDU.getName();
 			
 			for(DSDeployUnit sDU : selDUs) {
-				// Maps "name-d" back to "name" by substring test, so a DU whose name contains
-				// another selected name may resolve to the wrong one.
-				if(duName.contains(sDU.getName()))
+				// Maps "name-d" back to "name".
+				if(duName.equals(sDU.getName()) || duName.equals(sDU.getName() + "-d"))
 					duName = sDU.getName();
 			}
 				
@@ -631,7 +636,7 @@ public class DSUtilities {
 			});
 			
 			for(File f: execFiles) {
-				LabUtils.makeFileExecutable(f.getAbsolutePath(), "777");
+				LabUtils.makeFileExecutable(f.getAbsolutePath(), "775");
 			}
 		}
 	} catch (Exception e) {

@@ -101,7 +101,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 	 */
 	public String getTimingDomain(String accelerator) {
 		try {
-			return accelerators.getTimingDomain(accelerator);
+			return accelerators != null ? accelerators.getTimingDomain(accelerator) : null;
 		} catch (FesaException e) {
 			LOGGER.error("Error reading or processing accelerators file", e);
 		}
@@ -113,9 +113,9 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 	 */
 	public SortedSet<String> getTimingDomains(String accelerator) {
 		try {
-			// Only the WR V1 configuration is consulted; if that file was not loaded, this call
-			// throws a NullPointerException.
-			return timingConfigurationWR_V1.getTimingDomainsInclCode(accelerator);
+			// Only the WR V1 configuration is consulted; if that file was not loaded, the set is
+			// empty.
+			return timingConfigurationWR_V1 != null ? timingConfigurationWR_V1.getTimingDomainsInclCode(accelerator) : new TreeSet<String>();
 		} catch (FesaException e) {
 			LOGGER.error("Error reading or processing WR based timing configuration file V1 {}", e);
 		}
@@ -146,9 +146,8 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 	@Override
 	public SortedSet<String> getAcceleratorZones(String acceleratorName) {
 		try {
-			// Throws a NullPointerException rather than FesaException if the WR file was absent at
-			// startup, since acceleratorZones then stays null.
-			SortedSet<String> accZNames = acceleratorZones.getAcceleratorZoneNames(acceleratorName); 
+			// No zones are known if the WR file was absent at startup.
+			SortedSet<String> accZNames = acceleratorZones != null ? acceleratorZones.getAcceleratorZoneNames(acceleratorName) : new TreeSet<String>(); 
 			// An empty zone set is returned unchanged for any accelerator except "NONE"; for
 			// "NONE" a fresh empty set is returned instead.
 			if (!accZNames.isEmpty() || !acceleratorName.equals("NONE")) {
@@ -168,7 +167,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 	public SortedSet<String> getAcceleratorZones(String acceleratorName, String timingDomain) {
 		try {
 			// The timing domain may carry a code suffix after the hash tag.
-			if (timingDomain.contains(HASH_TAG)) {
+			if (timingDomain.contains(HASH_TAG) && timingConfigurationWR_V1 != null) {
 				// Only the part before the first hash tag is used, so "LHC#12" looks up zones for
 				// "LHC".
 				String[] td = timingDomain.split(HASH_TAG);
@@ -180,7 +179,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 		} catch (FesaException e) {
 			return new TreeSet<String>();
 		}
-		// Domains without a hash tag always give an empty set.
+		// Domains without a hash tag, or without the WR V1 file, always give an empty set.
 		return new TreeSet<String>();
 	}
 

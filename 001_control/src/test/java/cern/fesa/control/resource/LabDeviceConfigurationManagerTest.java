@@ -1,6 +1,7 @@
 package cern.fesa.control.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -60,5 +61,9 @@ class LabDeviceConfigurationManagerTest {
 		LabDeviceConfigurationManager manager = manager(dir, dir.resolve("missing"));
 		assertTrue(manager.getAccelerators("SIS").isEmpty());
 		assertTrue(manager.getTimingFields("SIS").isEmpty());
+		assertNull(manager.getTimingDomain("SIS18"));
+		assertTrue(manager.getTimingDomains("SIS18").isEmpty());
+		assertTrue(manager.getAcceleratorZones("SIS18").isEmpty());
+		assertTrue(manager.getAcceleratorZones("SIS18", "FAIR#3").isEmpty());
 	}
 }

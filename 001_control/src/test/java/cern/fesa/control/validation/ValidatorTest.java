@@ -100,6 +100,13 @@ class ValidatorTest {
 		List<String> warnings = messages(new Validator().validate(document, false), ErrorLevel.WARNING);
 		assertEquals(1, warnings.size());
 		assertTrue(warnings.get(0).startsWith("Device-instance name 'DEV1' is a duplicate on FECs FEC"), warnings.get(0));
+
+		// a clash between two other FECs counts as well
+		instance("FEC3", "DEV2", "operational");
+		instance("FEC4", "DEV2", "operational");
+		warnings = messages(new Validator().validate(document, false), ErrorLevel.WARNING);
+		assertEquals(List.of("Device-instance name 'DEV1' is a duplicate on FECs FEC1 and FEC2.",
+				"Device-instance name 'DEV2' is a duplicate on FECs FEC3 and FEC4."), warnings.stream().sorted().toList());
 	}
 
 	@Test
@@ -116,6 +123,28 @@ class ValidatorTest {
 		assertEquals(2, errors.size(), errors.toString());
 		assertTrue(errors.get(0).startsWith("\"delete\" is a reserved word"), errors.get(0));
 		assertTrue(errors.get(1).startsWith("\"GetStatus\" is a reserved action name"), errors.get(1));
+	}
+
+	@Test
+	void devicePowerStateHoldsEachSymbolOnce() throws Exception {
+		String once = "Operational class designs: the DEVICE_POWER_STATE must contain the symbols UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP once.";
+		String six = "Operational class designs: the DEVICE_POWER_STATE must have six items (UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP).";
+		assertEquals(List.of(), powerStateWarnings("UNKNOWN", "ON", "OFF", "STANDBY", "POWER_DOWN", "POWER_UP"));
+		assertEquals(List.of(once), powerStateWarnings("ON", "ON", "ON", "ON", "ON", "ON"));
+		assertEquals(List.of(six), powerStateWarnings("UNKNOWN", "ON", "OFF", "STANDBY", "POWER_DOWN", "POWER_UP", "BROKEN"));
+	}
+
+	/** The warnings on DEVICE_POWER_STATE of a design whose DEVICE_POWER_STATE has items of the given symbols. */
+	private List<String> powerStateWarnings(String... symbols) throws Exception {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < symbols.length; i++) {
+			items.append("<item symbol=\"").append(symbols[i]).append("\" value=\"").append(i).append("\"/>");
+		}
+		FesaDocument design = write("src/P.design", root("equipment-model", "design-gsi.xsd") + """
+				<information><class-name>P</class-name><class-major-version>1</class-major-version><class-minor-version>0</class-minor-version>
+				<class-tiny-version>0</class-tiny-version><state>Development</state><fesa-version>7.4.0</fesa-version></information>
+				<custom-types><enum name="DEVICE_POWER_STATE">%s</enum></custom-types></equipment-model>""".formatted(items));
+		return messages(new Validator().validate(design, false), ErrorLevel.WARNING).stream().filter(m -> m.contains("DEVICE_POWER_STATE")).toList();
 	}
 
 	@Test

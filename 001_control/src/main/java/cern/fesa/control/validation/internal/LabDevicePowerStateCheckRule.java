@@ -67,7 +67,7 @@ public class LabDevicePowerStateCheckRule implements ValidationRule
 					if (customTypeElementName.equals("DEVICE_POWER_STATE"))
 					{ // DEVICE_POWER_STATE must have six items with allowed symbols
 						// The list is rebuilt for each DEVICE_POWER_STATE. Membership is an exact,
-						// case-sensitive match.
+						// case-sensitive match, and a matched symbol is taken off the list.
 						List<String> allowedSymbolNames = new ArrayList<String>();
 						allowedSymbolNames.add("UNKNOWN");
 						allowedSymbolNames.add("ON");
@@ -92,16 +92,15 @@ public class LabDevicePowerStateCheckRule implements ValidationRule
 								{
 									// count the items
 									nofItems++;
-									// the items have the right names, but
-									// duplicates are possible - 6 times "ON" would
-									// make nofAllowedSymbolNames 6
+									// each allowed symbol counts once, so 6 times
+									// "ON" makes nofAllowedSymbolNames 1
 									if (n.hasAttributes())
 									{
 										// getAttribute returns an empty string for a missing
 										// symbol, so such an item counts toward nofItems but not
 										// toward the allowed symbols.
 										String attrName = ((Element) n).getAttribute("symbol");
-										if (allowedSymbolNames.contains(attrName))
+										if (allowedSymbolNames.remove(attrName))
 										{
 											nofAllowedSymbolNames++;
 										}
@@ -112,16 +111,15 @@ public class LabDevicePowerStateCheckRule implements ValidationRule
 						}
 
 						// This message is added only when no issue was recorded before. A second
-						// DEVICE_POWER_STATE with too few items is therefore not reported if the
-						// first one already raised an issue.
-						if (nofItems < 6 && issues.isEmpty())
+						// DEVICE_POWER_STATE with another number of items is therefore not reported
+						// if the first one already raised an issue.
+						if (nofItems != 6 && issues.isEmpty())
 						{
 							String message = "Operational class designs: the DEVICE_POWER_STATE must have six items (UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP).";
 							issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils.xPathFromNode(customTypeElement)));
 						}
 
-						// Duplicates are counted, so six ON items give 6 and pass. Seven valid
-						// items give 7 and fail.
+						// Duplicates are counted once, so six ON items give 1 and fail.
 						if (nofAllowedSymbolNames != 6)
 						{
 							String message = "Operational class designs: the DEVICE_POWER_STATE must contain the symbols UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP once.";

@@ -48,8 +48,7 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
             for (File fec : fecDirectories) {
 
                 List<File> allInstances = LabUtils.findInstanceFiles(fec);
-                // One list is kept per FEC directory and shared by every instance file in it, so
-                // each file's map entry holds the names of all files read so far in that FEC.
+                // Each instance file's map entry holds the names of that file only.
                 List<String> allNamesPerFEC = new ArrayList<String>();
 
                 for (File instance : allInstances) {
@@ -71,40 +70,25 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
                             allNamesPerFEC.add(deviceInstanceName);
                         }
                         allNamesPerFile.put(iClass, allNamesPerFEC);
+                        allNamesPerFEC = new ArrayList<String>();
                     }
                 }
             }
 
                 try {
-                    List<String> firstList = new ArrayList<String>();
-                    int f = 0;
-                    String firstFecName = "";
-                    // Only the first entry yielded by the HashMap is taken as the reference list,
-                    // so which FEC is compared against the others depends on hash iteration order.
-                    for (Map.Entry<InstantiationClass, List<String>> entry : allNamesPerFile.entrySet()) {
-                        if (f == 0){
-                            firstFecName = entry.getKey().getFecName();
-                            firstList.addAll(entry.getValue());
-                        }
-                        f++;
-                    }
-
-                    // The counter is reset so the entry skipped below is the same first entry that
-                    // filled firstList.
-                    f=0;
-                    for (String first: firstList){
-                        for (Map.Entry<InstantiationClass, List<String>> entry : allNamesPerFile.entrySet()) {
-                            // f is never reset inside the outer loop, so the first map entry is
-                            // skipped only while checking the first name; for later names every
-                            // entry, including the first, is compared.
-                            if (f>0){
+                    // Every file is taken in turn as the reference and compared with the files of
+                    // the FECs whose names sort after its own, so each pair of FECs is compared once.
+                    for (Map.Entry<InstantiationClass, List<String>> firstEntry : allNamesPerFile.entrySet()) {
+                        String firstFecName = firstEntry.getKey().getFecName();
+                        for (String first: firstEntry.getValue()){
+                            for (Map.Entry<InstantiationClass, List<String>> entry : allNamesPerFile.entrySet()) {
                                 String fecName = entry.getKey().getFecName();
                                 List<String> others = entry.getValue();
 
                                 for(String other : others){
-                                    // Entries whose FEC name equals the reference FEC are ignored,
-                                    // so duplicates within one FEC are not reported.
-                                    if ((!firstFecName.equals(fecName)) && (first.equals(other))){
+                                    // Entries of the reference FEC itself are ignored, so duplicates
+                                    // within one FEC are not reported.
+                                    if ((firstFecName.compareTo(fecName) < 0) && (first.equals(other))){
                                             String message = "Device-instance name '"
                                                     + first + "' is a duplicate on FECs " + firstFecName + " and "
                                                     + fecName + ".";
@@ -115,7 +99,6 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
                                     }
                                 }
                             }
-                            f++;
                         }
                     }
                 } catch (Exception e) {

@@ -151,11 +151,8 @@ public class LabDocumentFixer extends DocumentFixer {
 																				for (int l = 0; l < vNodes.getLength(); l++) {
 																					Node value = vNodes.item(l);
 																					if (value.getNodeName().equals("value")) {
-                                                                                        // Any value shorter than the marker counts too, so
-                                                                                        // "", "{" or "{}" are also cleared. Since the marker
-                                                                                        // is four characters, only values of length 0 to 3,
-                                                                                        // or exactly "{{}}", match.
-                                                                                        if (value.getTextContent().length() < EMPTY_STRING.length() || value.getTextContent().equals(EMPTY_STRING)) {
+                                                                                        // Only the marker "{{}}" itself is cleared.
+                                                                                        if (value.getTextContent().equals(EMPTY_STRING)) {
                                                                                             LOGGER.info("Specific promotion: adjusting entries in instance file for empty strings ({{}})");
 																							// The instance value is set to a real empty string,
 																							// and modified tells the caller the document

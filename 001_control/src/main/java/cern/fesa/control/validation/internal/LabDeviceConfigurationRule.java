@@ -52,12 +52,8 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 					if (accelerator.equals(NONE_TAG) && !timingDomain.equals(NONE_TAG)) {
 						errors.add(buildError("accelerator", accelerator, "timingDomain", timingDomain, acceleratorElem));
 					}
-					// With timing domain NONE, the rest of the checks, including the mux
-					// criterion, are skipped. That makes the NONE branch at the end unreachable.
-					if (timingDomain.equals(NONE_TAG)) {
-						continue;
-					}
-					if (!timingDomain.isEmpty() && !accelerator.isEmpty()) {
+					// With timing domain NONE, only the mux criterion is checked further.
+					if (!timingDomain.isEmpty() && !timingDomain.equals(NONE_TAG) && !accelerator.isEmpty()) {
 						Set<String> accelerators = devConf.getAccelerators(timingDomain);
 						// Accelerator
 						if (accelerators != null && !accelerators.contains(accelerator)) {

@@ -58,21 +58,21 @@ public class LabSplitModeUsageRule implements ValidationRule{
                             // nodes between tags never raise the count.
                             if (node instanceof Element) {
                                 if (node.getNodeName().equals("server")){
-                                    elementCounter++;
+                                    elementCounter |= 1;
                                     offendingNode = node;
                                 }
 
                                 if (node.getNodeName().equals("rt")){
-                                    elementCounter++;
+                                    elementCounter |= 2;
                                     offendingNode = node;
                                 }
                             }
                         }
 
 
-                        // A count above one means at least two server or rt elements sit under
-                        // this executable; a single one of either is accepted.
-                        if (elementCounter > 1){
+                        // A server (1) and an rt (2) element both sit under this executable; one
+                        // kind alone is accepted.
+                        if (elementCounter == 3){
 
                             String message = "FESA release procedure does not work for FESA software in split mode. Please provide your own.";
                             // The warning points at the last server or rt element found, not the

@@ -33,7 +33,7 @@ public class LabConditionUtils {
 	
 	private static final String CONDITION_LOADER_CHECK = "conditions-loader list";
 	
-	private static final String CONDITION_FACILITYID_REGEX = "[a-zA-Z]+\\s[0-9]+";
+	private static final String CONDITION_FACILITYID_REGEX = "[a-zA-Z]\\w*\\s[0-9]+";
 	
 	// template for condition xml 
 	 private static final String CONDITION_TEMPLATE = 
@@ -105,7 +105,7 @@ public class LabConditionUtils {
 	 * they are downloaded instead of generating the file locally.
 	 * 
 	 * @param fesaClass active selected fesaClass
-	 * @return false if the file already exists in the workspace, true otherwise
+	 * @return false if the file already exists in the workspace or cannot be written, true otherwise
 	 */
 	public static boolean generateConditionXML(FesaDocument fesaClass){
 		
@@ -151,12 +151,10 @@ public class LabConditionUtils {
 					writer.print(templ);
 					
 					writer.close();
-				}
 				
-				// This is logged and true is returned even when the writer could not be opened and
-				// no file was written.
-				LOGGER.info("Condition base {} created.", fileName);
-				result = true;
+					LOGGER.info("Condition base {} created.", fileName);
+					result = true;
+				}
 			}
 			else{
 				LOGGER.info("Downloading existing conditions for {} from database.", fesaClass);
@@ -521,9 +519,10 @@ public class LabConditionUtils {
 				String line = "";
 				BufferedReader input = new BufferedReader(new InputStreamReader(dsc.getInputStream()));
 				while((line=input.readLine()) != null){
-				    // Only lines of the form letters, one whitespace, digits count, such as
-				    // "MyClass 42"; the first token must equal the class name exactly, case
-				    // included. Lines with extra columns or leading spaces never match.
+				    // Only lines of the form name (a letter, then letters, digits or underscores),
+				    // one whitespace, digits count, such as "My_Class2 42"; the first token must
+				    // equal the class name exactly, case included. Lines with extra columns or
+				    // leading spaces never match.
 				    if(Pattern.matches(CONDITION_FACILITYID_REGEX, line)){
 				    	String[] splitted = line.split("\\s");
 				    	if(splitted != null && splitted.length == 2){

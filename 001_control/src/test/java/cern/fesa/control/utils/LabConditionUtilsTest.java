@@ -74,6 +74,16 @@ class LabConditionUtilsTest {
 	}
 
 	@Test
+	void conditionsOfAClassNamedWithDigitAndUnderscoreAreFound() throws Exception {
+		FesaDocument design = design("Magnet_2");
+		Path xml = workspace.resolve("Magnet_2/src/Magnet_2.xml");
+		assertTrue(LabConditionUtils.generateConditionXML(design));
+		Files.writeString(xml, Files.readString(xml).replace("TODO", "43"));
+		assertTrue(LabConditionUtils.insertConditionXMLintoDatabase(design));
+		assertTrue(LabConditionUtils.checkConditionsForClassInDatabase(design));
+	}
+
+	@Test
 	void classWithoutConditionsOrUnreadable() throws Exception {
 		FesaDocument design = design("Kicker");
 		assertFalse(LabConditionUtils.checkConditionsForClassInDatabase(design));

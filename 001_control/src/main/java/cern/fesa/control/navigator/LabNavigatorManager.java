@@ -164,7 +164,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
             	+ " must be done before launching the FEX. A zipped file containing the FESA class design and the instance file is required for FEX.");
         }
         
-        String cmd = "";
+        String[] cmd = {};
         FesaEntity entity = fesaDocument.read();
         //test environment and selected FESA version
         ReleaseEnvironment releaseEnviornment = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getCurrentReleaseEnvironment();
@@ -192,12 +192,12 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
             // From 4.2.0 on, FEX takes --config, the zip path and the directory server list; older
             // versions get only the zip path.
             if (fesaVersion.greaterOrEqual(new Version("4.2.0"))){
-                cmd = launchPathFEX + " --config=" + fexState + " --args " + zipFile.getAbsolutePath() + " " + vmargs;
+                cmd = new String[] { launchPathFEX, "--config=" + fexState, "--args", zipFile.getAbsolutePath(), vmargs };
             } else {
-                cmd = launchPathFEX + " " + zipFile.getAbsolutePath();
+                cmd = new String[] { launchPathFEX, zipFile.getAbsolutePath() };
             }
         }
-        LOGGER.debug("Executing {}", cmd);
+        LOGGER.debug("Executing {}", String.join(" ", cmd));
         try {
             // For a non-instantiation entity cmd stays empty and exec throws, which is reported as
             // a launch failure. The process is started without waiting for it or reading its

@@ -143,6 +143,7 @@ public class LabReleaseDBInfos {
 				response.append(inputLine);
 				LOGGER.trace(inputLine);
 			}
+			in.close();
 		    LOGGER.info("Response Code : " + responseCode);
 	
 		    httpresp.setResponse(response);

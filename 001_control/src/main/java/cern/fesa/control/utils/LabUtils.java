@@ -169,18 +169,18 @@ public class LabUtils
 
       try
       {
-         String installCmd = LabParameters.INSTALL_COMMAND + " -d " + path;
+         String installCmd = LabParameters.INSTALL_COMMAND + " -d ";
          int indexMode = installCmd.indexOf("-m");
 
          // Swaps the six characters starting at "-m" (e.g. "-m 664") for "-m 775" so created
          // directories stay traversable, which assumes INSTALL_COMMAND contains "-m" followed by a
          // three-digit mode; with no "-m", indexOf returns -1 and substring throws.
          installCmd = installCmd.replace(installCmd.substring(indexMode, indexMode + 6), "-m 775");
-         // Also rewrites any other "664" left in the command, so a path containing "664" is
-         // changed as well.
+         // Also rewrites any other "664" left in the command; the path is appended afterwards and
+         // so is not affected.
          installCmd = installCmd.replace("664", "775");
-         LOGGER.trace(installCmd);
-         Process cp = Runtime.getRuntime().exec(installCmd);
+         LOGGER.trace(installCmd + path);
+         Process cp = Runtime.getRuntime().exec(installCmd + path);
          ParallelStream output = new ParallelStream(cp.getInputStream());
          ParallelStream errors = new ParallelStream(cp.getErrorStream());
 

@@ -9,6 +9,7 @@ import cern.fesa.control.build.MakeBuildManager;
 import cern.fesa.control.configuration.InstallGroup;
 import cern.fesa.control.repository.GitRepositoryManager;
 import cern.fesa.control.resource.AbstractCredentialProvider;
+import cern.fesa.control.utils.LabUtils;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
@@ -246,5 +247,14 @@ class LabReleaseTest {
 		assertEquals("The deploy unit RelA_DU is released on a FEC, and none is given", e.getMessage());
 		e = assertThrows(FesaException.class, () -> manager.release(design, CPU, null, "", false));
 		assertTrue(e.getMessage().startsWith("No build arguments for CPU x86_64 in RelA"), e.getMessage());
+	}
+
+	@Test
+	@Order(4)
+	void foldersAreMadeWhereTheirPathHolds664() {
+		// the folders' mode 775 replaces the install command's 664 in the command, not in the path
+		File folder = dir.resolve("release/fesa-equipment/RelC/664").toFile();
+		LabUtils.createDirectoryRecursively2(folder.getPath());
+		assertTrue(folder.isDirectory());
 	}
 }

@@ -178,9 +178,9 @@ public class LabUtils
          installCmd = installCmd.replace(installCmd.substring(indexMode, indexMode + 6), "-m 775");
          // Also rewrites any other "664" left in the command; the path is appended afterwards and
          // so is not affected.
-         installCmd = installCmd.replace("664", "775");
-         LOGGER.trace(installCmd + path);
-         Process cp = Runtime.getRuntime().exec(installCmd + path);
+         installCmd = installCmd.replace("664", "775") + path;
+         LOGGER.trace(installCmd);
+         Process cp = Runtime.getRuntime().exec(installCmd);
          ParallelStream output = new ParallelStream(cp.getInputStream());
          ParallelStream errors = new ParallelStream(cp.getErrorStream());
 

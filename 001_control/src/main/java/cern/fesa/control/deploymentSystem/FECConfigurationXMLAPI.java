@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
  */
 public class FECConfigurationXMLAPI {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(cern.fesa.control.deploymentSystem.FECConfigurationXMLAPI.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(FECConfigurationXMLAPI.class);
 
 	/*
 	 * 
@@ -82,12 +82,10 @@ public class FECConfigurationXMLAPI {
 	 * check.
 	 */
 	public static Document getDocument(File file) {
-		Document root;
 		try {
-			root = XmlUtils.buildDocument(file);
-			return root;
-		} catch (Exception e1) {
-			LOGGER.error(e1.getMessage());
+			return XmlUtils.buildDocument(file);
+		} catch (Exception e) {
+			LOGGER.error(e.getMessage());
 		}
 		
 		return null;

@@ -1,10 +1,10 @@
 package cern.fesa.control.instantiation;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.control.utils.LabUtils;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DeployUnit;
-import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
@@ -92,25 +92,20 @@ public class LabInstantiationManager extends DefaultInstantiationManager{
                 // The template path is built as framework location +
                 // "/${FESA_RELEASE}/fesa-model-gsi/...", and the placeholder is then filled with
                 // the deploy unit's FESA version.
-                String xmlResources = ((ResourceLocator) ServiceLocator.getService(ResourceLocator.class))
-    			    .getFrameworkLocation();
+                String frameworkLocation = ServiceLocator.getService(ResourceLocator.class).getFrameworkLocation();
                 LOGGER.trace(
             	    "LabInstantiationManager.createFec() create timing simulation config file");
 
                 HashMap<String, String> parameters = new HashMap<String, String>();
 
-    		final FesaEntity entity = deployUnit.read();
-    		final DeployUnit du = (DeployUnit) entity;
+    		final DeployUnit du = deployUnit.read();
     		parameters.put(RELEASE_PARAMETER, du.getFesaVersion().toString());
 
-                String ressource = xmlResources;
-                ressource += SIM_TIMING_FILE_TEMPLATE;
-
-                String tsTemplatePath = StringUtils.replaceParameters(ressource, parameters);
+                String tsTemplatePath = StringUtils.replaceParameters(frameworkLocation + SIM_TIMING_FILE_TEMPLATE, parameters);
 
                 // Target is <deploy unit parent>/test/<fecName>/TimingSimulationConfig.xml, next
                 // to the deploy unit rather than inside the FEC folder.
-                String tsConfigPath = deployUnit.getParent() + File.separator + "test" + File.separator + fecName
+                String tsConfigPath = deployUnit.getParent() + File.separator + LabConstants.TEST_FOLDER + File.separator + fecName
             	    + File.separator + "TimingSimulationConfig.xml";
                 LOGGER.trace("LabInstantiationManager.createFec() copy " + tsTemplatePath + " to " + tsConfigPath);
                 LabUtils.copyFile(tsTemplatePath, tsConfigPath);
@@ -138,8 +133,7 @@ public class LabInstantiationManager extends DefaultInstantiationManager{
         // older versions keep the instance as the superclass created it.
         if(deployUnit.read().getFesaVersion().greaterThan(new Version(5, 0, 2))){
             // update the global device names of the newly created instance
-            final FesaEntity entity = newInstance.read();
-            final InstantiationClass instance = (InstantiationClass) entity;
+            final InstantiationClass instance = newInstance.read();
             for(String fesaClassName : instance.getClassNames()){
                 // Computed from the whole instance, not from the class name, so every class in the
                 // instance gets the same name.

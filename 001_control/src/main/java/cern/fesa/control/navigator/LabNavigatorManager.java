@@ -1,5 +1,6 @@
 package cern.fesa.control.navigator;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.release.ReleaseEnvironment;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.model.document.FesaDocument;
@@ -93,7 +94,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
         // For documents other than instantiation files nothing is written, yet the zip path is
         // still returned, and that file may not exist.
         if(fesaDocument.isInstantiationClass()){
-            InstantiationClass instance = (InstantiationClass) fesaDocument.read();
+            InstantiationClass instance = fesaDocument.read();
             Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("FESA_VERSION", instance.getFesaVersion().toString());
             // launch() reads this field, so prepare must run on the same manager first for the
@@ -119,14 +120,14 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
                 for (String className : instance.getClassNames()) {
                     // Designs are looked up at workspace/<class>/src/<class>.design; a missing one
                     // aborts the whole zip, leaving it partly written on disk.
-                    FesaDocument design = new FesaDocument(workspace, className + File.separator + "src" + File.separator
-                                    + className + ".design");
+                    FesaDocument design = new FesaDocument(workspace, className + File.separator + LabConstants.SRC_FOLDER + File.separator
+                                    + className + LabConstants.DESIGN_EXTENSION);
                     if(design.exists()){
                         FesaEntity entity = design.read();
                         String entry = entity.getName() + "." + entity.getVersion();
                         
                         // Add the class design file
-                        stream.putNextEntry(new ZipEntry(entry + "/" + entry + ".design"));
+                        stream.putNextEntry(new ZipEntry(entry + "/" + entry + LabConstants.DESIGN_EXTENSION));
                         try(FileInputStream fis = new FileInputStream(design)){
                             while ((length = fis.read(buffer)) > 0) {
                                 stream.write(buffer, 0, length);
@@ -134,7 +135,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
                         }
                         stream.closeEntry();
                         // Add the class instance file
-                        stream.putNextEntry(new ZipEntry(entry + "/" + fec.getName() + ".instance"));
+                        stream.putNextEntry(new ZipEntry(entry + "/" + fec.getName() + LabConstants.INSTANCE_EXTENSION));
                         try(FileInputStream fis = new FileInputStream(fesaDocument)){
                             while ((length = fis.read(buffer)) > 0) {
                                 stream.write(buffer, 0, length);
@@ -167,8 +168,8 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
         String[] cmd = {};
         FesaEntity entity = fesaDocument.read();
         //test environment and selected FESA version
-        ReleaseEnvironment releaseEnviornment = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getCurrentReleaseEnvironment();
-        String envName = releaseEnviornment.getName();
+        ReleaseEnvironment releaseEnvironment = ServiceLocator.getService(ReleaseManager.class).getCurrentReleaseEnvironment();
+        String envName = releaseEnvironment.getName();
         String fexState = DEV;
         //Only instantiation files can be launched
         if (entity instanceof InstantiationClass) {
@@ -178,13 +179,13 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
             // "Production" and "inUse" map to pro; "Integration" uses the int directory but the
             // dev FEX config; any other name is put into the server list unchanged, with the dev
             // config.
-            if (envName.equals("Production") || envName.equals("inUse")) { //FEX in Production Mode
+            if (envName.equals(LabConstants.STATE_PRODUCTION) || envName.equals(LabConstants.STATE_INUSE)) { //FEX in Production Mode
                 envName = PRO;
                 fexState = PRO;
-            } else if (envName.equals("Development")) { //FEX in Development Mode
+            } else if (envName.equals(LabConstants.STATE_DEVELOPMENT)) { //FEX in Development Mode
                 envName = DEV;
                 fexState = DEV;
-            } else if (envName.equals("Integration")) { //Integration directory, FEX in Development Mode
+            } else if (envName.equals(LabConstants.STATE_INTEGRATION)) { //Integration directory, FEX in Development Mode
                 envName = INT;
                 fexState = DEV;
             }

@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,9 +54,7 @@ public class DSUtilities {
 
 		    
 	        Validator validator = new Validator();
-	        List<FesaDocumentError> errors = new LinkedList<>();
-
-	        errors = validator.validate(fesaDocument, false);
+	        List<FesaDocumentError> errors = validator.validate(fesaDocument, false);
 
 	        if (errors.size() == 0) {
 	            LOGGER.info("{} is valid.", fesaDocument.getName());
@@ -83,17 +80,17 @@ public class DSUtilities {
 				if(preserve)
 					deliverCommand = deliverCommand + "--preserve=mode,ownership,timestamps";
 				
-		       	for (File s : files) {
+		       	for (File file : files) {
 				
 		       		// This string is only logged; the process below gets its arguments as separate
 		       		// array elements.
-		       		String cmd = deliverCommand + " " + s.getAbsolutePath() + " " + directory.getAbsolutePath() + File.separator;
+		       		String cmd = deliverCommand + " " + file.getAbsolutePath() + " " + directory.getAbsolutePath() + File.separator;
 		       		LOGGER.info(cmd);
 
 		       		// pass paths as separate arguments so they are never split or reinterpreted
 		       		String[] cmdArray = preserve
-		       				? new String[] {"cp", "--preserve=mode,ownership,timestamps", s.getAbsolutePath(), directory.getAbsolutePath() + File.separator}
-		       				: new String[] {"cp", s.getAbsolutePath(), directory.getAbsolutePath() + File.separator};
+		       				? new String[] {"cp", "--preserve=mode,ownership,timestamps", file.getAbsolutePath(), directory.getAbsolutePath() + File.separator}
+		       				: new String[] {"cp", file.getAbsolutePath(), directory.getAbsolutePath() + File.separator};
 		       		Process cp = Runtime.getRuntime().exec(cmdArray);
 
 		       		// Both streams are drained in parallel so that cp cannot block on a full pipe
@@ -112,8 +109,8 @@ public class DSUtilities {
 
 		       		// Any copied file whose name contains "cfg" has its execute bits removed
 		       		// afterwards, including ones that "--preserve=mode" just kept.
-		       		if (s.getName().contains("cfg")) {
-		       			File goal = new File(directory.getAbsolutePath() + File.separator + s.getName());
+		       		if (file.getName().contains("cfg")) {
+		       			File goal = new File(directory.getAbsolutePath() + File.separator + file.getName());
 		       			if(goal.exists())
 		       				removeExecutablePermissions(goal);
 		       		}
@@ -218,8 +215,6 @@ public class DSUtilities {
 			String state = fcr.getState();
 			
 			String NFSINIT = "/common/export/nfsinit/" + fec + File.separator;
-			String fesaDEV = "50_fesa_dev";
-			String fesaPRO = "50_fesa_pro";
 			
 			File fecNFSInitDir = new File(NFSINIT);
 			// If mkdirs fails, the exists check below routes to the error branch instead of
@@ -261,55 +256,55 @@ public class DSUtilities {
 				// Adjust FESA version based on state of FEC
 				if(state.equals("development")) {
 					
-					String symLinkPro = NFSINIT + fesaPRO;
+					String symLinkPro = NFSINIT + fesaPROLinkName;
 					
 					file = new File(symLinkPro);
 					if(file.exists() && !Files.readSymbolicLink(file.toPath()).equals(linkTargetDev)) { 
 						
-						LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);							
-						LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT + fesaPRO, linkTargetPro);
+						LabUtils.removeSymbolicLink(NFSINIT, fesaPROLinkName);							
+						LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT + fesaPROLinkName, linkTargetPro);
 					}
 
 					// This File is created before any removal, so exists() reflects the disk at
 					// the time it is called.
-					symLink = NFSINIT + fesaDEV;
+					symLink = NFSINIT + fesaDEVLinkName;
 					file = new File(symLink);	
 					
 					if(file.exists()) {
 						
-						LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
-						LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaDEV);
+						LabUtils.removeSymbolicLink(NFSINIT, fesaDEVLinkName);
+						LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaDEVLinkName);
 					} 
 					
 					if(!file.exists()) {
 						
-						LabUtils.createSymbolicLink(NFSINIT, linkTargetDev, fesaDEV);
-						LOGGER.info("DS: Symbolic link " + fesaDEV + " to {} created in {}.", linkTargetDev, NFSINIT);
+						LabUtils.createSymbolicLink(NFSINIT, linkTargetDev, fesaDEVLinkName);
+						LOGGER.info("DS: Symbolic link " + fesaDEVLinkName + " to {} created in {}.", linkTargetDev, NFSINIT);
 					} 
 				} else if(state.equals("production")) {
 					
-					String symLinkDev = NFSINIT + fesaDEV;
+					String symLinkDev = NFSINIT + fesaDEVLinkName;
 					
 					file = new File(symLinkDev);
 					
 					if(file.exists() && !Files.readSymbolicLink(file.toPath()).equals(linkTargetPro)) {
 						
-						LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
-						LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT + fesaDEV, linkTargetDev);
+						LabUtils.removeSymbolicLink(NFSINIT, fesaDEVLinkName);
+						LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT + fesaDEVLinkName, linkTargetDev);
 					} 
 
-					symLink = NFSINIT + fesaPRO;
+					symLink = NFSINIT + fesaPROLinkName;
 					file = new File(symLink);
 					if(file.exists()) {
 						
-						LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
-						LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaPRO);
+						LabUtils.removeSymbolicLink(NFSINIT, fesaPROLinkName);
+						LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaPROLinkName);
 					} 
 					
 					if(!file.exists()) {
 						
-						LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPRO);
-						LOGGER.info("DS: Symbolic link " + fesaPRO + " to {} created in {}.", linkTargetPro, NFSINIT);
+						LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPROLinkName);
+						LOGGER.info("DS: Symbolic link " + fesaPROLinkName + " to {} created in {}.", linkTargetPro, NFSINIT);
 					} 
 				} 
 
@@ -374,7 +369,7 @@ public class DSUtilities {
 		List<Misc> mi = FECConfigurationXMLAPI.getMiscItems();
 		List<OSImage> osi = FECConfigurationXMLAPI.getOSImages();
 		
-		FEC fc1 = new FEC(fecName);
+		FEC fec = new FEC(fecName);
 		
 		String PXE = "/common/tftp/csco/pxe/pxelinux.cfg/";
 		String symLink = PXE + fecName;
@@ -385,7 +380,7 @@ public class DSUtilities {
 			String linkName = Files.readSymbolicLink(file.toPath()).toString();
 			for(OSImage os: osi) {
 				if(os.getScript().contains(linkName))
-					fc1.setOs(linkName); 
+					fec.setOs(linkName); 
 			}
 		} catch(Exception e) {
 			LOGGER.error(e.getMessage());
@@ -415,19 +410,19 @@ public class DSUtilities {
 					for(FESAversions v: fv) {
 						// When both match, the pro script overwrites the dev one.
 						if(v.getScriptDev().contains(cPath))
-							fc1.setFesaVersion(v.getScriptDev());
+							fec.setFesaVersion(v.getScriptDev());
 						if(v.getScriptPro().contains(cPath))
-							fc1.setFesaVersion(v.getScriptPro());
+							fec.setFesaVersion(v.getScriptPro());
 					}
 					
 					for(TimingVersions t: tv) {
 						if(t.getScript().contains(cPath))
-							fc1.setTiming(t.getScript());
+							fec.setTiming(t.getScript());
 					}
 					
 					for(Misc m: mi) {
 						if(m.getScript().contains(cPath))
-							fc1.setUserComfort(m.getScript());
+							fec.setUserComfort(m.getScript());
 					}
 				} catch (IOException e) {
 					LOGGER.error(e.getMessage());
@@ -438,7 +433,7 @@ public class DSUtilities {
 			LOGGER.info("DS: FEC {} is not configured yet.", fecName);
 		}
 		
-		return fc1;
+		return fec;
 	}
 	
 	/**
@@ -656,24 +651,24 @@ public class DSUtilities {
 		try {
 			for(File directory: directories) {
 
-				if(!directory.getName().equals("backup")) {
+				if(!directory.getName().equals(BACKUP_DIRECTORY)) {
 					LOGGER.info("DS: Removing directory {}", directory);
 					
 					String cmd = "rm -rf " + directory + File.separator; 
 					LOGGER.info(cmd);
 
 					// pass the path as a single argument so it is never split into several targets
-					Process cp = Runtime.getRuntime().exec(new String[] {"rm", "-rf", directory + File.separator});
+					Process rm = Runtime.getRuntime().exec(new String[] {"rm", "-rf", directory + File.separator});
 
-					ParallelStream output = new ParallelStream(cp.getInputStream());
-					ParallelStream errors = new ParallelStream(cp.getErrorStream());
+					ParallelStream output = new ParallelStream(rm.getInputStream());
+					ParallelStream errors = new ParallelStream(rm.getErrorStream());
 
 					output.start();
 					errors.start();
 
-					cp.waitFor();
+					rm.waitFor();
 
-					if (cp.exitValue() != 0) {
+					if (rm.exitValue() != 0) {
 						throw new FesaException("DS: Exception during removal of directory.");
 					}
 				} else {

@@ -3,8 +3,7 @@ package cern.fesa.control.configuration;
 public class LabConstants {
 	
 	/**
-	 * Must stay in step with LabParameters.INSTALL_COMMAND and INSTALL_GROUP, which repeat these
-	 * literals as their starting values.
+	 * Starting values of LabParameters.INSTALL_COMMAND and INSTALL_GROUP.
 	 */
 	public static final String INSTALL_COMMAND_DEFAULT = "install -m 664 -g fesa";
 	public static final String INSTALL_GROUP_DEFAULT = "fesa";

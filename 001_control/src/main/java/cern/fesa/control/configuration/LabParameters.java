@@ -11,8 +11,8 @@ public class LabParameters {
 	public static boolean DONT_COMPILE_SOURCES = false;
 	public static boolean USE_RT_FUNCTIONALITY_ON_FEC = false;
 	public static boolean EXPORT_TO_DATABASE = false;
-	public static String INSTALL_COMMAND = "install -m 664 -g fesa";
-	public static String INSTALL_GROUP = "fesa";
+	public static String INSTALL_COMMAND = LabConstants.INSTALL_COMMAND_DEFAULT;
+	public static String INSTALL_GROUP = LabConstants.INSTALL_GROUP_DEFAULT;
 	public static boolean ALLOW_INVALID_CLASS_TEMPLATES = false;
 	
 	public static boolean FORMAT_DESIGN_DOCUMENTS_ON_SAVE = false;

@@ -1,5 +1,6 @@
 package cern.fesa.control.utils;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
@@ -119,8 +120,8 @@ public class LabConditionUtils {
 			entity = fesaClass.read();
 			fClass = (DesignClass) entity;
 			className = fClass.getName();
-			fileName = fesaClass.getProjectPath() + File.separator + "src" +
-					File.separator + className + ".xml";
+			fileName = fesaClass.getProjectPath() + File.separator + LabConstants.SRC_FOLDER +
+					File.separator + className + LabConstants.XML_EXTENSION;
 			
 		}catch(FesaException e){
 			LOGGER.error(e.getMessage());
@@ -195,8 +196,8 @@ public class LabConditionUtils {
 			entity = fesaClass.read();
 			fClass = (DesignClass) entity;
 			className = fClass.getName();
-			fileName = fesaClass.getProjectPath() + File.separator + "src" + 
-					File.separator + className + ".xml";
+			fileName = fesaClass.getProjectPath() + File.separator + LabConstants.SRC_FOLDER + 
+					File.separator + className + LabConstants.XML_EXTENSION;
 			
 			String cmd = CONDITION_LOADER_INSERT + fileName;
 			
@@ -253,8 +254,8 @@ public class LabConditionUtils {
 			entity = fesaClass.read();
 			fClass = (DesignClass) entity;
 			className = fClass.getName();
-			fileName = fesaClass.getProjectPath() + File.separator + "src" + 
-					File.separator + className + ".xml";
+			fileName = fesaClass.getProjectPath() + File.separator + LabConstants.SRC_FOLDER + 
+					File.separator + className + LabConstants.XML_EXTENSION;
 			
 			String cmd = CONDITION_LOADER_UPDATE + fileName;
 			
@@ -314,8 +315,8 @@ public class LabConditionUtils {
 			entity = fesaClass.read();
 			fClass = (DesignClass) entity;
 			className = fClass.getName();
-			filePath = fesaClass.getProjectPath() + File.separator + "src";
-			fileName = filePath + File.separator + className + ".xml";
+			filePath = fesaClass.getProjectPath() + File.separator + LabConstants.SRC_FOLDER;
+			fileName = filePath + File.separator + className + LabConstants.XML_EXTENSION;
 			
 			// exec splits this string on whitespace, so a project path with spaces breaks the
 			// -path argument; the same holds for the -file and -o arguments in the other commands.
@@ -371,11 +372,11 @@ public class LabConditionUtils {
 			fClass = (DesignClass) entity;
 			className = fClass.getName();
 			filePath = fesaClass.getProjectPath() + 
-					File.separator + "src" + File.separator;
+					File.separator + LabConstants.SRC_FOLDER + File.separator;
 			commonPath = fesaClass.getProjectPath() + 
-					File.separator + "src" + File.separator +
-					className+ File.separator + "Common" + File.separator;
-			fileName = filePath + className + ".xml";
+					File.separator + LabConstants.SRC_FOLDER + File.separator +
+					className+ File.separator + LabConstants.COMMON_FOLDER + File.separator;
+			fileName = filePath + className + LabConstants.XML_EXTENSION;
 			
 			// The script writes into src/<className>/Common, next to the class sources, not into
 			// src itself.
@@ -400,7 +401,7 @@ public class LabConditionUtils {
 			}
 			
 			//find out if header was generated and is accessible in <path>/Common
-			File hFile = new File(commonPath + className.toLowerCase() + ".h");
+			File hFile = new File(commonPath + className.toLowerCase() + LabConstants.H_EXTENSION);
 			if(hFile.exists()){
 				LOGGER.info("Condition header file {} was generated in {}.",hFile.getName(),commonPath);
 			}
@@ -435,8 +436,8 @@ public class LabConditionUtils {
 			entity = fesaClass.read();
 			fClass = (DesignClass) entity;
 			className = fClass.getName();
-			fileName = fesaClass.getProjectPath() + File.separator + "src" +
-					File.separator + className + ".xml";
+			fileName = fesaClass.getProjectPath() + File.separator + LabConstants.SRC_FOLDER +
+					File.separator + className + LabConstants.XML_EXTENSION;
 		}catch(FesaException e){
 			LOGGER.error(e.getMessage());
 		}
@@ -469,9 +470,9 @@ public class LabConditionUtils {
 			// The expected header is src/<className>/Common/<className>msg.h with the class name
 			// in its original case.
 			fileName = fesaClass.getProjectPath() + 
-					File.separator + "src" + File.separator +
-					className + File.separator + "Common" + File.separator +
-					className + "msg.h";
+					File.separator + LabConstants.SRC_FOLDER + File.separator +
+					className + File.separator + LabConstants.COMMON_FOLDER + File.separator +
+					className + LabConstants.MSGH_EXTENSION;
 		}catch(FesaException e){
 			LOGGER.error(e.getMessage());
 		}
@@ -503,9 +504,7 @@ public class LabConditionUtils {
 			
 			LOGGER.info("Checking whether conditions exist in database for {}.",className);
 			
-			String cmd = CONDITION_LOADER_CHECK;
-			
-			Process dsc = Runtime.getRuntime().exec(cmd);
+			Process dsc = Runtime.getRuntime().exec(CONDITION_LOADER_CHECK);
 			
 			ParallelStream errors = new ParallelStream(dsc.getErrorStream());
 			

@@ -1,5 +1,6 @@
 package cern.fesa.control.utils;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.resource.CredentialProvider;
 import cern.fesa.model.document.FesaDocument;
@@ -49,7 +50,7 @@ public class LabUtils
       // fallback is written back, so every later call uses it too.
       if (LabParameters.INSTALL_COMMAND == null)
       {
-         LabParameters.INSTALL_COMMAND = "install -m 664 -g fesa";
+         LabParameters.INSTALL_COMMAND = LabConstants.INSTALL_COMMAND_DEFAULT;
       }
       String deliverCommand = LabParameters.INSTALL_COMMAND;
 
@@ -90,7 +91,7 @@ public class LabUtils
    {
       if (LabParameters.INSTALL_COMMAND == null)
       {
-         LabParameters.INSTALL_COMMAND = "install -m 664 -g fesa";
+         LabParameters.INSTALL_COMMAND = LabConstants.INSTALL_COMMAND_DEFAULT;
       }
       String deliverCommand = LabParameters.INSTALL_COMMAND;
       // Every "664" in the command becomes "775", including one inside a group name; the path is
@@ -102,8 +103,7 @@ public class LabUtils
       // so the returned File may not exist.
       if (!d.exists())
       {
-         String cmd = "";
-         cmd = deliverCommand + " -d " + path;
+         String cmd = deliverCommand + " -d " + path;
          LOGGER.info("Create directory {}", d);
          Process dsc = Runtime.getRuntime().exec(cmd);
          ParallelStream output = new ParallelStream(dsc.getInputStream());
@@ -164,7 +164,7 @@ public class LabUtils
 
       if (LabParameters.INSTALL_COMMAND == null)
       {
-         LabParameters.INSTALL_COMMAND = "install -m 664 -g fesa";
+         LabParameters.INSTALL_COMMAND = LabConstants.INSTALL_COMMAND_DEFAULT;
       }
 
       try
@@ -225,13 +225,13 @@ public class LabUtils
       {
          if (LabParameters.INSTALL_COMMAND == null)
          {
-            LabParameters.INSTALL_COMMAND = "install -m 664 -g fesa";
+            LabParameters.INSTALL_COMMAND = LabConstants.INSTALL_COMMAND_DEFAULT;
          }
          String deliverCommand = LabParameters.INSTALL_COMMAND;
 
-         for (File s : files)
+         for (File file : files)
          {
-            String cmd = deliverCommand + " -p " + s.getAbsolutePath() + " " + directory.getAbsolutePath();
+            String cmd = deliverCommand + " -p " + file.getAbsolutePath() + " " + directory.getAbsolutePath();
 
             LOGGER.info(cmd);
             Process cp = Runtime.getRuntime().exec(cmd);
@@ -274,14 +274,14 @@ public class LabUtils
       {
          if (LabParameters.INSTALL_COMMAND == null)
          {
-            LabParameters.INSTALL_COMMAND = "install -m 664 -g fesa";
+            LabParameters.INSTALL_COMMAND = LabConstants.INSTALL_COMMAND_DEFAULT;
          }
          String deliverCommand = LabParameters.INSTALL_COMMAND;
 
-         for (File s : files)
+         for (File file : files)
          {
             // The trailing separator makes install treat the target as a directory.
-            String cmd = deliverCommand + " -p " + s.getAbsolutePath() + " " + directory.getAbsolutePath() + File.separator;
+            String cmd = deliverCommand + " -p " + file.getAbsolutePath() + " " + directory.getAbsolutePath() + File.separator;
 
             LOGGER.info(cmd);
             Process cp = Runtime.getRuntime().exec(cmd);
@@ -364,7 +364,7 @@ public class LabUtils
 
          try
          {
-            String command = "";
+            String command;
 
             if (!subfolders)
             {
@@ -397,7 +397,7 @@ public class LabUtils
       if (!f.exists())
       {
          // Create a symbolic link to the concrete file
-         String cmd = "";
+         String cmd;
          // With an empty directory the link name is resolved against the working directory of the
          // process.
          if (directory.isEmpty())
@@ -431,8 +431,7 @@ public class LabUtils
       if (f.exists())
       {
          // Unlink the symbolic link
-         String cmd = "";
-         cmd = "unlink " + f.getAbsolutePath();
+         String cmd = "unlink " + f.getAbsolutePath();
          Process dsc = Runtime.getRuntime().exec(cmd);
          ParallelStream output = new ParallelStream(dsc.getInputStream());
          ParallelStream errors = new ParallelStream(dsc.getErrorStream());
@@ -493,7 +492,7 @@ public class LabUtils
       String installationFolderOnNFS = "/common/export/fesa/local" + File.separator + fec;
       try
       {
-         File versionsFile = new File(installationFolderOnNFS + File.separator + "FESA_software.versions");
+         File versionsFile = new File(installationFolderOnNFS + File.separator + LabConstants.FEC_VERSION_FILE);
          if (!versionsFile.exists())
          {
             versionsFile.createNewFile();
@@ -561,7 +560,7 @@ public class LabUtils
             }
 
             // Expects <project>/src/<deploy-unit-name>.deploy; existence is not checked here.
-            String duPath = DUProjectPath + File.separator + "src" + File.separator + instance.getDeployUnitName() + ".deploy";
+            String duPath = DUProjectPath + File.separator + LabConstants.SRC_FOLDER + File.separator + instance.getDeployUnitName() + LabConstants.DEPLOY_EXTENSION;
 
             du = new FesaDocument(duPath);
          }
@@ -581,7 +580,7 @@ public class LabUtils
    public static String determineFESADUState(FesaDocument fesaDocument)
    {
       // The default is returned when no deploy unit is found or reading it fails.
-      String state = "Development";
+      String state = LabConstants.STATE_DEVELOPMENT;
 
       FesaDocument deployUnitDocument = getDeployUnitForInstance(fesaDocument);
       if (deployUnitDocument == null)
@@ -652,7 +651,7 @@ public class LabUtils
          }
 
          fecDirectory = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString() + File.separator 
-               + projectName + File.separator + "src" + File.separator + "test" + File.separator + fec);
+               + projectName + File.separator + LabConstants.SRC_FOLDER + File.separator + LabConstants.TEST_FOLDER + File.separator + fec);
          
          if (!fecDirectory.exists())
          {
@@ -677,7 +676,7 @@ public class LabUtils
           @Override
           public boolean accept(File dir, String name)
           {
-              if (name.startsWith("DeviceData") && name.endsWith(".instance"))
+              if (name.startsWith("DeviceData") && name.endsWith(LabConstants.INSTANCE_EXTENSION))
               {
                   return true;
               }

@@ -245,11 +245,11 @@ public class LabReleaseManager implements ReleaseManager {
 	private void deliverClass(File project, FesaDocument document, DesignClass design, String cpu) throws FesaException {
 		String name = design.getName();
 		String version = design.getVersion().toString();
-		File libraryName = new File(builtLibraryPath(cpu), LabConstants.FESA_LIBRARY_NAME + name + LabConstants.FESA_LIBRARY_EXTENSION);
+		File builtLibrary = new File(builtLibraryPath(cpu), LabConstants.FESA_LIBRARY_NAME + name + LabConstants.FESA_LIBRARY_EXTENSION);
 		File xmlFolder = classFolder(LabConstants.XML_CLASS_FOLDER, name, version);
 		File includeFolder = classFolder(LabConstants.INCLUDES_CLASS_FOLDER, name, version);
 		File generatedXml = new File(new File(project, LabConstants.GENERATED_FOLDER), LabConstants.XML_FOLDER);
-		install(new File(project, libraryName.getPath()), getReleasedLibrary(name, version, cpu));
+		install(new File(project, builtLibrary.getPath()), getReleasedLibrary(name, version, cpu));
 		install(document, new File(xmlFolder, document.getName()));
 		for (File schema : list(generatedXml, ".xsd")) {
 			install(schema, new File(xmlFolder, project.toPath().relativize(schema.toPath()).toString()));

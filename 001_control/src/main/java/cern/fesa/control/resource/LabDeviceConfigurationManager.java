@@ -153,8 +153,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 			if (!accZNames.isEmpty() || !acceleratorName.equals("NONE")) {
 				return accZNames;
 			} else {
-				SortedSet<String> none = new TreeSet<String>();
-				return none;
+				return new TreeSet<String>();
 			}
 		} catch (FesaException e) {
 			return new TreeSet<String>();

@@ -1,5 +1,6 @@
 package cern.fesa.control.synchronization;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.generation.GeneratorConfiguration;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.control.resource.ResourceLocator;
@@ -32,7 +33,7 @@ public class DefaultSynchronizerData {
     }
     public DefaultSynchronizerDataFiles files = new DefaultSynchronizerDataFiles();
     public ResourceLocator resourceLocator = ResourceLocator.getInstance();
-    public ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+    public ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
 
     public FesaEntity entity;
     public String entityName;
@@ -71,17 +72,17 @@ public class DefaultSynchronizerData {
         files.projectDir = files.src.getParentFile();
         
         files.srcNamed = new File(files.src, entityName);
-        files.srcRT = new File(files.srcNamed, "RealTime");
-        files.srcServer = new File(files.srcNamed, "Server");
+        files.srcRT = new File(files.srcNamed, LabConstants.RT_FOLDER);
+        files.srcServer = new File(files.srcNamed, LabConstants.SERVER_FOLDER);
         
         files.srcRT.mkdirs();
         files.srcServer.mkdirs();
         
-        File generated = new File(files.projectDir, "generated");
-        files.generatedCpp = new File(generated, "cpp");
-        files.generatedXml = new File(generated, "xml");
+        File generated = new File(files.projectDir, LabConstants.GENERATED_FOLDER);
+        files.generatedCpp = new File(generated, LabConstants.CPP_FOLDER);
+        files.generatedXml = new File(generated, LabConstants.XML_FOLDER);
         // For entity "Foo" this is generated/cpp/Foo/GeneratedCode.
-        files.generatedCode = new File(files.generatedCpp, entityName + File.separator + "GeneratedCode");
+        files.generatedCode = new File(files.generatedCpp, entityName + File.separator + LabConstants.GENERATED_CODE_FOLDER);
         
         // Generated C++ is removed only on request, while generated XML is always rebuilt from
         // scratch.

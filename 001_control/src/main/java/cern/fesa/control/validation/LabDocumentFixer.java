@@ -1,5 +1,6 @@
 package cern.fesa.control.validation;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.control.version.VersionManager;
 import cern.fesa.model.document.FesaDocument;
@@ -49,11 +50,7 @@ public class LabDocumentFixer extends DocumentFixer {
 	 * Fix compatibility issues
 	 */
 	protected boolean fixLabSpecific(FesaEntity entity) throws FesaException {
-		boolean modified = false;
-
-		modified = fixDefaultEmptyStringInInstance(entity);
-
-		return modified;
+		return fixDefaultEmptyStringInInstance(entity);
 	}
 
 	/**
@@ -82,14 +79,13 @@ public class LabDocumentFixer extends DocumentFixer {
 				if (workspace != null) {
 					IWorkspaceRoot workspaceRoot = workspace.getRoot();
 					IProject project = workspaceRoot.getProject(n);
-					String fileName = "";
-					fileName = project.getName() + ".design";
-					IFile file = project.getFolder("src").getFile(fileName);
+					String fileName = project.getName() + LabConstants.DESIGN_EXTENSION;
+					IFile file = project.getFolder(LabConstants.SRC_FOLDER).getFile(fileName);
 					FesaDocument fesaDocument = new FesaDocument(file.getLocationURI());
 					if (fesaDocument != null) {
 						// The read document is cast to DesignClass, so a design file holding some
 						// other entity type throws a ClassCastException out of this method.
-						DesignClass cl = (DesignClass) (Object) fesaDocument.read();
+						DesignClass cl = (DesignClass) fesaDocument.read();
 						String className = cl.getName();
 						List<Element> fields = cl.getFieldElements();
 						for (Element e : fields) {

@@ -31,9 +31,9 @@ public class LabCustomActionRule implements ValidationRule {
 	public List<FesaDocumentError> execute(File projectPath, FesaEntity entity) {
 		List<FesaDocumentError> errors = new LinkedList<FesaDocumentError>();
 		try {
-			if ((Object) entity instanceof DesignClass) {
-				List<Element> actionElements = ((DesignClass) (Object) entity).getActionElements();
-				List<Element> propertyElements = ((DesignClass) (Object) entity).getPropertyElements();
+			if (entity instanceof DesignClass) {
+				List<Element> actionElements = ((DesignClass) entity).getActionElements();
+				List<Element> propertyElements = ((DesignClass) entity).getPropertyElements();
 				for (Element actionElement : actionElements) {
 					// A missing attribute yields "" rather than null, so the equals calls below
 					// cannot fail on null.

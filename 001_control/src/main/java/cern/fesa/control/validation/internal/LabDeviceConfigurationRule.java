@@ -47,7 +47,7 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 					String timingDomain = extractValue(timingDomainElem);
 					String accelerator = extractValue(acceleratorElem);
 					String acceleratorZone = extractValue(acceleratorZoneElem);
-					DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator.getService(DeviceConfigurationManager.class);
+					DeviceConfigurationManager devConf = ServiceLocator.getService(DeviceConfigurationManager.class);
 					// Test accelerator and timing domain
 					if (accelerator.equals(NONE_TAG) && !timingDomain.equals(NONE_TAG)) {
 						errors.add(buildError("accelerator", accelerator, "timingDomain", timingDomain, acceleratorElem));
@@ -85,22 +85,22 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 					}
 
 					Element muxElem = entity.getSingleElement(timingDomainElem, "../" + MUX_CRITERION_TAG);
-					String muxElement = extractValue(muxElem);
-					if (!muxElement.isEmpty()) {
+					String muxCriterion = extractValue(muxElem);
+					if (!muxCriterion.isEmpty()) {
 						// The mux criterion must fit the domain: FAIR forbids USER, and SIS, UNI
 						// and ESR forbid BP and SEQ.
-						if (timingDomain.equals(FAIR_TAG) && muxElement.equals(USER_TAG)) {
-							errors.add(buildError(MUX_CRITERION_TAG, muxElement, "timingDomain", timingDomain, muxElem));
+						if (timingDomain.equals(FAIR_TAG) && muxCriterion.equals(USER_TAG)) {
+							errors.add(buildError(MUX_CRITERION_TAG, muxCriterion, "timingDomain", timingDomain, muxElem));
 						}
 
 						if (timingDomain.equals(SIS_TAG) || timingDomain.equals(UNI_TAG) || timingDomain.equals(ESR_TAG)) {
-							if (muxElement.equals(BP_TAG) || muxElement.equals(SEQ_TAG)) {
-								errors.add(buildError(MUX_CRITERION_TAG, muxElement, "timingDomain", timingDomain, muxElem));
+							if (muxCriterion.equals(BP_TAG) || muxCriterion.equals(SEQ_TAG)) {
+								errors.add(buildError(MUX_CRITERION_TAG, muxCriterion, "timingDomain", timingDomain, muxElem));
 							}
 						}
 
-						if (timingDomain.equals(NONE_TAG) && !muxElement.equals(NONE_TAG)) {
-							errors.add(buildError(MUX_CRITERION_TAG, muxElement, "timingDomain", timingDomain, muxElem));
+						if (timingDomain.equals(NONE_TAG) && !muxCriterion.equals(NONE_TAG)) {
+							errors.add(buildError(MUX_CRITERION_TAG, muxCriterion, "timingDomain", timingDomain, muxElem));
 						}
 					}
 				}

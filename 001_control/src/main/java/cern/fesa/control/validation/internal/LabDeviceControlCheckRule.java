@@ -1,5 +1,6 @@
 package cern.fesa.control.validation.internal;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.model.document.FesaDocumentError;
@@ -35,16 +36,16 @@ public class LabDeviceControlCheckRule implements ValidationRule {
 	public List<FesaDocumentError> execute(File projectPath, FesaEntity entity) {
 		List<FesaDocumentError> issues = new LinkedList<FesaDocumentError>();
 		try {
-			if ((Object) entity instanceof DesignClass) {
-				DesignClass design = (DesignClass) (Object) entity;
+			if (entity instanceof DesignClass) {
+				DesignClass design = (DesignClass) entity;
 
-				ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+				ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
 
 				FesaDocumentError.ErrorLevel level = FesaDocumentError.ErrorLevel.WARNING;
 				// Same level rule as the other lab rules: ERROR in Production, inUse or when
 				// development is treated as operational.
-				if (state.equals("Production") || state.equals("inUse") || LabParameters.VALIDATION_DEVELOPMENT_LIKE_OPERATIONAL) {
+				if (state.equals(LabConstants.STATE_PRODUCTION) || state.equals(LabConstants.STATE_INUSE) || LabParameters.VALIDATION_DEVELOPMENT_LIKE_OPERATIONAL) {
 					level = FesaDocumentError.ErrorLevel.ERROR;
 				}
 				List<String> customTypeElementNames = new ArrayList<String>();

@@ -1,5 +1,6 @@
 package cern.fesa.control.validation.internal;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.model.document.FesaDocumentError;
@@ -47,7 +48,7 @@ public class LabDeviceStatusItemCheckRule implements ValidationRule
 
 				FesaDocumentError.ErrorLevel level = FesaDocumentError.ErrorLevel.WARNING;
 
-				if (state.equals("Production") || state.equals("inUse") || LabParameters.VALIDATION_DEVELOPMENT_LIKE_OPERATIONAL)
+				if (state.equals(LabConstants.STATE_PRODUCTION) || state.equals(LabConstants.STATE_INUSE) || LabParameters.VALIDATION_DEVELOPMENT_LIKE_OPERATIONAL)
 				{
 					level = FesaDocumentError.ErrorLevel.ERROR;
 				}

@@ -57,7 +57,7 @@ public class LabGlobalDeviceInstanceNameRule implements ValidationRule
 				instance.getServerName();
 				List<String> classNames = instance.getClassNames();
 
-				String globalDeviveNameSuffix = "GD_";
+				String globalDeviceNamePrefix = "GD_";
 
 				List<Element> globalInstanceElems = instance.getGlobalInstanceElements();
 
@@ -81,9 +81,9 @@ public class LabGlobalDeviceInstanceNameRule implements ValidationRule
 						errors.add(new FesaDocumentError(level, message, -1, -1, XmlUtils.xPathFromNode(globalInstanceElement)));
 					}
 					// 3. check for the globalDeviceName being present
-					if (!name.startsWith(globalDeviveNameSuffix))
+					if (!name.startsWith(globalDeviceNamePrefix))
 					{
-						String message = "The global device-instance name " + name + " should follow the pattern " + globalDeviveNameSuffix + "<deploy-unit-name>.<FECname>.";
+						String message = "The global device-instance name " + name + " should follow the pattern " + globalDeviceNamePrefix + "<deploy-unit-name>.<FECname>.";
 						errors.add(new FesaDocumentError(level, message, -1, -1, XmlUtils.xPathFromNode(globalInstanceElement)));
 					}
 

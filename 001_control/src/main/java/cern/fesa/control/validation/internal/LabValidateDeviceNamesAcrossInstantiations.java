@@ -1,5 +1,6 @@
 package cern.fesa.control.validation.internal;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.utils.LabUtils;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
@@ -37,7 +38,7 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
         if (entity instanceof InstantiationClass) {
             // Instance files are searched under src/test of the project; the entity passed in only
             // gates the check and is not itself read.
-            String fecPath = projectPath + File.separator + "src" + File.separator + "test";
+            String fecPath = projectPath + File.separator + LabConstants.SRC_FOLDER + File.separator + LabConstants.TEST_FOLDER;
 
             List<File> fecDirectories = LabUtils.findFECDirectories(fecPath);
 
@@ -53,8 +54,8 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
 
                 for (File instance : allInstances) {
 
-                    FesaDocument i = new FesaDocument(instance);
-                    FesaEntity iEntity = i.read();
+                    FesaDocument instanceDocument = new FesaDocument(instance);
+                    FesaEntity iEntity = instanceDocument.read();
 
                     if (iEntity instanceof InstantiationClass) {
                         InstantiationClass iClass = (InstantiationClass) iEntity;

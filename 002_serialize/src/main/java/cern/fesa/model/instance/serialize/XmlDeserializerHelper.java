@@ -63,6 +63,7 @@ import cern.fesa.model.instance.mutable.impl.MutableTimingEventConfigImpl;
 import cern.fesa.model.instance.mutable.impl.MutableTimingEventElementImpl;
 import cern.fesa.model.instance.mutable.impl.MutableTimingFieldInstanceImpl;
 import cern.fesa.model.instance.serialize.util.DeviceAttribute;
+import cern.fesa.model.instance.serialize.util.XmlSerializerConstants;
 import cern.fesa.model.instance.serialize.util.XmlSerializerUtils;
 import cern.fesa.model.instance.util.DeviceFieldCategory;
 import cern.fesa.model.instance.util.DeviceState;
@@ -110,16 +111,16 @@ public class XmlDeserializerHelper {
 		// timing-field lookups read this field.
 		this.instanceSchemaLocation = XmlSerializerUtils.getInstantiationSchemaLocation(instantiationDocument);
 
-		instance.setInformation(deserializeInformation(getFirstChildElement(instantiationUnit, "information")));
-		Element prioElement = XmlUtils.getFirstChildElement(instantiationUnit, "prio-management");
-		instance.setPrioManagement(deserializePrioManagementDU(getFirstChildElement(prioElement, "deploy-unit")));
+		instance.setInformation(deserializeInformation(getFirstChildElement(instantiationUnit, XmlSerializerConstants.INFORMATION_TAG)));
+		Element prioElement = XmlUtils.getFirstChildElement(instantiationUnit, XmlSerializerConstants.PRIO_MANAGEMENT_TAG);
+		instance.setPrioManagement(deserializePrioManagementDU(getFirstChildElement(prioElement, XmlSerializerConstants.DEPLOY_UNIT_TAG)));
 		// The class list and its order come from the children of prio-management/classes, not from
 		// the top-level classes element. A class that appears only under the top-level classes
 		// element is never deserialized.
-		List<MutableFesaClassInstance> classInstances = createClassesAndParsePrio(instance, getFirstChildElement(prioElement, "classes"));
+		List<MutableFesaClassInstance> classInstances = createClassesAndParsePrio(instance, getFirstChildElement(prioElement, XmlSerializerConstants.CLASSES_TAG));
 
 		// All class instances are created first and populated with data afterwards
-		Element classesElement = XmlUtils.getFirstChildElement(instantiationUnit, "classes");
+		Element classesElement = XmlUtils.getFirstChildElement(instantiationUnit, XmlSerializerConstants.CLASSES_TAG);
 		// Each class is added to the unit before its content is parsed, so the unit already holds
 		// the class while its devices and events are built.
 		for (MutableFesaClassInstance classInstance : classInstances) {
@@ -139,18 +140,18 @@ public class XmlDeserializerHelper {
 		// Every text element here is optional and becomes null when missing, except timestamp,
 		// which must be present.
 		MutableInformation impl = new MutableInformationImpl();
-		Element deployUnitName = XmlUtils.getFirstChildElement(information, "deploy-unit-name");
-		Element deployUnitVersion = XmlUtils.getFirstChildElement(information, "deploy-unit-version");
-		Element fecName = XmlUtils.getFirstChildElement(information, "fec-name");
-		Element serverName = XmlUtils.getFirstChildElement(information, "server-name");
-		Element timestamp = XmlUtils.getFirstChildElement(information, "timestamp");
-		Element fesaVersion = XmlUtils.getFirstChildElement(information, "fesa-version");
+		Element deployUnitName = XmlUtils.getFirstChildElement(information, XmlSerializerConstants.DEPLOY_UNIT_NAME_TAG);
+		Element deployUnitVersion = XmlUtils.getFirstChildElement(information, XmlSerializerConstants.DEPLOY_UNIT_VERSION_TAG);
+		Element fecName = XmlUtils.getFirstChildElement(information, XmlSerializerConstants.FEC_NAME_TAG);
+		Element serverName = XmlUtils.getFirstChildElement(information, XmlSerializerConstants.SERVER_NAME_TAG);
+		Element timestamp = XmlUtils.getFirstChildElement(information, XmlSerializerConstants.TIMESTAMP_TAG);
+		Element fesaVersion = XmlUtils.getFirstChildElement(information, XmlSerializerConstants.FESA_VERSION_TAG);
 
 		impl.setDeployUnitName((deployUnitName == null) ? null : deployUnitName.getTextContent());
 		impl.setDeployUnitVersion((deployUnitVersion == null) ? null : deployUnitVersion.getTextContent());
 		impl.setFecName((fecName == null) ? null : fecName.getTextContent());
 		impl.setServerName((serverName == null) ? null : serverName.getTextContent());
-		Long timestampValue = null;
+		Long timestampValue;
 		try {
 			// A missing timestamp element throws NullPointerException here, because only
 			// ParseException is caught. An unparsable value falls back to the current time
@@ -195,13 +196,13 @@ public class XmlDeserializerHelper {
 
 		// Each of the three groups is optional, because parseThreads returns an empty list for a
 		// null element.
-		for (MutableThread thread : parseThreads(getFirstChildElement(prio, "concurrency-layers")))
+		for (MutableThread thread : parseThreads(getFirstChildElement(prio, XmlSerializerConstants.CONCURRENCY_LAYERS_TAG)))
 			prioManagement.addConcurrencyLayerThread(thread);
 
-		for (MutableThread thread : parseThreads(getFirstChildElement(prio, "common-event-sources")))
+		for (MutableThread thread : parseThreads(getFirstChildElement(prio, XmlSerializerConstants.COMMON_EVENT_SOURCES_TAG)))
 			prioManagement.addCommonEventSourceThread(thread);
 
-		for (MutableThread thread : parseThreads(getFirstChildElement(prio, "common-management-threads")))
+		for (MutableThread thread : parseThreads(getFirstChildElement(prio, XmlSerializerConstants.COMMON_MANAGEMENT_THREADS_TAG)))
 			prioManagement.addCommonManagementThread(thread);
 
 		return prioManagement;
@@ -226,9 +227,9 @@ public class XmlDeserializerHelper {
 			if (threadList.item(i).getNodeType() == Node.ELEMENT_NODE) {
 				Element threadElement = (Element) threadList.item(i);
 				String name = threadElement.getNodeName();
-				String priority = threadElement.getAttribute("prio");
-				String affinity = threadElement.getAttribute("affinity");
-				String idRef = threadElement.getAttribute("idref");
+				String priority = threadElement.getAttribute(XmlSerializerConstants.PRIO_ATTR);
+				String affinity = threadElement.getAttribute(XmlSerializerConstants.AFFINITY_ATTR);
+				String idRef = threadElement.getAttribute(XmlSerializerConstants.IDREF_ATTR);
 				MutableThread impl = new MutableThreadImpl(name);
 				// A missing or empty prio attribute leaves the priority null. A non-numeric value
 				// throws NumberFormatException.
@@ -239,7 +240,7 @@ public class XmlDeserializerHelper {
 						: affinity.startsWith("0x") ? Long.parseUnsignedLong(affinity.substring(2), 16) : Long.decode(affinity));
 				// hasAttribute is checked because getAttribute returns "" for an absent attribute.
 				// This keeps an absent idref (null) apart from an empty one ("").
-				impl.setIdRef(threadElement.hasAttribute("idref") ? idRef : null);
+				impl.setIdRef(threadElement.hasAttribute(XmlSerializerConstants.IDREF_ATTR) ? idRef : null);
 
 				result.add(impl);
 			}
@@ -269,13 +270,13 @@ public class XmlDeserializerHelper {
 				MutableFesaClassInstance impl = new MutableFesaClassInstanceImpl(className, instance);
 				classInstances.add(impl);
 
-				for (MutableThread thread : parseThreads(getFirstChildElement(element, "client-notification-threads")))
+				for (MutableThread thread : parseThreads(getFirstChildElement(element, XmlSerializerConstants.CLIENT_NOTIFICATION_THREADS_TAG)))
 					impl.addClientNotificationThread(thread);
 
-				for (MutableThread thread : parseThreads(getFirstChildElement(element, "custom-event-sources")))
+				for (MutableThread thread : parseThreads(getFirstChildElement(element, XmlSerializerConstants.CUSTOM_EVENT_SOURCES_TAG)))
 					impl.addCustomEventSourcesThread(thread);
 
-				for (MutableThread thread : parseThreads(getFirstChildElement(element, "on-demand-event-sources")))
+				for (MutableThread thread : parseThreads(getFirstChildElement(element, XmlSerializerConstants.ON_DEMAND_EVENT_SOURCES_TAG)))
 					impl.addOnDemandEventSourcesThread(thread);
 			}
 		}
@@ -296,30 +297,30 @@ public class XmlDeserializerHelper {
 		// The lookup is by class name inside the top-level classes element. The class must
 		// therefore appear under both classes elements with the same name.
 		Element classElement = getFirstChildElement(classesElement, classInstance.getName());
-		Element rollingBuffer = getFirstChildElement(classElement, "rolling-buffer");
+		Element rollingBuffer = getFirstChildElement(classElement, XmlSerializerConstants.ROLLING_BUFFER_TAG);
 		try {
 			// A missing rolling-buffer element gives null. A present element whose depth is empty
 			// or non-numeric also gives null, through the catch below, instead of failing.
-			classInstance.setRollingBuffer(rollingBuffer == null ? null : new MutableRollingBufferImpl(Integer.parseInt(rollingBuffer.getAttribute("depth"))));
+			classInstance.setRollingBuffer(rollingBuffer == null ? null : new MutableRollingBufferImpl(Integer.parseInt(rollingBuffer.getAttribute(XmlSerializerConstants.DEPTH_ATTR))));
 		} catch (NumberFormatException e) {
 			classInstance.setRollingBuffer(null);
 		}
 		// Events are parsed before any device, because deserializeEventMappings iterates over the
 		// event instances already registered on each device.
-		Element eventsMapping = getFirstChildElement(classElement, "events-mapping");
+		Element eventsMapping = getFirstChildElement(classElement, XmlSerializerConstants.EVENTS_MAPPING_TAG);
 		if (eventsMapping != null)
 			deserializeEvents(eventsMapping, classInstance, eventTypes);
 
 		// The global instance is deserialized before the devices and the timing domain data,
 		// because global-config-field-name-ref dimensions read its fields. A class without a
 		// global-instance element fails with NullPointerException.
-		Element globalDevice = getFirstChildElement(classElement, "global-instance");
+		Element globalDevice = getFirstChildElement(classElement, XmlSerializerConstants.GLOBAL_INSTANCE_TAG);
 		classInstance.setGlobalDeviceInstance(deserializeGlobalDevice(globalDevice, classInstance));
 
-		for (Element deviceInstance : getChildElements(classElement, "device-instance"))
+		for (Element deviceInstance : getChildElements(classElement, XmlSerializerConstants.DEVICE_INSTANCE_TAG))
 			classInstance.addDeviceInstance(deserializeDevice(deviceInstance, classInstance));
 
-		for (Element timingDomainData : getChildElements(classElement, "timing-domain-data"))
+		for (Element timingDomainData : getChildElements(classElement, XmlSerializerConstants.TIMING_DOMAIN_DATA_TAG))
 			classInstance.addTimingDomainData(deserializeTimingDomainData(timingDomainData, classInstance));
 	}
 
@@ -342,20 +343,20 @@ public class XmlDeserializerHelper {
 				event.setEventType(eventTypes.get(event.getName()));
 				classInstance.addEventInstance(event);
 
-				String idRef = nodeElement.getAttribute("idref");
-				event.setIdRef(nodeElement.hasAttribute("idref") ? idRef : null);
+				String idRef = nodeElement.getAttribute(XmlSerializerConstants.IDREF_ATTR);
+				event.setIdRef(nodeElement.hasAttribute(XmlSerializerConstants.IDREF_ATTR) ? idRef : null);
 
 				// The first matching child decides the type, in this order: Timing, Timer,
 				// OnDemand, Custom, OnSubscription. If none is present, the whole deserialization
 				// aborts.
-				for (Element eventConfig : getChildElements(nodeElement, "event-configuration")) {
-					String eventConfigName = eventConfig.getAttribute("name");
+				for (Element eventConfig : getChildElements(nodeElement, XmlSerializerConstants.EVENT_CONFIGURATION_TAG)) {
+					String eventConfigName = eventConfig.getAttribute(XmlSerializerConstants.NAME_ATTR);
 
-					Element timing = getFirstChildElement(eventConfig, "Timing");
-					Element timer = getFirstChildElement(eventConfig, "Timer");
-					Element onDemand = getFirstChildElement(eventConfig, "OnDemand");
-					Element custom = getFirstChildElement(eventConfig, "Custom");
-					Element onSubscription = getFirstChildElement(eventConfig, "OnSubscription");
+					Element timing = getFirstChildElement(eventConfig, XmlSerializerConstants.TIMING_TAG);
+					Element timer = getFirstChildElement(eventConfig, XmlSerializerConstants.TIMER_TAG);
+					Element onDemand = getFirstChildElement(eventConfig, XmlSerializerConstants.ON_DEMAND_TAG);
+					Element custom = getFirstChildElement(eventConfig, XmlSerializerConstants.CUSTOM_TAG);
+					Element onSubscription = getFirstChildElement(eventConfig, XmlSerializerConstants.ON_SUBSCRIPTION_TAG);
 
 					Element eventElement;
 					MutableEventConfig<?> newEventConfig;
@@ -364,8 +365,8 @@ public class XmlDeserializerHelper {
 						MutableTimingEventConfig impl = new MutableTimingEventConfigImpl(eventConfigName, event);
 						event.addEventConfig(impl);
 
-						for (Element hwEvt : getChildElements(timing, "hardware-event")) {
-							String hwEvtName = hwEvt.getAttribute("name");
+						for (Element hwEvt : getChildElements(timing, XmlSerializerConstants.HARDWARE_EVENT_TAG)) {
+							String hwEvtName = hwEvt.getAttribute(XmlSerializerConstants.NAME_ATTR);
 							impl.addElement(new MutableTimingEventElementImpl(impl, hwEvtName));
 						}
 						newEventConfig = impl;
@@ -374,8 +375,8 @@ public class XmlDeserializerHelper {
 						MutableTimerEventConfig impl = new MutableTimerEventConfigImpl(eventConfigName, event);
 						event.addEventConfig(impl);
 
-						for (Element timerEvent : getChildElements(timer, "timer-event")) {
-							String period = timerEvent.getAttribute("period");
+						for (Element timerEvent : getChildElements(timer, XmlSerializerConstants.TIMER_EVENT_TAG)) {
+							String period = timerEvent.getAttribute(XmlSerializerConstants.PERIOD_ATTR);
 							// An empty or non-numeric period throws NumberFormatException, and the
 							// whole deserialization fails.
 							impl.addElement(new MutableTimerEventElementImpl(impl, Integer.parseInt(period)));
@@ -386,8 +387,8 @@ public class XmlDeserializerHelper {
 						MutableOnDemandEventConfig impl = new MutableOnDemandEventConfigImpl(eventConfigName, event);
 						event.addEventConfig(impl);
 
-						for (Element eventSource : getChildElements(onDemand, "on-demand-event-source-ref")) {
-							String eventRef = eventSource.getAttribute("name");
+						for (Element eventSource : getChildElements(onDemand, XmlSerializerConstants.ON_DEMAND_EVENT_SOURCE_REF_TAG)) {
+							String eventRef = eventSource.getAttribute(XmlSerializerConstants.NAME_ATTR);
 							impl.addElement(new MutableOnDemandEventElementImpl(impl, eventRef));
 						}
 						newEventConfig = impl;
@@ -405,9 +406,9 @@ public class XmlDeserializerHelper {
 							if (events.item(j).getNodeType() == Node.ELEMENT_NODE) {
 								Element evt = (Element) events.item(j);
 								String customSourceName = evt.getNodeName();
-								String customEventName = evt.getAttribute("custom-event");
+								String customEventName = evt.getAttribute(XmlSerializerConstants.CUSTOM_EVENT_ATTR);
 								// forward-event elements don't have the custom-event attribute ("" default)
-								if (!customSourceName.equals("forward-event") || !customEventName.equals(""))
+								if (!customSourceName.equals(XmlSerializerConstants.FORWARD_EVENT_TAG) || !customEventName.equals(""))
 									impl.addElement(new MutableCustomEventElementImpl(impl, customSourceName, customEventName));
 							}
 						}
@@ -417,10 +418,10 @@ public class XmlDeserializerHelper {
 						MutableOnSubscriptionEventConfig impl = new MutableOnSubscriptionEventConfigImpl(eventConfigName, event);
 						event.addEventConfig(impl);
 
-						for (Element onSubscriptionEvent : getChildElements(onSubscription, "on-subscription-event")) {
-							String context = onSubscriptionEvent.getAttribute("context");
-							String device = onSubscriptionEvent.getAttribute("device");
-							String property = onSubscriptionEvent.getAttribute("property");
+						for (Element onSubscriptionEvent : getChildElements(onSubscription, XmlSerializerConstants.ON_SUBSCRIPTION_EVENT_TAG)) {
+							String context = onSubscriptionEvent.getAttribute(XmlSerializerConstants.CONTEXT_ATTR);
+							String device = onSubscriptionEvent.getAttribute(XmlSerializerConstants.DEVICE_ATTR);
+							String property = onSubscriptionEvent.getAttribute(XmlSerializerConstants.PROPERTY_ATTR);
 							impl.addElement(new MutableOnSubscriptionEventElementImpl(impl, context, device, property));
 						}
 						newEventConfig = impl;
@@ -430,17 +431,17 @@ public class XmlDeserializerHelper {
 
 					// Forwarding events are read from the chosen type element for all five
 					// configuration types.
-					for (Element forward : getChildElements(eventElement, "forward-event")) {
-						String className = forward.getAttribute("event-class-name");
-						String eventConfName = forward.getAttribute("event-configuration");
+					for (Element forward : getChildElements(eventElement, XmlSerializerConstants.FORWARD_EVENT_TAG)) {
+						String className = forward.getAttribute(XmlSerializerConstants.EVENT_CLASS_NAME_ATTR);
+						String eventConfName = forward.getAttribute(XmlSerializerConstants.EVENT_CONFIGURATION_ATTR);
 						MutableForwardingEvent fEvent = new MutableForwardingEventImpl(newEventConfig, className, eventConfName);
 						newEventConfig.addForwardingEvent(fEvent);
 					}
 				}
 				// Every mapped event needs an unused-event-configuration child, or this throws
 				// NullPointerException.
-				Element unused = getFirstChildElement(nodeElement, "unused-event-configuration");
-				event.setUnusedEventConfigName(unused.getAttribute("name"));
+				Element unused = getFirstChildElement(nodeElement, XmlSerializerConstants.UNUSED_EVENT_CONFIGURATION_TAG);
+				event.setUnusedEventConfigName(unused.getAttribute(XmlSerializerConstants.NAME_ATTR));
 			}
 		}
 	}
@@ -454,9 +455,9 @@ public class XmlDeserializerHelper {
 	private MutableGlobalDeviceInstance deserializeGlobalDevice(Element element, MutableFesaClassInstance classInstance) {
 		// Absent attributes read as "". An empty state or ID becomes null, and a non-numeric ID
 		// throws NumberFormatException.
-		String name = element.getAttribute("name");
-		String state = element.getAttribute("state");
-		String id = element.getAttribute("ID");
+		String name = element.getAttribute(XmlSerializerConstants.NAME_ATTR);
+		String state = element.getAttribute(XmlSerializerConstants.STATE_ATTR);
+		String id = element.getAttribute(XmlSerializerConstants.ID_ATTR);
 
 		MutableGlobalDeviceInstance impl = new MutableGlobalDeviceInstanceImpl(name, classInstance);
 		impl.setState(state.equals("") ? null : DeviceState.getEnum(state));
@@ -464,7 +465,7 @@ public class XmlDeserializerHelper {
 
 		// A configuration child is required, because deserializeDefaultDeviceAttributes reads its
 		// child nodes without a null check.
-		deserializeDefaultDeviceAttributes(getFirstChildElement(element, "configuration"), impl);
+		deserializeDefaultDeviceAttributes(getFirstChildElement(element, XmlSerializerConstants.CONFIGURATION_TAG), impl);
 
 		// used to store all fields that need a reference to an instantiated dimension
 		Map<MutableDimension, String> dimensionFieldRefs = new HashMap<>();
@@ -494,29 +495,29 @@ public class XmlDeserializerHelper {
 				if (e.getChildNodes().getLength() != 0) // stop at the first element that has content
 					return;
 				switch (e.getNodeName()) {
-					case "description":
-						String description = e.getAttribute("value");
+					case XmlSerializerConstants.DESCRIPTION_TAG:
+						String description = e.getAttribute(XmlSerializerConstants.VALUE_ATTR);
 						device.setDescription(description);
 						break;
-					case "timingDomain":
-						MutableTimingDomain timing = new MutableTimingDomainImpl(e.getAttribute("value"));
+					case XmlSerializerConstants.TIMING_DOMAIN_TAG:
+						MutableTimingDomain timing = new MutableTimingDomainImpl(e.getAttribute(XmlSerializerConstants.VALUE_ATTR));
 						device.setTimingDomain(timing);
 						break;
-					case "accelerator":
-						MutableAccelerator accelerator = new MutableAcceleratorImpl(e.getAttribute("value"));
+					case XmlSerializerConstants.ACCELERATOR_TAG:
+						MutableAccelerator accelerator = new MutableAcceleratorImpl(e.getAttribute(XmlSerializerConstants.VALUE_ATTR));
 						device.setAccelerator(accelerator);
 						break;
-					case "acceleratorZone":
-						MutableAcceleratorZone acceleratorZone = new MutableAcceleratorZoneImpl(e.getAttribute("value"));
+					case XmlSerializerConstants.ACCELERATOR_ZONE_TAG:
+						MutableAcceleratorZone acceleratorZone = new MutableAcceleratorZoneImpl(e.getAttribute(XmlSerializerConstants.VALUE_ATTR));
 						device.setAcceleratorZone(acceleratorZone);
 						break;
-					case "mainMuxCriterion":
-						MutableMuxCriterion muxCriterion = new MutableMuxCriterionImpl(e.getAttribute("value"));
+					case XmlSerializerConstants.MAIN_MUX_CRITERION_TAG:
+						MutableMuxCriterion muxCriterion = new MutableMuxCriterionImpl(e.getAttribute(XmlSerializerConstants.VALUE_ATTR));
 						device.setMainMuxCriterion(muxCriterion);
 						break;
-					case "cycleBound":
+					case XmlSerializerConstants.CYCLE_BOUND_TAG:
 						// Any value other than a case-insensitive "true" gives false.
-						Boolean cycleBound = Boolean.valueOf(e.getAttribute("value"));
+						Boolean cycleBound = Boolean.valueOf(e.getAttribute(XmlSerializerConstants.VALUE_ATTR));
 						device.setCycleBound(cycleBound);
 						break;
 					default:
@@ -535,9 +536,9 @@ public class XmlDeserializerHelper {
 	private void deserializeDeviceFields(Element element, MutableDeviceInstance device, Map<MutableDimension, String> dimensionFieldRefs) {
 		// All three categories are collected before any field is added to the device. The
 		// dimensionFieldRefs map is shared so all of them can be resolved in one pass.
-		List<MutableDeviceFieldInstance> fields = parseFields(getFirstChildElement(element, "configuration"), DeviceFieldCategory.CONFIGURATION, device, dimensionFieldRefs);
-		fields.addAll(parseFields(getFirstChildElement(element, "acquisition"), DeviceFieldCategory.ACQUISITION, device, dimensionFieldRefs));
-		fields.addAll(parseFields(getFirstChildElement(element, "setting"), DeviceFieldCategory.SETTING, device, dimensionFieldRefs));
+		List<MutableDeviceFieldInstance> fields = parseFields(getFirstChildElement(element, XmlSerializerConstants.CONFIGURATION_TAG), DeviceFieldCategory.CONFIGURATION, device, dimensionFieldRefs);
+		fields.addAll(parseFields(getFirstChildElement(element, XmlSerializerConstants.ACQUISITION_TAG), DeviceFieldCategory.ACQUISITION, device, dimensionFieldRefs));
+		fields.addAll(parseFields(getFirstChildElement(element, XmlSerializerConstants.SETTING_TAG), DeviceFieldCategory.SETTING, device, dimensionFieldRefs));
 		for (MutableDeviceFieldInstance field : fields)
 			device.addField(field);
 	}
@@ -576,38 +577,38 @@ public class XmlDeserializerHelper {
 	/**
 	 * Create a field instance of a device
 	 * @param element XML element for a single field
-	 * @param context DeviceFieldCategory
+	 * @param category DeviceFieldCategory
 	 * @param deviceInstance Device Instance to add field to
 	 * @param dimensionFieldRefs Reference to additional {@link MutableDeviceFieldInstance}
 	 * @return {@link MutableDeviceFieldInstance} instantiated
 	 */
-	private MutableDeviceFieldInstance parseField(Element element, DeviceFieldCategory context, MutableDeviceInstance deviceInstance,
+	private MutableDeviceFieldInstance parseField(Element element, DeviceFieldCategory category, MutableDeviceInstance deviceInstance,
 			Map<MutableDimension, String> dimensionFieldRefs) {
 		// Device fields keep their device reference. Timing domain data uses the overload with
 		// true.
-		return parseField(element, context, deviceInstance, dimensionFieldRefs, false);
+		return parseField(element, category, deviceInstance, dimensionFieldRefs, false);
 	}
 
 	/**
 	 * Create a field instance of a device
 	 * @param element XML element for a single field
-	 * @param context DeviceFieldCategory
+	 * @param category DeviceFieldCategory
 	 * @param device Device Instance to add field to
 	 * @param dimensionFieldRefs Reference to additional {@link MutableDeviceFieldInstance}
 	 * @param isTimingDomainData If the field belongs to timing domain data, in which case it gets no device reference
 	 * @return {@link MutableDeviceFieldInstance} instantiated
 	 */
-	private MutableDeviceFieldInstance parseField(Element element, DeviceFieldCategory context, MutableDeviceInstance device,
+	private MutableDeviceFieldInstance parseField(Element element, DeviceFieldCategory category, MutableDeviceInstance device,
 			Map<MutableDimension, String> dimensionFieldRefs, boolean isTimingDomainData) {
-		Element valueElem = getFirstChildElement(element, "value");
-		Element dim = getFirstChildElement(element, "dim");
-		Element dim1 = getFirstChildElement(element, "dim1");
-		Element dim2 = getFirstChildElement(element, "dim2");
-		Element numberPoints = getFirstChildElement(element, "number-of-points");
-		Element numberFunctions = getFirstChildElement(element, "number-of-functions");
+		Element valueElem = getFirstChildElement(element, XmlSerializerConstants.VALUE_TAG);
+		Element dim = getFirstChildElement(element, XmlSerializerConstants.DIM_TAG);
+		Element dim1 = getFirstChildElement(element, XmlSerializerConstants.DIM1_TAG);
+		Element dim2 = getFirstChildElement(element, XmlSerializerConstants.DIM2_TAG);
+		Element numberPoints = getFirstChildElement(element, XmlSerializerConstants.NUMBER_OF_POINTS_TAG);
+		Element numberFunctions = getFirstChildElement(element, XmlSerializerConstants.NUMBER_OF_FUNCTIONS_TAG);
 		String idRef;
-		if (element.hasAttribute("idref"))
-			idRef = element.getAttribute("idref");
+		if (element.hasAttribute(XmlSerializerConstants.IDREF_ATTR))
+			idRef = element.getAttribute(XmlSerializerConstants.IDREF_ATTR);
 		else {
 			idRef = null;
 		}
@@ -624,7 +625,7 @@ public class XmlDeserializerHelper {
 		// a known attribute.
 		if (dim1 == null && dim2 == null) {
 			if (dim != null) {
-				MutableMultiDimFieldInstance array = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, context, fieldDeviceReference,
+				MutableMultiDimFieldInstance array = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, category, fieldDeviceReference,
 						MultiDimensionalFieldType.ARRAY);
 				array.addDimension(Optional.of(parseDimension(dim, dimensionFieldRefs, device)));
 				array.setIdRef(idRef);
@@ -632,13 +633,13 @@ public class XmlDeserializerHelper {
 			} else {
 				//function instance
 				if (numberPoints != null && numberFunctions == null) {
-					MutableMultiDimFieldInstance function = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, context, fieldDeviceReference,
+					MutableMultiDimFieldInstance function = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, category, fieldDeviceReference,
 							MultiDimensionalFieldType.FUNCTION);
 					function.addDimension(Optional.of(parseDimension(numberPoints, dimensionFieldRefs, device)));
 					function.setIdRef(idRef);
 					fieldInstance = function;
 				} else if (numberFunctions != null) {
-					MutableMultiDimFieldInstance functionList = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, context,
+					MutableMultiDimFieldInstance functionList = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, category,
 							fieldDeviceReference, MultiDimensionalFieldType.FUNCTION);
 					functionList.addDimension(Optional.of(parseDimension(numberFunctions, dimensionFieldRefs, device)));
 					if (numberPoints != null)
@@ -657,13 +658,13 @@ public class XmlDeserializerHelper {
 					Set<String> defaultDeviceAttributes = Arrays.asList(DeviceAttribute.values()).stream().map(DeviceAttribute::toString)
 							.collect(Collectors.toSet());
 					if (!defaultDeviceAttributes.contains(elementName)) {
-						MutableStructuredDeviceField impl = new MutableStructuredDeviceFieldImpl(elementName, context, fieldDeviceReference);
+						MutableStructuredDeviceField impl = new MutableStructuredDeviceFieldImpl(elementName, category, fieldDeviceReference);
 
 						NamedNodeMap map = element.getAttributes();
 						for (int j = 0; j < map.getLength(); j++) {
 							// idref is stored through setIdRef, so it is kept out of the struct
 							// attributes.
-							if (!map.item(j).getNodeName().equals("idref")) {
+							if (!map.item(j).getNodeName().equals(XmlSerializerConstants.IDREF_ATTR)) {
 								impl.setAttribute(map.item(j).getNodeName(), element.getAttribute(map.item(j).getNodeName()));
 							}
 						}
@@ -671,13 +672,13 @@ public class XmlDeserializerHelper {
 						fieldInstance = impl;
 					}
 				} else {
-					MutableDeviceFieldInstance field = new MutableDeviceFieldInstanceImpl(element.getNodeName(), value, context, fieldDeviceReference);
+					MutableDeviceFieldInstance field = new MutableDeviceFieldInstanceImpl(element.getNodeName(), value, category, fieldDeviceReference);
 					field.setIdRef(idRef);
 					fieldInstance = field;
 				}
 			}
 		} else {
-			MutableMultiDimFieldInstance array2D = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, context, fieldDeviceReference,
+			MutableMultiDimFieldInstance array2D = new MutableMultiDimFieldInstanceImpl(element.getNodeName(), value, category, fieldDeviceReference,
 					MultiDimensionalFieldType.ARRAY);
 			// Both slots are always filled, with Optional.empty() where a dimension is missing, so
 			// dim2 always sits at index 1.
@@ -706,9 +707,9 @@ public class XmlDeserializerHelper {
 	 * @return the parsed dimension
 	 */
 	private MutableDimension parseDimension(Element element, Map<MutableDimension, String> dimensionFieldRefs, MutableDeviceInstance device) {
-		String value = element.getAttribute("value");
-		String fieldReference = element.getAttribute("config-field-name-ref");
-		String globalFieldReference = element.getAttribute("global-config-field-name-ref");
+		String value = element.getAttribute(XmlSerializerConstants.VALUE_ATTR);
+		String fieldReference = element.getAttribute(XmlSerializerConstants.CONFIG_FIELD_NAME_REF_ATTR);
+		String globalFieldReference = element.getAttribute(XmlSerializerConstants.GLOBAL_CONFIG_FIELD_NAME_REF_ATTR);
 		MutableDimension impl;
 
 		// The first non-empty attribute wins, in this order: a constant value, then a local field
@@ -742,11 +743,11 @@ public class XmlDeserializerHelper {
 	 * @return Timing Domain Data Instance
 	 */
 	private MutableTimingDomainDataInstance deserializeTimingDomainData(Element element, MutableFesaClassInstance classInstance) {
-		String name = element.getAttribute("name");
+		String name = element.getAttribute(XmlSerializerConstants.NAME_ATTR);
 		MutableTimingDomainDataInstance impl = new MutableTimingDomainDataInstanceImpl(name, classInstance);
 		// Timing domain data must have a configuration child, or the getChildNodes call below
 		// throws NullPointerException.
-		Element configuration = getFirstChildElement(element, "configuration");
+		Element configuration = getFirstChildElement(element, XmlSerializerConstants.CONFIGURATION_TAG);
 
 		// used to store all fields that need a reference to an instantiated dimension
 		Map<MutableDimension, String> dimFieldRefs = new HashMap<>();
@@ -773,13 +774,13 @@ public class XmlDeserializerHelper {
 	private void deserializeAndAddTimingField(Element element, MutableTimingDomainDataInstance timingDomainData, MutableFesaClassInstance classInstance,
 			Map<MutableDimension, String> dimensionFieldRefs) {
 		String name = element.getNodeName();
-		String idRef = element.getAttribute("idref");
+		String idRef = element.getAttribute(XmlSerializerConstants.IDREF_ATTR);
 		// Timing fields need a value child, or this throws NullPointerException. Other children
 		// are parsed as ordinary configuration fields owned by no device.
 		if (XmlSerializerUtils.isTimingField(this.instanceSchemaLocation, name, classInstance)) {
-			Element valueEl = getFirstChildElement(element, "value");
+			Element valueEl = getFirstChildElement(element, XmlSerializerConstants.VALUE_TAG);
 			MutableTimingFieldInstance timingField = new MutableTimingFieldInstanceImpl(name, valueEl.getTextContent());
-			if (element.hasAttribute("idref"))
+			if (element.hasAttribute(XmlSerializerConstants.IDREF_ATTR))
 				timingField.setIdRef(idRef);
 			timingField.setTimingDomainData(timingDomainData);
 			timingDomainData.addTimingField(timingField);
@@ -797,16 +798,16 @@ public class XmlDeserializerHelper {
 	 * @return {@link MutableDeviceInstance} Object
 	 */
 	private MutableDeviceInstance deserializeDevice(Element element, MutableFesaClassInstance classInstance) {
-		String name = element.getAttribute("name");
-		String state = element.getAttribute("state");
-		String id = element.getAttribute("ID");
+		String name = element.getAttribute(XmlSerializerConstants.NAME_ATTR);
+		String state = element.getAttribute(XmlSerializerConstants.STATE_ATTR);
+		String id = element.getAttribute(XmlSerializerConstants.ID_ATTR);
 		MutableDeviceInstance impl = new MutableDeviceInstanceImpl(name, classInstance);
 		impl.setState(state.equals("") ? null : DeviceState.getEnum(state));
 		impl.setId(id.equals("") ? null : new MutableDeviceIdImpl(Integer.parseInt(id)));
 
 		// Defaults are read before the fields. Both read the configuration element, and the
 		// default attribute names are filtered out of the fields.
-		deserializeDefaultDeviceAttributes(getFirstChildElement(element, "configuration"), impl);
+		deserializeDefaultDeviceAttributes(getFirstChildElement(element, XmlSerializerConstants.CONFIGURATION_TAG), impl);
 		Map<MutableDimension, String> dimensionFieldRefs = new HashMap<>();
 
 		deserializeDeviceFields(element, impl, dimensionFieldRefs);
@@ -815,7 +816,7 @@ public class XmlDeserializerHelper {
 
 		// This runs last, after the fields are complete. The device's event map keys must already
 		// exist, since they are read here.
-		deserializeEventMappings(getFirstChildElement(element, "events-mapping"), impl);
+		deserializeEventMappings(getFirstChildElement(element, XmlSerializerConstants.EVENTS_MAPPING_TAG), impl);
 
 		return impl;
 	}
@@ -833,9 +834,9 @@ public class XmlDeserializerHelper {
 				// Every event of the device must have a matching child element with an
 				// event-configuration-ref child, or this throws NullPointerException.
 				Element eventElement = getFirstChildElement(element, eventName);
-				Element eventConfigElement = getFirstChildElement(eventElement, "event-configuration-ref");
+				Element eventConfigElement = getFirstChildElement(eventElement, XmlSerializerConstants.EVENT_CONFIGURATION_REF_TAG);
 
-				device.setEventMapping(event, event.getEventConfig(eventConfigElement.getAttribute("name")));
+				device.setEventMapping(event, event.getEventConfig(eventConfigElement.getAttribute(XmlSerializerConstants.NAME_ATTR)));
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import cern.fesa.model.instance.TimingDomainDataInstance;
 import cern.fesa.model.instance.TimingEventConfig;
 import cern.fesa.model.instance.TimingEventElement;
 import cern.fesa.model.instance.serialize.util.DeviceAttribute;
+import cern.fesa.model.instance.serialize.util.XmlSerializerConstants;
 import cern.fesa.model.instance.serialize.util.XmlSerializerUtils;
 
 import java.text.Format;
@@ -196,16 +197,16 @@ public class XmlSerializerHelper {
         }
         serializeClassEventMappings(sb, classInstance);
         // The last argument selects whether the rule is for the global device.
-        boolean isAcquisitionRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, "acquisition", classInstance, false);
-        boolean isSettingRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, "setting", classInstance, false);
+        boolean isAcquisitionRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, XmlSerializerConstants.ACQUISITION_TAG, classInstance, false);
+        boolean isSettingRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, XmlSerializerConstants.SETTING_TAG, classInstance, false);
         
         for (final DeviceInstance device : classInstance.getDeviceInstances()) {
             serializeDevice(sb, device, isAcquisitionRequired, isSettingRequired);
         }
 
         // Global device instance is a Device instance too.
-        isAcquisitionRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, "acquisition", classInstance, true);
-        isSettingRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, "setting", classInstance, true);
+        isAcquisitionRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, XmlSerializerConstants.ACQUISITION_TAG, classInstance, true);
+        isSettingRequired = XmlSerializerUtils.isDeviceTagMandatory(schemaLocation, XmlSerializerConstants.SETTING_TAG, classInstance, true);
         // Ordinary devices come first, then exactly one global instance, then timing-domain data.
         // This order is fixed by the code.
         serializeDevice(sb, classInstance.getGlobalDeviceInstance(), isAcquisitionRequired, isSettingRequired);
@@ -270,7 +271,7 @@ public class XmlSerializerHelper {
     		final boolean isAcquisitionRequired, final boolean isSettingRequired) {
         // The element name depends on the runtime type, so a GlobalDeviceInstance is written as
         // global-instance.
-        final String deviceType = (device instanceof GlobalDeviceInstance) ? "global-instance" : "device-instance";
+        final String deviceType = (device instanceof GlobalDeviceInstance) ? XmlSerializerConstants.GLOBAL_INSTANCE_TAG : XmlSerializerConstants.DEVICE_INSTANCE_TAG;
         // ID and state are left out when null.
         sb.append(String.format("<%s%s name=\"%s\"%s>", deviceType, device.getId() == null ? "" : " ID=\""
             + device.getId().getId() + "\"", device.getName(), device.getState() == null ? "" : " state=\""
@@ -518,8 +519,7 @@ public class XmlSerializerHelper {
     private void serializeOnDemandEventConfig(final StringBuilder sb, final OnDemandEventConfig<OnDemandEventElement> eventConfig) {
         sb.append("<OnDemand>");
         for (final OnDemandEventElement onDemandElement : eventConfig.getElements()) {
-            final String evtName = onDemandElement.getEventRef();
-            sb.append(String.format("<on-demand-event-source-ref name=\"%s\"/>", evtName));
+            sb.append(String.format("<on-demand-event-source-ref name=\"%s\"/>", onDemandElement.getEventRef()));
         }
         for (final ForwardingEvent forwardingEvent : eventConfig.getForwardingEvents()) {
             serializeForwardingEvent(sb, forwardingEvent);

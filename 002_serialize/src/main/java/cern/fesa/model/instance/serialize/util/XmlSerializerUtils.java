@@ -467,10 +467,10 @@ public class XmlSerializerUtils {
 					File schemaFile = new File(schemaLocation);
 					if(schemaFile.exists()){
 						Document documentClassSchema = XmlUtils.buildDocument(schemaFile);
-						NodeList nodeList2 = documentClassSchema.getElementsByTagName(XSD_COMPLEX_TYPE_TAG);
+						NodeList complexTypes = documentClassSchema.getElementsByTagName(XSD_COMPLEX_TYPE_TAG);
 						Element eventMappings = null;
-						for(int j = 0; j < nodeList2.getLength(); ++j){
-							Element e = (Element) nodeList2.item(j);
+						for(int j = 0; j < complexTypes.getLength(); ++j){
+							Element e = (Element) complexTypes.item(j);
 							if(e.getAttribute(XmlSerializerConstants.NAME_ATTR).endsWith("EventsMappingType")){
 								eventMappings = e;
 								break;

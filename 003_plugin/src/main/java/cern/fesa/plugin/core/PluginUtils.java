@@ -1,5 +1,6 @@
 package cern.fesa.plugin.core;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.control.release.ReleaseEnvironment;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
@@ -179,8 +180,7 @@ public class PluginUtils {
 	// getFileForLocation returns null when the absolute location lies outside every workspace
 	// project.
 	IPath location = Path.fromOSString(file.getAbsolutePath());
-	IFile ifile = workspace.getRoot().getFileForLocation(location);
-	return ifile;
+	return workspace.getRoot().getFileForLocation(location);
     }
 
     /**
@@ -209,8 +209,7 @@ public class PluginUtils {
     public static final IFile getIFile(String filePath) {
 	IWorkspace workspace = ResourcesPlugin.getWorkspace();
 	IPath location = new Path(filePath);
-	IFile ifile = workspace.getRoot().getFileForLocation(location);
-	return ifile;
+	return workspace.getRoot().getFileForLocation(location);
     }
 
     /**
@@ -261,8 +260,7 @@ public class PluginUtils {
 	if (!fesaFile.exists()) {
 	    return null;
 	}
-	FesaDocument fesaDocument = new FesaDocument(fesaFile.getLocationURI());
-	return fesaDocument;
+	return new FesaDocument(fesaFile.getLocationURI());
     }
 
     /**
@@ -308,8 +306,7 @@ public class PluginUtils {
 	    LOGGER.error(e.getMessage());
 	}
 
-	FesaDocument fesaDocument = new FesaDocument(fesaFile);
-	return fesaDocument;
+	return new FesaDocument(fesaFile);
     }
 
     /**
@@ -361,18 +358,14 @@ public class PluginUtils {
 	FesaDocument fesaDocument = new FesaDocument(
 		instanceFile.getLocationURI());
 
-	String fecName;
 	if (fesaDocument.isInstantiationClass()) {
 	    try {
-		InstantiationClass entity = (InstantiationClass) fesaDocument
-			.read();
-		fecName = entity.getFecName();
-		return fecName;
+		InstantiationClass entity = fesaDocument.read();
+		return entity.getFecName();
 	    } catch (Exception e) {
 		File path = instanceFile.getLocation().toFile()
 			.getParentFile();
-		fecName = path.getName();
-		return fecName;
+		return path.getName();
 
 	    }
 	} else {
@@ -541,13 +534,13 @@ public class PluginUtils {
     public static FesaEntity getFesaEntityFromProject(IProject project) {
 	try {
 
-	    String fileName = "";
+	    String fileName;
 
 	    // Class projects map to <name>.design and deploy projects to <name>.deploy, both under
 	    // src. Any other nature returns null.
-	    if (project.hasNature("cern.fesa.plugin.core.fesaClassProjectNature")) {
+	    if (project.hasNature(ClassProjectNature.NATURE_ID)) {
 		fileName = project.getName() + ".design";
-	    } else if (project.hasNature("cern.fesa.plugin.core.fesaDeployProjectNature")) {
+	    } else if (project.hasNature(DeployUnitProjectNature.NATURE_ID)) {
 		fileName = project.getName() + ".deploy";
 	    } else {
 		// probably instance project..no FESA entity
@@ -572,11 +565,11 @@ public class PluginUtils {
     public static FesaDocument getFesaDocumentFromProject(IProject project) {
 	try {
 
-	    String fileName = "";
+	    String fileName;
 
-	    if (project.hasNature("cern.fesa.plugin.core.fesaClassProjectNature")) {
+	    if (project.hasNature(ClassProjectNature.NATURE_ID)) {
 		fileName = project.getName() + ".design";
-	    } else if (project.hasNature("cern.fesa.plugin.core.fesaDeployProjectNature")) {
+	    } else if (project.hasNature(DeployUnitProjectNature.NATURE_ID)) {
 		fileName = project.getName() + ".deploy";
 	    } else {
 		// probably instance project..no FesaDocument entity
@@ -913,8 +906,7 @@ public class PluginUtils {
 	
 	// Each issue is logged at info level whatever its own severity; an empty list logs nothing.
 	for (FesaDocumentError issue: issues) {
-	    FesaDocumentError.ErrorLevel level = issue.level;
-	    LOGGER.info(level.toString() + ": " + issue.message);
+	    LOGGER.info(issue.level + ": " + issue.message);
 	}
     }
 
@@ -984,7 +976,7 @@ public class PluginUtils {
 		    final IPreferenceStore prefs = Activator.getDefault()
 			    .getPreferenceStore();
 		    boolean highlight = prefs
-			    .getBoolean("HIGHLIGHT_SELECTED_ENVIRONMENT");
+			    .getBoolean(LabConstants.PREF_HIGHLIGHT_SELECTED_ENVIRONMENT);
 
 		    if (highlight) {
 

@@ -41,9 +41,6 @@ public interface UIPreferences {
     int MARGIN = 20;
     /** Maximum size of dialog */
     int MAX_DIALOG_WIDTH = 640;
-    /**
-     * Height cap paired with MAX_DIALOG_WIDTH; the name keeps its spelling, so renaming it means
-     * updating every user.
-     */
-    int MAX_DIALOG_HIGHT = 400;
+    /** Height cap paired with MAX_DIALOG_WIDTH */
+    int MAX_DIALOG_HEIGHT = 400;
 }

@@ -14,6 +14,7 @@ import cern.fesa.plugin.editor.internal.toolbar.WikiSearch;
 import cern.fesa.plugin.job.ValidationJob;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Messages;
+import cern.fesa.plugin.preference.EditorPreferencePage;
 import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
@@ -104,16 +105,16 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
         @Override
         public void propertyChange(final PropertyChangeEvent event) {
             String prop = event.getProperty();
-            if (prop.equals("VALIDATE_ON_SAVE")) {
+            if (prop.equals(EditorPreferencePage.VALIDATE_ON_SAVE)) {
                 validateOnSave = Boolean.parseBoolean(String.valueOf(event.getNewValue()));
-            } else if (prop.equals("VALIDATE_ON_OPEN")) {
+            } else if (prop.equals(EditorPreferencePage.VALIDATE_AT_OPENING)) {
                 validateAtOpening = Boolean.parseBoolean(String.valueOf(event.getNewValue()));
-            } else if (prop.equals("XML_EDITOR_COLOR_CONTENT_R")
-                    || prop.equals("XML_EDITOR_COLOR_CONTENT_G")
-                    || prop.equals("XML_EDITOR_COLOR_CONTENT_B")
-                    || prop.equals("XML_EDITOR_COLOR_EDITABLE_R")
-                    || prop.equals("XML_EDITOR_COLOR_EDITABLE_G")
-                    || prop.equals("XML_EDITOR_COLOR_EDITABLE_B")) {
+            } else if (prop.equals(EditorPreferencePage.CONTENT_COLOR_R)
+                    || prop.equals(EditorPreferencePage.CONTENT_COLOR_G)
+                    || prop.equals(EditorPreferencePage.CONTENT_COLOR_B)
+                    || prop.equals(EditorPreferencePage.EDITABLE_COLOR_R)
+                    || prop.equals(EditorPreferencePage.EDITABLE_COLOR_G)
+                    || prop.equals(EditorPreferencePage.EDITABLE_COLOR_B)) {
                 // Assumes the design page already exists; a colour change before createDesignPage
                 // would find no viewer.
                 getTableTreeViewer().refresh();
@@ -159,8 +160,8 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
         // The base initialisation must run first so the site is available for activateContext.
         super.init(site, input);
         final IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
-        validateOnSave = prefs.getBoolean("VALIDATE_ON_SAVE");
-        validateAtOpening = prefs.getBoolean("VALIDATE_ON_OPEN");
+        validateOnSave = prefs.getBoolean(EditorPreferencePage.VALIDATE_ON_SAVE);
+        validateAtOpening = prefs.getBoolean(EditorPreferencePage.VALIDATE_AT_OPENING);
         // Validation runs as a background job so opening the editor is not blocked.
         if (validateAtOpening && input instanceof IFileEditorInput) {
             IFile fesaFile = ((IFileEditorInput) input).getFile();
@@ -356,7 +357,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
     protected IDocument getDocument() {
         IDocument document = null;
         // Returns null when no structured text editor is available, e.g. before pages are created.
-        StructuredTextEditor textEditor = (StructuredTextEditor) getAdapter(StructuredTextEditor.class);
+        StructuredTextEditor textEditor = getAdapter(StructuredTextEditor.class);
         if (textEditor != null) {
             document = textEditor.getDocumentProvider().getDocument(textEditor.getEditorInput());
         }
@@ -371,7 +372,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
     @Override
     protected void pageChange(final int newPageIndex) {
         super.pageChange(newPageIndex);
-        IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+        IContextService contextService = getSite().getService(IContextService.class);
         // Page 0 is the design page; only there the design-specific key bindings apply.
         if (newPageIndex == 0) {
             designPageContext = contextService.activateContext(GLOBAL_CONTEXT_ID
@@ -419,7 +420,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
      * Activates global and context specific key bindings.
      */
     private void activateContext() {
-        IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+        IContextService contextService = getSite().getService(IContextService.class);
         contextService.activateContext(GLOBAL_CONTEXT_ID);
         contextService.activateContext(contextId);
     }
@@ -449,7 +450,7 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart implements IReso
     public void setFocus() {
         // The GUI is adapted to the current release environment on every focus, so environment
         // changes take effect without reopening the editor.
-        PluginUtils.adaptGUISettingsPerEnvironment(((ReleaseManager) ServiceLocator.getService(ReleaseManager.class))
+        PluginUtils.adaptGUISettingsPerEnvironment(ServiceLocator.getService(ReleaseManager.class)
                 .getCurrentReleaseEnvironment());
         super.setFocus();
     }

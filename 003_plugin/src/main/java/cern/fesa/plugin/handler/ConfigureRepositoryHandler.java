@@ -28,7 +28,7 @@ public class ConfigureRepositoryHandler extends BaseHandler {
 	 * Calling it again on a shared project skips sharing and only reapplies ignore and add.
 	 */
 	public static void shareAndConfigureProject(IProject p, String additionalIgnore) throws FesaException, CoreException {
-		RepositoryManager repositoryManager = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+		RepositoryManager repositoryManager = ServiceLocator.getService(RepositoryManager.class);
 
 		File projectRoot = p.getLocation().toFile();
 		String projectName = p.getName();

@@ -10,7 +10,7 @@ import org.eclipse.core.resources.IProject;
 
 public abstract class ConvertToFesaProject extends BaseHandler {
 
-	private static final RepositoryManager REPOSITORY_MANAGER = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+	private static final RepositoryManager REPOSITORY_MANAGER = ServiceLocator.getService(RepositoryManager.class);
 
     /**
      * Only stages .project and .cproject when the project is already a working copy; otherwise

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class LaunchNavigatorForFecHandler extends BaseHandler implements IHandler {
 	private static final Logger LOGGER = LoggerFactory.getLogger(LaunchNavigatorForFecHandler.class);
 	private Map<String, IFile> classInstanceToLaunch = new HashMap<>();
-	private DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+	private DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 
 	/**
 	 * Launch target serialised as class, du, instanceFile and fecName joined by the platform file
@@ -103,8 +103,6 @@ public class LaunchNavigatorForFecHandler extends BaseHandler implements IHandle
 					List<FesaDocument> instances = DeployUnitProjectLocator.getInstantiationClasses(duRoot);
 					if (instances.size() > 0) {
 						IFile instance = PluginUtils.getIFile(instances.get(0));
-						List<IFile> list = new ArrayList<>(1);
-						list.add(instance);
 						classInstanceToLaunch.put(project.getName(), instance);
 					}
 				}

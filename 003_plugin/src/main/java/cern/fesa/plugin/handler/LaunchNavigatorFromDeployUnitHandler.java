@@ -86,8 +86,6 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
 				List<FesaDocument> instances = DeployUnitProjectLocator.getInstantiationClasses(classFile.getProject().getLocation().toFile());
 				if (instances.size() > 0) {
 					IFile instance = PluginUtils.getIFile(instances.get(0));
-					List<IFile> list = new ArrayList<>(1);
-					list.add(instance);
 					instanceToLaunch.put(project.getName(), instance);
 				}
 			} catch (Exception e) {

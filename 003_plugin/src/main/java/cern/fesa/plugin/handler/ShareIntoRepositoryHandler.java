@@ -25,7 +25,7 @@ public class ShareIntoRepositoryHandler extends BaseHandler {
 	 * staged.
 	 */
 	public static void shareAndConfigureProject(IProject p, String additionalIgnore) throws FesaException, CoreException {
-		RepositoryManager repositoryManager = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+		RepositoryManager repositoryManager = ServiceLocator.getService(RepositoryManager.class);
 
 		File projectRoot = p.getLocation().toFile();
 

@@ -27,7 +27,6 @@ import java.util.TreeSet;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.xsd.XSDIdentityConstraintDefinition;
-import org.eclipse.xsd.XSDXPathDefinition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -180,7 +179,7 @@ public class FesaAutocompleteHelper
 							// "@name", and the leading "@" is dropped to get the attribute name. A
 							// key whose first field is not of that form yields a wrong name and
 							// empty values.
-							String keyAttr = ((XSDXPathDefinition) key.getFields().get(0)).getValue().substring(1);
+							String keyAttr = key.getFields().get(0).getValue().substring(1);
 							SortedSet<String> elements = new TreeSet<>();
 							for (Element possibleElement : possibleElements)
 							{
@@ -380,8 +379,7 @@ public class FesaAutocompleteHelper
 			// Each tag's values depend on its sibling: timing domains are filtered by accelerator,
 			// accelerators by timing domain, zones by both. A missing sibling causes an exception
 			// that is logged, and an empty set is returned.
-			DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator
-					.getService(DeviceConfigurationManager.class);
+			DeviceConfigurationManager devConf = ServiceLocator.getService(DeviceConfigurationManager.class);
 
 			InstantiationClass instance = new InstantiationClass(element.getOwnerDocument());
 
@@ -528,8 +526,7 @@ public class FesaAutocompleteHelper
 			return new TreeSet<String>();
 		}
 
-		DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator
-				.getService(DeviceConfigurationManager.class);
+		DeviceConfigurationManager devConf = ServiceLocator.getService(DeviceConfigurationManager.class);
 
 		return devConf.getTimingFields(timingDomain);
 	}

@@ -55,8 +55,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
      */
     private static final Logger LOGGER = LoggerFactory.getLogger(FesaXMLTableTreePropertyDescriptorFactory.class);
     /**
-     * Tag name of the element whose text names the FEC directory; matchObjectToContent looks that
-     * tag up by its literal string.
+     * Tag name of the element whose text names the FEC directory.
      */
     private final String FEC_NAME_TAG = "fec-name";
     /**
@@ -138,10 +137,9 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
             if (object instanceof ElementImpl) {
                 Element element = (ElementImpl) object;
                 String elemNodeName = element.getNodeName();
-                Node node = (Node) element;
                 // Passing an empty attribute name makes matchObjectToContent build a descriptor
                 // for the element content instead of an attribute.
-                return matchObjectToContent(element.getOwnerDocument(), node.getParentNode(), elemNodeName, "");
+                return matchObjectToContent(element.getOwnerDocument(), element.getParentNode(), elemNodeName, "");
             } else if (object instanceof Attr) {
                 Attr attr = (Attr) object;
                 String attributeName = attr.getNodeName();
@@ -174,7 +172,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
             String fecDir = testDirectory + File.separator;
             // The FEC subdirectory is appended only when exactly one fec-name element exists.
             // Otherwise the base directory itself is searched.
-            NodeList list = document.getElementsByTagName("fec-name");
+            NodeList list = document.getElementsByTagName(FEC_NAME_TAG);
             if (list.getLength() == 1) {
                 fecDir += list.item(0).getTextContent();
             }
@@ -185,12 +183,11 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
                 //Taking first file!
                 File selectedInstance = instanceFiles.get(0);
                 FesaDocument fesaDoc = new FesaDocument(selectedInstance);
-                IDocument iDocument = null;
                 IDocumentProvider provider = new TextFileDocumentProvider();
                 // The provider must be connected before getDocument will return the file's
                 // content.
                 provider.connect(PluginUtils.convertFesaDocumentToIFile(fesaDoc));
-                iDocument = provider.getDocument(PluginUtils.convertFesaDocumentToIFile(fesaDoc));
+                IDocument iDocument = provider.getDocument(PluginUtils.convertFesaDocumentToIFile(fesaDoc));
                 IStructuredModel model = null;
 
                 if (iDocument instanceof IStructuredDocument) {
@@ -259,7 +256,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
                             // The element declares no attribute with the requested name.
                             return null;
                         } else {
-                            CMNode object = (CMNode) elemDecl.getContent();
+                            CMNode object = elemDecl.getContent();
                             return createPropertyDescriptorHelper(elemDecl.getNodeName(), (Element) idomnode, object);
                         }
                     }

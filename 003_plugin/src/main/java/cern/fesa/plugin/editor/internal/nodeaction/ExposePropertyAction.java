@@ -28,7 +28,7 @@ public class ExposePropertyAction extends AbstractItemAction {
      */
     private static final Logger LOGGER = LoggerFactory.getLogger(ExposePropertyAction.class);
     /**
-     * Used as the action label; getUndoDescription returns the same text.
+     * Used as the action label and as the undo description.
      */
     private static final String EXPOSE_FIELD = "Expose field(s) as property";
     private final List nodes;
@@ -44,7 +44,7 @@ public class ExposePropertyAction extends AbstractItemAction {
     }
 
     public String getUndoDescription() {
-        return "Expose field(s) as property";
+        return EXPOSE_FIELD;
     }
 
     @Override
@@ -68,11 +68,10 @@ public class ExposePropertyAction extends AbstractItemAction {
                         // Each selected element must have a name attribute; a missing one throws a
                         // NullPointerException.
                         String fieldName = selectedNode.getAttributes().getNamedItem("name").getNodeValue();
-                        String varName = selectedNode.getAttributes().getNamedItem("name").getNodeValue();
                         // multiplexed takes priority over cycle-bound. If neither attribute is
                         // present, the field is not cycle-bound.
-                        Node cyle = selectedNode.getAttributes().getNamedItem("multiplexed") != null ? selectedNode.getAttributes().getNamedItem("multiplexed") : selectedNode.getAttributes().getNamedItem("cycle-bound");
-                        boolean isCycleBound = cyle != null && Boolean.parseBoolean(cyle.getNodeValue());
+                        Node cycle = selectedNode.getAttributes().getNamedItem("multiplexed") != null ? selectedNode.getAttributes().getNamedItem("multiplexed") : selectedNode.getAttributes().getNamedItem("cycle-bound");
+                        boolean isCycleBound = cycle != null && Boolean.parseBoolean(cycle.getNodeValue());
                         fieldsToReference.add(selectedNode);
                         // The parent element's tag name selects the field category, which then
                         // maps to the GSI property category.

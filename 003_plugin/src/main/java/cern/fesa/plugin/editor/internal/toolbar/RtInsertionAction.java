@@ -102,13 +102,13 @@ public class RtInsertionAction extends BaseToolBarAction {
 	 * @param design Fesa Design Document Node
 	 * @param eventName Name of new event
 	 * @param eventType Type of new event
-	 * @param abstracT Whether the new rt action is abstract or not.
+	 * @param isAbstract Whether the new rt action is abstract or not.
 	 * @param actionName Name of Rt action
 	 * @param schedulingUnitName Name of scheduling unit
 	 * @param onDemandSourceName Name coming from the wizard for on demand on
 	 *            demand event source
 	 */
-	public void insertRT(DesignClass design, String eventName, String eventType, boolean abstracT, String actionName, String schedulingUnitName, String onDemandSourceName) {
+	public void insertRT(DesignClass design, String eventName, String eventType, boolean isAbstract, String actionName, String schedulingUnitName, String onDemandSourceName) {
 		Element logicalEvent = null;
 		Element rtAction = null;
 		Element schedulingUnit = null;
@@ -121,7 +121,7 @@ public class RtInsertionAction extends BaseToolBarAction {
 			// Event, action and scheduling unit are created first, so a later failure can remove
 			// all three.
 			logicalEvent = createLogicalEvent(document);
-			rtAction = createRTAction(document, abstracT);
+			rtAction = createRTAction(document, isAbstract);
 			schedulingUnit = createSchedulingUnit(document);
 
 			logicalEvent.setAttribute("name", eventName);
@@ -183,9 +183,9 @@ public class RtInsertionAction extends BaseToolBarAction {
 		return createCompleteElement(logicalEvents, "logical-event");
 	}
 
-	private Element createRTAction(Document document, boolean abstracT) throws TransformerException {
+	private Element createRTAction(Document document, boolean isAbstract) throws TransformerException {
 		Element actions = getOrCreateChildElement(document.getDocumentElement(), "actions");
-		String tag = abstracT ? "abstract-rt-action" : "rt-action";
+		String tag = isAbstract ? "abstract-rt-action" : "rt-action";
 		return createCompleteElement(actions, tag);
 	}
 
@@ -196,8 +196,7 @@ public class RtInsertionAction extends BaseToolBarAction {
 
 	private Element createSources(Document document) throws TransformerException {
 		Element events = getOrCreateChildElement(document.getDocumentElement(), "events");
-		Element sources = getOrCreateChildElement(events, "sources");
-		return sources;
+		return getOrCreateChildElement(events, "sources");
 	}
 
 	private Element createSourceElement(Document document, String sourceTag) throws TransformerException {

@@ -6,7 +6,6 @@ import cern.fesa.model.instance.mutable.MutableDeviceFieldInstance;
 import cern.fesa.model.instance.mutable.MutableDimension;
 import cern.fesa.model.instance.mutable.MutableFesaClassInstance;
 import cern.fesa.model.instance.mutable.MutableFieldInstance;
-import cern.fesa.model.instance.mutable.MutableRollingBuffer;
 import cern.fesa.model.instance.mutable.MutableTimingDomainDataInstance;
 import cern.fesa.model.instance.mutable.MutableTimingFieldInstance;
 import cern.fesa.model.instance.mutable.impl.MutableRollingBufferImpl;
@@ -83,7 +82,7 @@ public class ClassInstanceForm extends ScrolledForm {
     }
 
     private void createForm() {
-        setText(new StringBuilder("Class Instance - ").append(classInstance.getName()).toString());
+        setText("Class Instance - " + classInstance.getName());
         toolkit.decorateFormHeading(getForm());
         getBody().setLayout(new GridLayout(2, false));
 
@@ -139,8 +138,7 @@ public class ClassInstanceForm extends ScrolledForm {
                     if (classInstance.getRollingBuffer() == null) {
                         // The rolling buffer is created lazily the first time a valid depth is
                         // typed.
-                        MutableRollingBuffer roll = new MutableRollingBufferImpl(depth);
-                        classInstance.setRollingBuffer(roll);
+                        classInstance.setRollingBuffer(new MutableRollingBufferImpl(depth));
                     } else {
                         classInstance.getRollingBuffer().setDepth(depth);
                     }

@@ -247,8 +247,7 @@ public class DeviceInformationSection {
 
         // A null result from parsing the schema becomes an empty item list. The stored timing
         // domain is still put into the combo as its text.
-        String[] _timingDomains = timingDomainValues == null ? new String[0] : timingDomainValues;
-        updateTimingDomains(_timingDomains);
+        updateTimingDomains(timingDomainValues == null ? new String[0] : timingDomainValues);
 
         fTimingDomain.addModifyListener(new ModifyListener() {
 

@@ -6,7 +6,6 @@ import cern.fesa.model.instance.mutable.MutableEventConfig;
 import cern.fesa.model.instance.mutable.MutableEventInstance;
 import cern.fesa.model.instance.mutable.MutableFieldInstance;
 import cern.fesa.model.instance.mutable.MutableStructuredDeviceField;
-import cern.fesa.model.instance.mutable.impl.MutableStructuredDeviceFieldImpl;
 import cern.fesa.model.instance.util.InstanceUtils;
 import cern.fesa.plugin.editor.instance.InstanceEditorTreeDataType;
 import cern.fesa.plugin.editor.instance.InstanceEditorUtils;
@@ -158,7 +157,7 @@ public class DeviceInstancesTable extends ScrolledForm {
                 if (x instanceof MutableStructuredDeviceField) {
                     // Structured fields are collected separately because each one gets its own
                     // section and table, while plain fields share one fields table.
-                    structuredFields.add((MutableStructuredDeviceFieldImpl) x);
+                    structuredFields.add((MutableStructuredDeviceField) x);
                 } else {
                     fields.add(x);
                 }
@@ -265,8 +264,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 	 * Init the form body.
 	 */
 	private void initFormBody() {
-		final String title = Messages.get(Message.DEVICES);
-		this.setText(title);
+		this.setText(Messages.get(Message.DEVICES));
         this.toolkit.decorateFormHeading(this.getForm());
 		this.getBody().setLayout(new GridLayout(2, false));
         this.getBody().setLayoutData(new GridData(GridData.FILL_BOTH));

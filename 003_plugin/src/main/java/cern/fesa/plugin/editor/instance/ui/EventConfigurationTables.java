@@ -435,7 +435,7 @@ public class EventConfigurationTables {
 	}
 
 	private void visitElement(final MutableOnDemandEventElement element) {
-		final Consumer<TableItem> elementToItem = x -> x.setText(2, element.getEventRef().toString());
+		final Consumer<TableItem> elementToItem = x -> x.setText(2, element.getEventRef());
 		final Supplier<Object> newElement = () -> {
 			return form.createNewOnDemandEventElement((MutableOnDemandEventConfig) element.getEventConfig(),
 					element.getEventRef());

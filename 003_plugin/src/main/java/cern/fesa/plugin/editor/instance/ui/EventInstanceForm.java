@@ -531,7 +531,7 @@ public class EventInstanceForm extends ScrolledForm {
                     }
                 }
                 if (valid) {
-                    return new MutableForwardingEventImpl((MutableEventConfig) eventConfig, className, eventConfName);
+                    return new MutableForwardingEventImpl(eventConfig, className, eventConfName);
                 }
             }
         } while (open == Window.OK);
@@ -902,7 +902,7 @@ public class EventInstanceForm extends ScrolledForm {
     		    // by addNewForwardingEventElement.
     		    if (forwardingEvent != null) {
 	        		EventConfigurationTables tableProvider = tables.get(eventConfig);
-	        		tableProvider.visitElement((MutableForwardingEventImpl) forwardingEvent);
+	        		tableProvider.visitElement((MutableForwardingEvent) forwardingEvent);
 	        		tableProvider.getTables()[0].getParent().getParent().layout(true, true);
 	        		form.reflow(true);
                     editor.setDirtyFlag();

@@ -34,7 +34,7 @@ public class ExportJob extends ValidationJob {
      * Resolved once when the class is loaded, so every export job shares the same extension
      * instance.
      */
-    private static final ExportJobExtension EXTENSION =  (ExportJobExtension) ServiceLocator.getService(ExportJobExtension.class);
+    private static final ExportJobExtension EXTENSION =  ServiceLocator.getService(ExportJobExtension.class);
     /**
      * The user's answer for the current file, written from the UI thread; each export job holds
      * its own.
@@ -72,7 +72,7 @@ public class ExportJob extends ValidationJob {
             // at the end of the loop.
             monitor.beginTask(message, fesaFiles.size() * 2);
 
-            final DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+            final DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
 
             for(final IFile f: fesaFiles) {
                 try {

@@ -29,8 +29,8 @@ public class NavigatorJob extends ValidationJob {
     
     private static final String JOB_NAME = "FESA Explorer job";
     
-    private static final NavigatorManager NAVIGATOR_MANAGER = (NavigatorManager) ServiceLocator.getService(NavigatorManager.class);
-    private static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+    private static final NavigatorManager NAVIGATOR_MANAGER = ServiceLocator.getService(NavigatorManager.class);
+    private static final ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
     
     private final boolean launch;
     private final boolean release;

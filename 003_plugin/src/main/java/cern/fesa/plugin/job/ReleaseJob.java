@@ -36,7 +36,7 @@ public class ReleaseJob extends ValidationJob{
     
     private static final String JOB_NAME = "FESA release job";
     
-    protected static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+    protected static final ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
     
     protected final List<String> cpus;
     private final List<String> fecs;
@@ -129,7 +129,6 @@ public class ReleaseJob extends ValidationJob{
 	            if (fecs.size() > 1) {
 	            	for (final String cpu : cpus) {
             		// A failure here is put in failures and the release goes on with the next cpu.
-            		FesaDocument d = fesaDocument;
 	                try {	
 	                	String buildArguments = null;
 	                	IProject project = PluginUtils.getProject(fesaDocument);
@@ -140,14 +139,14 @@ public class ReleaseJob extends ValidationJob{
 	                	}
 	                	// Step 3 [for this cpu &&  several fecs]: release the deploy unit on several FECs
 	                	final String message = Messages.get(Message.RELEASE_PROCESS);
-	                	monitor.subTask(message + " " + d.getName() + " CPU=" + cpu + " for several FECs.");
+	                	monitor.subTask(message + " " + fesaDocument.getName() + " CPU=" + cpu + " for several FECs.");
 
 	                	// buildArguments may still be null when the project is not found.
-	                	RELEASE_MANAGER.release(d, cpu, buildArguments, fecs, RTusage);	
-	                    LOGGER.info("{} is released for cpu {} on several FECs", d.getName(), cpu);
+	                	RELEASE_MANAGER.release(fesaDocument, cpu, buildArguments, fecs, RTusage);	
+	                    LOGGER.info("{} is released for cpu {} on several FECs", fesaDocument.getName(), cpu);
 	                } catch (final Exception e) {
-	                    LOGGER.error("{} was NOT released for cpu {} on several FECs.", d.getName(), cpu);
-	                    failures.put(PluginUtils.getIFile(d), e);
+	                    LOGGER.error("{} was NOT released for cpu {} on several FECs.", fesaDocument.getName(), cpu);
+	                    failures.put(PluginUtils.getIFile(fesaDocument), e);
 	                }
 	                
 	                monitor.worked(1);

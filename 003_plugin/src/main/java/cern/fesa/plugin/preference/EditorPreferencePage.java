@@ -1,5 +1,6 @@
 package cern.fesa.plugin.preference;
 
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.plugin.core.Activator;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
@@ -220,9 +221,7 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
         // highlight selected environment
         highlightSelectedReleaseEnvironment = new Button(releaseEnv, SWT.CHECK);
         highlightSelectedReleaseEnvironment.setText(Messages.get(Message.HIGHLIGHT_SELECTED_ENVIRONMENT));
-        // This key is a literal rather than a constant. It must match the string written in
-        // performOk exactly.
-        highlightSelectedReleaseEnvironment.setSelection(prefs.getBoolean("HIGHLIGHT_SELECTED_ENVIRONMENT"));
+        highlightSelectedReleaseEnvironment.setSelection(prefs.getBoolean(LabConstants.PREF_HIGHLIGHT_SELECTED_ENVIRONMENT));
 
         Group instanceEditor = new Group(container, SWT.NONE);
         instanceEditor.setText(Messages.get(Message.GRAPHICAL_EDITOR_AS_DEFAULT));
@@ -231,9 +230,9 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
         instanceEditor.setLayout(layout);
         graphicalEditorAsDefault = new Button(instanceEditor, SWT.CHECK);
         graphicalEditorAsDefault.setText(Messages.get(Message.GRAPHICAL_EDITOR_AS_DEFAULT));
-        // This uses "PREF_GRAPHICAL_EDITOR_AS_DEFAULT", not the value of the
-        // GRAPHICAL_EDITOR_AS_DEFAULT constant. performOk writes the same literal.
-        graphicalEditorAsDefault.setSelection(prefs.getBoolean("PREF_GRAPHICAL_EDITOR_AS_DEFAULT"));
+        // This uses PreferencesConstants.PREF_GRAPHICAL_EDITOR_AS_DEFAULT, not the value of the
+        // GRAPHICAL_EDITOR_AS_DEFAULT constant. performOk writes the same key.
+        graphicalEditorAsDefault.setSelection(prefs.getBoolean(PreferencesConstants.PREF_GRAPHICAL_EDITOR_AS_DEFAULT));
 
 
         return container;
@@ -264,8 +263,8 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
         prefs.setValue(LINK_DOCUMENTATION, linkDocumentation.getSelection());
         prefs.setValue(BRING_DOCUMENTATION_TO_FRONT, bringDocumentationToFront.getSelection());
         prefs.setValue(SHOW_GENERATED, showGeneratedContent.getSelection());
-        prefs.setValue("HIGHLIGHT_SELECTED_ENVIRONMENT", highlightSelectedReleaseEnvironment.getSelection());
-        prefs.setValue("PREF_GRAPHICAL_EDITOR_AS_DEFAULT", graphicalEditorAsDefault.getSelection());
+        prefs.setValue(LabConstants.PREF_HIGHLIGHT_SELECTED_ENVIRONMENT, highlightSelectedReleaseEnvironment.getSelection());
+        prefs.setValue(PreferencesConstants.PREF_GRAPHICAL_EDITOR_AS_DEFAULT, graphicalEditorAsDefault.getSelection());
 
         // This always returns true, because there is no validation here and the store writes
         // cannot fail at this level.

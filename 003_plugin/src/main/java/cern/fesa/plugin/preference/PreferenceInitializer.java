@@ -1,6 +1,7 @@
 package cern.fesa.plugin.preference;
 
 import cern.fesa.control.build.BuildManager;
+import cern.fesa.control.configuration.LabConstants;
 import cern.fesa.plugin.core.Activator;
 import cern.fesa.utils.service.ServiceLocator;
 
@@ -20,26 +21,26 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		// Only defaults are set here, so values the user has stored still take precedence. The
 		// colour defaults are stored as three integer channels per colour.
 		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
-		prefs.setDefault("VALIDATE_ON_SAVE", true);
-		prefs.setDefault("VALIDATE_ON_OPEN", false);
+		prefs.setDefault(EditorPreferencePage.VALIDATE_ON_SAVE, true);
+		prefs.setDefault(EditorPreferencePage.VALIDATE_AT_OPENING, false);
 		RGB dflt = EditorPreferencePage.DEFAULT_EDITABLE;
-		prefs.setDefault("XML_EDITOR_COLOR_EDITABLE_R",
+		prefs.setDefault(EditorPreferencePage.EDITABLE_COLOR_R,
 				dflt.red);
-		prefs.setDefault("XML_EDITOR_COLOR_EDITABLE_G",
+		prefs.setDefault(EditorPreferencePage.EDITABLE_COLOR_G,
 				dflt.green);
-		prefs.setDefault("XML_EDITOR_COLOR_EDITABLE_B",
+		prefs.setDefault(EditorPreferencePage.EDITABLE_COLOR_B,
 				dflt.blue);
 		dflt = EditorPreferencePage.DEFAULT_CONTENT;
-		prefs.setDefault("XML_EDITOR_COLOR_CONTENT_R",
+		prefs.setDefault(EditorPreferencePage.CONTENT_COLOR_R,
 				dflt.red);
-		prefs.setDefault("XML_EDITOR_COLOR_CONTENT_G",
+		prefs.setDefault(EditorPreferencePage.CONTENT_COLOR_G,
 				dflt.green);
-		prefs.setDefault("XML_EDITOR_COLOR_CONTENT_B",
+		prefs.setDefault(EditorPreferencePage.CONTENT_COLOR_B,
 				dflt.blue);
-		prefs.setDefault("DISPLAY_DOCUMENTATION", true);
-		prefs.setDefault("DOCUMENTATION_TO_FRONT", false);
-		prefs.setDefault("SHOW_GENERATED", false);
-		prefs.setDefault("HIGHLIGHT_SELECTED_ENVIRONMENT",
+		prefs.setDefault(EditorPreferencePage.LINK_DOCUMENTATION, true);
+		prefs.setDefault(EditorPreferencePage.BRING_DOCUMENTATION_TO_FRONT, false);
+		prefs.setDefault(EditorPreferencePage.SHOW_GENERATED, false);
+		prefs.setDefault(LabConstants.PREF_HIGHLIGHT_SELECTED_ENVIRONMENT,
 				true);
 		prefs.setDefault(PreferencesConstants.PREF_GRAPHICAL_EDITOR_AS_DEFAULT, true);
 
@@ -56,9 +57,9 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 				buildManager.getDefaultNumberOfThreads());
 
 		// The default log level is stored as a plain integer.
-		prefs.setDefault("fesaLog.level", 3);
-		prefs.setDefault("fesaLog.directory",
+		prefs.setDefault(LoggingPreferencePage.LOG_LEVEL, 3);
+		prefs.setDefault(LoggingPreferencePage.LOG_DIRECTORY,
 				LoggingPreferencePage.DEFAULT_LOG_DIRECTORY);
-		prefs.setDefault("CONSOLE_TO_FRONT", true);
+		prefs.setDefault(LoggingPreferencePage.CONSOLE_TO_FRONT, true);
 	}
 }

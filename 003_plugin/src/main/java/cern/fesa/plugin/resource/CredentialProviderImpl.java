@@ -7,6 +7,7 @@ import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.popup.CredentialDialog;
 import cern.fesa.plugin.popup.ExceptionDialog;
+import cern.fesa.plugin.preference.CredentialPreferencePage;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,13 +49,13 @@ public class CredentialProviderImpl extends AbstractCredentialProvider {
 			try {
 				// When no login is stored, the system user name is used, so the dialog is shown
 				// only if that is also missing or empty.
-				userName = prefs.get("login",
+				userName = prefs.get(CredentialPreferencePage.USER_NAME,
 						System.getProperty("user.name"));
 
 				if (userName == null || userName.isEmpty()) {
 
 					askCredentials();
-					userName = prefs.get("login",
+					userName = prefs.get(CredentialPreferencePage.USER_NAME,
 							System.getProperty("user.name"));
 				}
 
@@ -75,11 +76,11 @@ public class CredentialProviderImpl extends AbstractCredentialProvider {
 			try {
 				// An empty stored password triggers the dialog once, and the value is then read
 				// again, so the result may still be empty.
-				password = prefs.get("password", "");
+				password = prefs.get(CredentialPreferencePage.PASSWORD, "");
 
 				if (password == null || password.isEmpty()) {
 					askCredentials();
-					password = prefs.get("password", "");
+					password = prefs.get(CredentialPreferencePage.PASSWORD, "");
 				}
 
 			} catch (StorageException e) {
@@ -97,11 +98,11 @@ public class CredentialProviderImpl extends AbstractCredentialProvider {
 
 		if (prefs != null) {
 			try {
-				email = prefs.get("email", "");
+				email = prefs.get(CredentialPreferencePage.EMAIL, "");
 
 				if (email == null || email.isEmpty()) {
 					askCredentials();
-					email = prefs.get("email", "");
+					email = prefs.get(CredentialPreferencePage.EMAIL, "");
 				}
 
 			} catch (StorageException e) {
@@ -160,10 +161,10 @@ public class CredentialProviderImpl extends AbstractCredentialProvider {
 
 		if (prefs != null) {
 			try {
-				String userName = prefs.get("login",
+				String userName = prefs.get(CredentialPreferencePage.USER_NAME,
 						System.getProperty("user.name"));
-				String password = prefs.get("password", "");
-				String email = prefs.get("email", "");
+				String password = prefs.get(CredentialPreferencePage.PASSWORD, "");
+				String email = prefs.get(CredentialPreferencePage.EMAIL, "");
 
 				File projectRoot = null;
 				final String finalUserName = userName;
@@ -201,10 +202,10 @@ public class CredentialProviderImpl extends AbstractCredentialProvider {
 
 				LOGGER.debug("Saving credentials.");
 
-				prefs.put("login", userName, false);
+				prefs.put(CredentialPreferencePage.USER_NAME, userName, false);
 				// Only the password is stored with the encrypt flag set.
-				prefs.put("password", password, true);
-				prefs.put("email", email, false);
+				prefs.put(CredentialPreferencePage.PASSWORD, password, true);
+				prefs.put(CredentialPreferencePage.EMAIL, email, false);
 				// The connection is reset only after the flush succeeds, so the repository
 				// reconnects using the saved credentials.
 				prefs.flush();

@@ -38,10 +38,10 @@ public class EnvironmentSelectionToolbarContribution extends WorkbenchWindowCont
 		glContainer.marginWidth = 0;
 		container.setLayout(glContainer);
 
-		GridData glReader = new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1);
-		glReader.widthHint = 200;
+		GridData comboLayoutData = new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1);
+		comboLayoutData.widthHint = 200;
 		environmentSelection = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
-		environmentSelection.setLayoutData(glReader);
+		environmentSelection.setLayoutData(comboLayoutData);
 		initializeEnvironmentSelectionCombo();
 		updateEnvironmentSelectionCombo();
 		

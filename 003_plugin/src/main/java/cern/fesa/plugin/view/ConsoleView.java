@@ -1,6 +1,7 @@
 package cern.fesa.plugin.view;
 
 import cern.fesa.plugin.core.Activator;
+import cern.fesa.plugin.preference.LoggingPreferencePage;
 
 import java.io.IOException;
 
@@ -65,13 +66,13 @@ public class ConsoleView extends ConsoleAppender {
 		
 		// Get the preferences to see if we should bring the console to forefront
 		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
-		bringToTop = prefs.getBoolean("CONSOLE_TO_FRONT");
+		bringToTop = prefs.getBoolean(LoggingPreferencePage.CONSOLE_TO_FRONT);
 		
 		// Add listener (record preference changes while our console is running)
 		prefs.addPropertyChangeListener(new IPropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				String prop = event.getProperty();
-				if (prop.equals("CONSOLE_TO_FRONT")) {
+				if (prop.equals(LoggingPreferencePage.CONSOLE_TO_FRONT)) {
 					// Keeps bringToTop current while running; the new value arrives as a Boolean
 					// or, when the store resets or imports it, as its text.
 					bringToTop = Boolean.parseBoolean(String.valueOf(event.getNewValue()));

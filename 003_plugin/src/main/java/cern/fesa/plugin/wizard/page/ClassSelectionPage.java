@@ -36,7 +36,7 @@ public class ClassSelectionPage extends WizardPage implements Listener {
      * The finder is fetched once per page instance and is used both to list classes and to resolve
      * the chosen one to a file.
      */
-    ClassFinder classFinder = (ClassFinder) ServiceLocator.getService(ClassFinder.class);
+    ClassFinder classFinder = ServiceLocator.getService(ClassFinder.class);
     private Combo fesaClassCombo;
     private Map<String, DesignClass> designClasses = new HashMap<String, DesignClass>();
 
@@ -96,21 +96,18 @@ public class ClassSelectionPage extends WizardPage implements Listener {
         if (fesaClassSelection.isEmpty()) {
             return null;
         }
-        FesaDocument fesaClass = null;
-
         for (IFile f : classFinder.getClasses()) {
             for (Map.Entry<String, DesignClass> entry : designClasses.entrySet()) {
                 // The file name loses its last extension before the check, so "Foo.design" becomes
                 // "Foo". That text must be the whole name in the selected key, "Foo (version)".
                 if (entry.getKey().equals(fesaClassSelection) && entry.getKey().startsWith(f.getName().replaceFirst("[.][^.]+$", "") + " (")) {
-                    fesaClass = new FesaDocument(PluginUtils.toFesaDocument(f));
-                    return fesaClass;
+                    return new FesaDocument(PluginUtils.toFesaDocument(f));
                 }
             }
         }
 
-        // This is still null when no class file matches the selection.
-        return fesaClass;
+        // No class file matches the selection.
+        return null;
     }
 
     @Override

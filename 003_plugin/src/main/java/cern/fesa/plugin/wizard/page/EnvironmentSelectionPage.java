@@ -30,11 +30,11 @@ import org.slf4j.LoggerFactory;
  */
 public class EnvironmentSelectionPage extends WizardPage implements Listener {
     private static final Logger LOGGER = LoggerFactory.getLogger(EnvironmentSelectionPage.class);
-    private static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+    private static final ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 
     private static final String DEFAULT_ENVIRONMENT_NAME = "Production";
 
-    private List<ReleaseEnvironment> releaseEnvironment;
+    private List<ReleaseEnvironment> releaseEnvironments;
     private Combo dbCombo;
     private Color defaultColor;
 
@@ -99,10 +99,10 @@ public class EnvironmentSelectionPage extends WizardPage implements Listener {
                     // the current release environment through the service locator, not only when
                     // the wizard finishes.
                     selectedEnvironment = getSelectedEnvironment();
-                    ((DataBaseManager) ServiceLocator.getService(DataBaseManager.class)).setReleaseDatabase(selectedEnvironment.getDatabaseEnvironment());
+                    ServiceLocator.getService(DataBaseManager.class).setReleaseDatabase(selectedEnvironment.getDatabaseEnvironment());
 
                     setColor(parent);
-                    ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).setCurrentReleaseEnvironment(selectedEnvironment);
+                    ServiceLocator.getService(ReleaseManager.class).setCurrentReleaseEnvironment(selectedEnvironment);
 
                 } catch (Exception ex) {
                     // Failures are logged at info level only. The page stays complete and the
@@ -133,7 +133,7 @@ public class EnvironmentSelectionPage extends WizardPage implements Listener {
         ReleaseEnvironment environment = null;
         // There is no early exit, so the last environment with a matching name wins. The result is
         // null when none match.
-        for (ReleaseEnvironment r : releaseEnvironment) {
+        for (ReleaseEnvironment r : releaseEnvironments) {
             if (r.getName().equals(item)) {
                 environment = r;
             }
@@ -144,8 +144,8 @@ public class EnvironmentSelectionPage extends WizardPage implements Listener {
     /**
      * @return the list of release environments
      */
-    public List<ReleaseEnvironment> getReleaseEnvironment() {
-        return releaseEnvironment;
+    public List<ReleaseEnvironment> getReleaseEnvironments() {
+        return releaseEnvironments;
     }
 
     /**
@@ -153,7 +153,7 @@ public class EnvironmentSelectionPage extends WizardPage implements Listener {
      *            the list of release environments to set
      */
     public void setReleaseEnvironments(List<ReleaseEnvironment> releaseEnvironments) {
-        releaseEnvironment = releaseEnvironments;
+        this.releaseEnvironments = releaseEnvironments;
     }
 
     /**
@@ -172,7 +172,7 @@ public class EnvironmentSelectionPage extends WizardPage implements Listener {
     }
 
     private List<String> getReleaseEnvironmentNames() {
-        List<ReleaseEnvironment> envs = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getReleaseEnvironments();
+        List<ReleaseEnvironment> envs = ServiceLocator.getService(ReleaseManager.class).getReleaseEnvironments();
         List<String> envNames = new ArrayList<String>();
         for (ReleaseEnvironment env : envs) {
             envNames.add(env.getName());

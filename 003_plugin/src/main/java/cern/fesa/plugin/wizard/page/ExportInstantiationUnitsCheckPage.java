@@ -10,7 +10,6 @@ import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.utils.service.ServiceLocator;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +148,6 @@ public class ExportInstantiationUnitsCheckPage extends WizardPage {
 			confirmationGroup = new Group(container, SWT.NONE);
 			confirmationGroup.setText(Messages.get(Message.EXPORT_FILES_STATUS_TITLE));
 			GridLayout layout = new GridLayout(1, false);
-			layout = new GridLayout(1, false);
 			confirmationGroup.setLayout(layout);
 			GridData dataLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			container.setLayoutData(dataLayout);
@@ -171,8 +169,8 @@ public class ExportInstantiationUnitsCheckPage extends WizardPage {
 					String message = Messages.get(Message.EXPORT_CONFIRMATION_MESSAGE, f.getServerNameOrEmpty(),
 							localVersion, dbVersion, localVersion);
 					statusLabel.setText(message);
-				} catch (FesaException e1) {
-					LOGGER.error(Messages.getError(ErrorMessage.DEPLOY_UNIT_VERSION_TO_READ), e1.getMessage());
+				} catch (FesaException e) {
+					LOGGER.error(Messages.getError(ErrorMessage.DEPLOY_UNIT_VERSION_TO_READ), e.getMessage());
 				}
 
 				final Button allowUnusedMapping = new Button(confirmationGroup, SWT.CHECK);
@@ -254,12 +252,11 @@ public class ExportInstantiationUnitsCheckPage extends WizardPage {
 		for (IFile f : fesaFiles) {
 			try {
 				FesaDocument d = new FesaDocument(f.getLocationURI());
-				List<InstantiationDefinition> instances = new ArrayList<InstantiationDefinition>();
 				// Files that are not instantiation classes are skipped and get no entry, so they
 				// never appear on the page.
 				if (d.isInstantiationClass()) {
 					InstantiationClass instanceToExport = new InstantiationClass(d.read().getXmlDocument());
-					instances = DATA_BASE_MANAGER.getInstantiationDefinitions(instanceToExport.getDeployUnitName());
+					List<InstantiationDefinition> instances = DATA_BASE_MANAGER.getInstantiationDefinitions(instanceToExport.getDeployUnitName());
 
 					String instanceToExportServerName = instanceToExport.getServerName();
 

@@ -49,7 +49,7 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 
 	private Text setAction;
 	
-	private Version fesaVerison;
+	private Version fesaVersion;
 
 	
 	/**
@@ -62,11 +62,11 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 		this.setTitle(Messages.get(Message.INSERT_PROPERTY_TITLE));
 		this.setDescription(Messages.get(Message.INSERT_PROPERTY_DESCRIPTION));
 		// If the design cannot be read, both name sets fall back to empty so the page still opens.
-		// fesaVerison then stays null, and the option is labelled "Multiplexed" for every type.
+		// fesaVersion then stays null, and the option is labelled "Multiplexed" for every type.
 		try {
 			propertyNames = design.getPropertyNames();
 			actionNames = design.getActionNames();
-			fesaVerison = design.getFesaVersion();
+			fesaVersion = design.getFesaVersion();
 		} catch (FesaException e) {
 			propertyNames = Collections.emptySet();
 			actionNames = Collections.emptySet();
@@ -255,8 +255,8 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 			setDefaultActionNames();
 		} else if (event.widget == type) {
 				setPropertyType(customActionNames.getSelection());  
-				if (getPropertyType().equals("acquisition-property") && fesaVerison != null &&
-						!fesaVerison.lowerThan(((PropertyInsertionAction)ServiceLocator.getService(PropertyInsertionAction.class)).getFesaVersionCompatibleforCycleBound())) {
+				if (getPropertyType().equals("acquisition-property") && fesaVersion != null &&
+						!fesaVersion.lowerThan(ServiceLocator.getService(PropertyInsertionAction.class).getFesaVersionCompatibleforCycleBound())) {
 					multiplexedOrCycleBound.setText("Cycle-Bound");
 				} else {
 					multiplexedOrCycleBound.setText("Multiplexed");

@@ -51,9 +51,9 @@ public class ReleasePreCheckPage extends WizardPage implements Listener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ReleasePreCheckPage.class);
 
-    private static final RepositoryManager REPOSITORY_MANAGER = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+    private static final RepositoryManager REPOSITORY_MANAGER = ServiceLocator.getService(RepositoryManager.class);
 
-    private static final ReleaseChecker RELEASE_CHECKER = (ReleaseChecker) ServiceLocator.getService(ReleaseChecker.class);
+    private static final ReleaseChecker RELEASE_CHECKER = ServiceLocator.getService(ReleaseChecker.class);
 
     private Composite composite = null;
 
@@ -83,7 +83,7 @@ public class ReleasePreCheckPage extends WizardPage implements Listener {
 
     private String releaseCommitMessage;
 
-    private static final RepositoryCheckPageExtension EXTENSION = (RepositoryCheckPageExtension) ServiceLocator.getService(RepositoryCheckPageExtension.class);
+    private static final RepositoryCheckPageExtension EXTENSION = ServiceLocator.getService(RepositoryCheckPageExtension.class);
 
     /** List of sorted documents */
     private List<FesaDocument> sortedDocuments = new ArrayList<>();
@@ -482,7 +482,7 @@ public class ReleasePreCheckPage extends WizardPage implements Listener {
      */
     private boolean addFilesToCommit(List<String> uncommittedFiles) {
         List<File> files = new ArrayList<>();
-        Arrays.stream(uncommittedFiles.stream().toArray()).forEach(f -> files.add(new File((String) f)));
+        uncommittedFiles.forEach(f -> files.add(new File(f)));
         try {
             REPOSITORY_MANAGER.add(projectRoot, files.toArray(new File[0]));
             return true;

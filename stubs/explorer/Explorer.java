@@ -88,7 +88,7 @@ public class Explorer {
 				}
 			}
 			report.append("server.properties: ").append(serverProperties).append('\n');
-			for (String folder : new TreeSet<>(union(designs, instances))) {
+			for (String folder : union(designs, instances)) {
 				report.append("class ").append(folder).append('\n');
 				report.append("  design: ").append(designs.getOrDefault(folder, "(missing)")).append('\n');
 				report.append("  instance: ").append(instances.getOrDefault(folder, "(missing)")).append('\n');

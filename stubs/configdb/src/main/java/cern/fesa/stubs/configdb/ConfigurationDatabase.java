@@ -329,9 +329,9 @@ public final class ConfigurationDatabase {
 		return ids;
 	}
 
-	private static String classVersion(Object context, String identity) throws Exception {
-		return text(context, identity + "/class-major-version") + "." + text(context, identity + "/class-minor-version") + "."
-				+ text(context, identity + "/class-tiny-version");
+	private static String classVersion(Object context, String elementPath) throws Exception {
+		return text(context, elementPath + "/class-major-version") + "." + text(context, elementPath + "/class-minor-version") + "."
+				+ text(context, elementPath + "/class-tiny-version");
 	}
 
 	private static Map<String, String> query(String rawQuery) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.xml.xpath.XPathFactory;
 
-import org.eclipse.wst.xml.ui.internal.actions.AbstractNodeActionManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -22,7 +21,7 @@ import org.w3c.dom.NodeList;
 
 class PropertyInsertionActionTest {
 
-	private final PropertyInsertionAction action = new PropertyInsertionAction((AbstractNodeActionManager) null);
+	private final PropertyInsertionAction action = new PropertyInsertionAction(null);
 
 	@BeforeAll
 	static void serviceContext() {
